@@ -1,0 +1,10 @@
+package com.obrorix.loyaltyoperator;
+
+/**
+ * States of an animation: ready, running or paused.
+ */
+enum AnimateState {
+	asReady,
+	asRunning,
+	asPause
+}

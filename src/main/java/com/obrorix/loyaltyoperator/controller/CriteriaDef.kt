@@ -1,0 +1,7 @@
+package com.obrorix.loyaltyoperator.controller
+
+/**
+ * Declares no properties, so an instance carries no data.
+ */
+class CriteriaDef {
+}

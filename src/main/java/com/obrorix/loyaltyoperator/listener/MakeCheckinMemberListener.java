@@ -1,0 +1,10 @@
+package com.obrorix.loyaltyoperator.listener;
+
+/**
+ * Check-in outcome: a status code plus two untyped payloads.
+ */
+public interface MakeCheckinMemberListener {
+
+	void processCheckinMember(int statusCode, Object data, Object data2);
+	
+}
