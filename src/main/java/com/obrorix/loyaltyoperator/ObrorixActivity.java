@@ -271,7 +271,7 @@ public abstract class ObrorixActivity extends AppCompatActivity
 
 		case R.id.itemHelp:
 			StringBuilder url = new StringBuilder();
-			url.append("https://asp.loyalty.example/loyaltyoperator/help/lot.jsp?os=android&model=tablet&lang=");
+			url.append(ObrorixUtil.loadUrlWithPref(this, "https://asp.loyalty.example/loyaltyoperator/help/lot.jsp?os=android&model=tablet&lang="));
 
 			if (ObrorixUtil.isEmpty(url)) {
 				return false;
@@ -328,7 +328,7 @@ public abstract class ObrorixActivity extends AppCompatActivity
 
 	protected void launchCheckUpdate() {
 		progress = ProgressDialog.show(this, "", getString(R.string.mobile_loading), true);
-		new CheckUpdate(this).execute();
+		new CheckUpdate(this, this).execute();
 	}
 
 	/**
@@ -429,7 +429,7 @@ public abstract class ObrorixActivity extends AppCompatActivity
 			progressDialog.show();
 
 			// The path is appended directly to the host, so it must begin with "/".
-			String url = "https://asp.loyalty.example" + path;
+			String url = ObrorixUtil.loadUrlWithPref(this, "https://asp.loyalty.example" + path);
 
 			new DownloadUpdate(this, progressDialog).execute(url, getString(R.string.PROJECT_NAME));
 

@@ -221,7 +221,7 @@ public class PresentationActivity extends ObrorixActivity implements GetGroupCar
                 }
 
                 this.imgCard = (ImageView)this.findViewById(R.id.imgCard);
-                (new GetGroupCardImage2(this)).execute(new Group[]{this.u.getGroup()});
+                (new GetGroupCardImage2(this, this)).execute(new Group[]{this.u.getGroup()});
             }
         } catch (Exception ex) {
             Log.e("PresentationActivity", "Error in browser", ex);

@@ -103,8 +103,8 @@ public class WelcomeNewMember extends OnNoActionsActivity implements SaveMemberA
         fakeLoad = false;
         // Setting the orientation here can recreate the activity, so this pass is marked with
         // fakeLoad and conditionForActivateTimer keeps the inactivity timer off for it.
-        if (getRequestedOrientation() != OnNoActionsActivity.orientationMode[getResources().getInteger(R.integer.screen_orientation)]) {
-            setRequestedOrientation(OnNoActionsActivity.orientationMode[getResources().getInteger(R.integer.screen_orientation)]);
+        if (getRequestedOrientation() != orientationMode[getResources().getInteger(R.integer.screen_orientation)]) {
+            setRequestedOrientation(orientationMode[getResources().getInteger(R.integer.screen_orientation)]);
             fakeLoad = true;
         }
         setContentView(R.layout.welcome_newmember);

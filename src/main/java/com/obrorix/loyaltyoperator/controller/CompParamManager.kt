@@ -19,7 +19,7 @@ class CompParamManager(context: Context) {
     private val group: Group
 
     init {
-        // The JSON comes from the "Jordan" preference. If it is null, the !! makes construction
+        // The JSON comes from the "Morgan" preference. If it is null, the !! makes construction
         // throw.
         compParam = Moshi
             .Builder()
@@ -27,7 +27,7 @@ class CompParamManager(context: Context) {
             .add(KotlinJsonAdapterFactory())
             .build()
             .adapter(CompParam::class.java)
-            .fromJson(ObrorixUtil.getPreferences(context, "Jordan"))!!
+            .fromJson(ObrorixUtil.getPreferences(context, "Morgan"))!!
 
         group = LoUtil.getConnectedGroup(context)
     }

@@ -54,7 +54,7 @@ public class LostPasswordFragment extends DialogFragment implements ProcessLostP
 				// The progress dialog can be cancelled by the user, but that only hides it. The
 				// request keeps running and its callbacks still fire.
 				progress = ProgressDialog.show(getActivity(), "", getString(R.string.mobile_loading), true, true);
-				new ProcessLostPassword(this).execute(expediteur);
+				new ProcessLostPassword(context, this).execute(expediteur);
 			}
 		});
 

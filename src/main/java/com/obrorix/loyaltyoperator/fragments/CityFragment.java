@@ -407,7 +407,7 @@ public class CityFragment extends CountedFragment implements
             new GetAssoMember(mActivity, assoGroup, this)
                     .execute(fm.getIdAlpha());
         } else {
-            new GetGroupCardImage2(this).execute(assoGroup);
+            new GetGroupCardImage2(mActivity, this).execute(assoGroup);
         }
     }
 
@@ -420,7 +420,7 @@ public class CityFragment extends CountedFragment implements
             assoFm = members;
         }
 
-        new GetGroupCardImage2(this).execute(assoGroup);
+        new GetGroupCardImage2(mActivity, this).execute(assoGroup);
     }
 
     @Override

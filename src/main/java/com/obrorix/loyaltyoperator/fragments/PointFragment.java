@@ -203,7 +203,7 @@ public class PointFragment extends Fragment implements GetGroupCardImageListener
         Log.d("PointFragment", "Retrieving card image");
         // Card data arrives asynchronously. processResponse stores nbStamps and the stamp URL,
         // then calls reload.
-        GetGroupCardImage2 getCardImage2 = new GetGroupCardImage2(this);
+        GetGroupCardImage2 getCardImage2 = new GetGroupCardImage2(mainActivity, this);
         getCardImage2.execute(group);
     }
 

@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment
 import com.obrorix.loyaltyoperator.R
 import com.obrorix.loyaltyoperator.controller.CompParamController
 import com.obrorix.loyaltyoperator.util.LoUtil
+import com.obrorix.smartLib.util.ObrorixUtil
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 
@@ -30,7 +31,7 @@ class QrCodeFragment : DialogFragment() {
         // The value is expected to hold a colon followed by a file name; the text after the first
         // colon is kept and every ']' is removed, e.g. "x:logo.png]" gives "logo.png".
         val cguWsParam = CompParamController.getParamValue( requireContext(), LoUtil.getConnectedGroupId(requireContext()), "SYS", "CGU_WS")
-        val url = "https://asp.vendor.example/loyaltyoperator/ImageProducer.do?filename=" + cguWsParam.split(":")[1].replace("]","")
+        val url = ObrorixUtil.loadUrlWithPref(requireContext(), "https://asp.vendor.example/loyaltyoperator/ImageProducer.do?filename=") + cguWsParam.split(":")[1].replace("]","")
 
         val codeWriter = QRCodeWriter()
         // A 512x512 matrix is requested; the actual size is read back from the matrix.

@@ -1,5 +1,6 @@
 package com.obrorix.loyaltyoperator.thread;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.obrorix.loyaltyoperator.listener.CheckUpdateListener;
@@ -15,12 +16,14 @@ public class CheckUpdate extends AsyncTask<Void, Void, Properties>{
 
 	// Listener to the parent activity
 	private CheckUpdateListener mListener;
+	private final Context mContext;
 	
 	/**
 	 * Constructor
 	 * @param listener
 	 */
-	public CheckUpdate(CheckUpdateListener listener){
+	public CheckUpdate(Context context, CheckUpdateListener listener){
+		this.mContext = context.getApplicationContext();
 		this.mListener = listener;
 	}
 	
@@ -30,7 +33,7 @@ public class CheckUpdate extends AsyncTask<Void, Void, Properties>{
 	protected Properties doInBackground(Void... arg0) {
 		
 		// Get the version
-		return LoUtil.getVersionProperties();
+		return LoUtil.getVersionProperties(mContext);
 	}
 	
 	/**

@@ -1,11 +1,13 @@
 package com.obrorix.loyaltyoperator.thread;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.common.Card2;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
+import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.Resource;
 import com.obrorix.smartLib.util.UrlUtil;
 
@@ -26,9 +28,11 @@ public class GetGroupCardImage2 extends AsyncTask<Group, Void, Resource<Card2>> 
     }
 
     private Listener listener;
+    private final Context context;
     private final static String TAG = "GetGroupCardImage2";
 
-    public GetGroupCardImage2(Listener listener) {
+    public GetGroupCardImage2(Context context, Listener listener) {
+        this.context = context.getApplicationContext();
         this.listener = listener;
     }
 
@@ -50,7 +54,7 @@ public class GetGroupCardImage2 extends AsyncTask<Group, Void, Resource<Card2>> 
             }
             // Only the GGG placeholder is filled with the group id; MMM stays in the query as
             // written.
-            String url = "https://asp.loyalty.example/loyaltyoperator/CardView.do?idGroup=GGG&idMember=MMM"
+            String url = ObrorixUtil.loadUrlWithPref(context, "https://asp.loyalty.example/loyaltyoperator/CardView.do?idGroup=GGG&idMember=MMM")
                     .replace("GGG", g.getId().toString());
             resp = UrlUtil.getUrlContent(url);
 

@@ -100,7 +100,7 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 			// getMemberFromBadgage passes them by position into BadgeageController.Params.
 			fidelityMember = getMemberFromBadgage(
 					basicAuth,
-					"https://loyalty.example/apiv1/badgage.do",
+					ObrorixUtil.loadUrlWithPref(contextReference.get(), "https://loyalty.example/apiv1/badgage.do"),
 					connectedGroup, uid, cardNumber, retailerId, portableData);
 
 		} catch (IOException | JSONException | ObrorixProcessException | ObrorixUnexpectedException e) {

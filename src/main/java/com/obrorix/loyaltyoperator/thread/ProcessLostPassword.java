@@ -1,15 +1,18 @@
 package com.obrorix.loyaltyoperator.thread;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.obrorix.loyaltyoperator.listener.ProcessLostPasswordListener;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
+import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.Resource;
 import com.obrorix.smartLib.util.UrlUtil;
 
 public class ProcessLostPassword extends AsyncTask<String, Void, Resource<Boolean>> {
 	
 	private ProcessLostPasswordListener mListener;
+	private final Context mContext;
 
 	/**
 	 * Constructor
@@ -17,7 +20,8 @@ public class ProcessLostPassword extends AsyncTask<String, Void, Resource<Boolea
 	 * @param application
 	 *            The class that will receive callbacks
 	 */
-	public ProcessLostPassword(ProcessLostPasswordListener application) {
+	public ProcessLostPassword(Context context, ProcessLostPasswordListener application) {
+		mContext = context.getApplicationContext();
 		mListener = application;
 	}
 
@@ -27,7 +31,7 @@ public class ProcessLostPassword extends AsyncTask<String, Void, Resource<Boolea
 		try {
 			String user = input[0];
 			
-			String apiUrl = "https://loyalty.example/loyaltyoperator/processLostMDP.jsp";
+			String apiUrl = ObrorixUtil.loadUrlWithPref(mContext, "https://loyalty.example/loyaltyoperator/processLostMDP.jsp");
 			String postData = "emailLogin=" + user;
 			UrlUtil.post(apiUrl, postData);
 		} catch (ObrorixUnexpectedException e) {

@@ -67,7 +67,7 @@ public class SaveMemberImage extends AsyncTask<Bitmap, Void, FidelityMember> {
 		try {
 			// GGG and MMM are replaced by the group id and member id. The same ids are repeated in
 			// the body.
-			url = new URL("https://asp.vendor.example/ImageUploader.do?idGroup=GGG&idMember=MMM".replace("GGG", group.getId().toString()).replace("MMM", fm.getId()));
+			url = new URL(ObrorixUtil.loadUrlWithPref(context.get(), "https://asp.vendor.example/ImageUploader.do?idGroup=GGG&idMember=MMM").replace("GGG", group.getId().toString()).replace("MMM", fm.getId()));
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			connection.setRequestMethod("POST");
 			

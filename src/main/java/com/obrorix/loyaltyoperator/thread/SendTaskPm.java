@@ -107,7 +107,7 @@ public class SendTaskPm extends AsyncTask<String, Void, ObrorixApiReturn> {
 			// as they are.
 			String params2 = "formname=task&done=done:task&task.descr="+URLEncoder.encode(this.g.getSalesDescr(), "UTF-8")+"&task.type=SUPPORT&task.priority=3&SSO="+xSso+"&task.observators="+observators+"&codeGroup="+xCodeGroup+"&task.detail="+URLEncoder.encode(message2, "UTF-8");
 			
-			UrlUtil.post(new BasicAuth("MOCK", this.u.getLogin(), this.u.getPassword()), "https://dev.vendor.example/TaskPM/task.jsp", params2);
+			UrlUtil.post(new BasicAuth("MOCK", this.u.getLogin(), this.u.getPassword()), ObrorixUtil.loadUrlWithPref(this.mContext.get(), "https://dev.vendor.example/TaskPM/task.jsp"), params2);
 			
 		} catch (IOException e) {
 			aar.setCode("ERROR");

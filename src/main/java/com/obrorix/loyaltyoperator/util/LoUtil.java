@@ -75,11 +75,11 @@ public class LoUtil {
 	 * Returns null on any failure, including a network call refused on the main thread, so callers
 	 * must check for null.
 	 */
-	public static Properties getVersionProperties() {
+	public static Properties getVersionProperties(Context context) {
 		
 		Properties loVersionProperties = null;
 		try {
-			URL url = new URL(ObrorixConstants.OBRORIX_VERSION_FILE);
+			URL url = new URL(ObrorixUtil.loadUrlWithPref(context, ObrorixConstants.OBRORIX_VERSION_FILE));
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.connect();
 			String propertiesString = getStringFromConnection(con);
@@ -138,13 +138,7 @@ public class LoUtil {
 	}
 
 	public static String loadUrlWithPref(Context context, String urlString) {
-		if (!"".equals(ObrorixUtil.getPreferences(context, "scheme", ""))) {
-			urlString = urlString.replace("https", ObrorixUtil.getPreferences(context, "scheme"));
-		}
-		if (!"".equals(ObrorixUtil.getPreferences(context, "serverurl", ""))) {
-			urlString = urlString.replace("asp.loyalty-server.example", ObrorixUtil.getPreferences(context, "serverurl"));
-		}
-		return urlString;
+		return ObrorixUtil.loadUrlWithPref(context, urlString);
 	}
 		
 	public static void showInfoToast(Context context, String msg) {

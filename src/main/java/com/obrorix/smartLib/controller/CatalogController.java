@@ -47,7 +47,7 @@ public class CatalogController {
 		BasicAuth auth = new BasicAuth(apiKey, login, pwd);
 		// The GGG, MMM and OOO placeholders are replaced in the URL text. For example, onlyMe
 		// false gives "onlyMe=false".
-		final String url = "https://asp.fidelity-service.example/loyaltyoperator/GetItems.do?idGroup=GGG&idMember=MMM&onlyMe=OOO".replace("GGG", user.getGroup().getId().toString())
+		final String url = ObrorixUtil.loadUrlWithPref(context, "https://asp.fidelity-service.example/loyaltyoperator/GetItems.do?idGroup=GGG&idMember=MMM&onlyMe=OOO").replace("GGG", user.getGroup().getId().toString())
 											.replace("MMM", member.getId()).replace("OOO", onlyMe?"true":"false");
 		try {
 			String content = UrlUtil.getUrlContentWithBasicAuth(auth, url);

@@ -18,8 +18,8 @@ public class CustoController {
 	/**
 	 * Fetches the CLIENT_CUSTO content using the user's login and password.
 	 */
-	public static String getCusto(User user) throws ObrorixUnexpectedException {
-		final String url = "https://asp.fidelity-service.example/loyaltyoperator/ImageProducer.do?filename=CLIENT_CUSTO";
+	public static String getCusto(Context context, User user) throws ObrorixUnexpectedException {
+		final String url = ObrorixUtil.loadUrlWithPref(context, "https://asp.fidelity-service.example/loyaltyoperator/ImageProducer.do?filename=CLIENT_CUSTO");
 		return getCusto(user, url);
 	}
 	public static String getCusto(User user, String url) throws ObrorixUnexpectedException {

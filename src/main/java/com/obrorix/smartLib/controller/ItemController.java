@@ -45,7 +45,7 @@ public class ItemController {
 			if (item != null) {
 				return item;
 			} else if (NetworkUtil.isNetworkAvailable(context)) {
-				ObrorixApiBuilder<Item, ObrorixApiReturn> api = new ObrorixApiBuilder<Item, ObrorixApiReturn>(Item.class, context);
+				ObrorixApiBuilder<Item> api = new ObrorixApiBuilder<Item>(Item.class, context);
 				JSONObject params = new JSONObject();
 				params.put("id", id);
 				JSONObject obj = new JSONObject();
@@ -78,7 +78,7 @@ public class ItemController {
 				item.setUid(oldItem.getUid());
 				DAOFactory.getItemDAO(context).update(item);
 			}
-			ObrorixApiBuilder<Item, ObrorixApiReturn> api = new ObrorixApiBuilder<Item, ObrorixApiReturn>(Item.class, context);
+			ObrorixApiBuilder<Item> api = new ObrorixApiBuilder<Item>(Item.class, context);
 			JSONObject obj = new JSONObject();
 			obj.put("id", item.getId());
 			obj.put("stock", item.getStock());
@@ -133,7 +133,7 @@ public class ItemController {
     		params.put("fvalue", Double.valueOf(Integer.toString(item.getPoint())));
     		JSONObject obj = new JSONObject();
     		obj.put("com.obrorix.cat.FidResa", params);
-    		ObrorixApiBuilder<FidResa, ObrorixApiReturn> api = new ObrorixApiBuilder<FidResa, ObrorixApiReturn>(FidResa.class, context);
+    		ObrorixApiBuilder<FidResa> api = new ObrorixApiBuilder<FidResa>(FidResa.class, context);
     		api.setObject(obj);
     		// On any exception this gives null, which ReservableController turns into an
     		// ObrorixException.

@@ -27,7 +27,7 @@ public class LovController {
 	 * @return null if error, else <code>List</code> of Lovs
 	 */
 	public static List<Lov> load(Context context, String lovId) {
-		ObrorixApiBuilder<Lov, ObrorixApiReturn> builderLov = new ObrorixApiBuilder<Lov, ObrorixApiReturn>(Lov.class, context, Boolean.TRUE);
+		ObrorixApiBuilder<Lov> builderLov = new ObrorixApiBuilder<Lov>(Lov.class, context, Boolean.TRUE);
         
         try {
         	JSONObject params = new JSONObject();

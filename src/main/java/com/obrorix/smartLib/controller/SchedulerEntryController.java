@@ -49,7 +49,7 @@ public class SchedulerEntryController {
 			params.put("endDate", ObrorixUtil.formatDateYMDHMS(entry.getDtend()));
 			JSONObject obj = new JSONObject();
 			obj.put("com.obrorix.schedule.SchedulerResa", params);
-            ObrorixApiBuilder<SchedulerResa, ObrorixApiReturn> api = new ObrorixApiBuilder<SchedulerResa, ObrorixApiReturn>(SchedulerResa.class, context);
+            ObrorixApiBuilder<SchedulerResa> api = new ObrorixApiBuilder<SchedulerResa>(SchedulerResa.class, context);
             api.setObject(obj);
             ObrorixApiReturn resa = api.persist();
             return resa;
@@ -66,7 +66,7 @@ public class SchedulerEntryController {
 	 */
 	public static List<SchedulerEntry> getEvents(Context context, User user, FidelityMember member) {
 			
-		ObrorixApiBuilder<SchedulerEntry, SchedulerEntry> builder = new ObrorixApiBuilder<SchedulerEntry, SchedulerEntry>(SchedulerEntry.class, context);
+		ObrorixApiBuilder<SchedulerEntry> builder = new ObrorixApiBuilder<SchedulerEntry>(SchedulerEntry.class, context);
         try {
 			Calendar d1 = Calendar.getInstance();
 			// Adding hours through Calendar rolls the date over correctly, so windows can cross

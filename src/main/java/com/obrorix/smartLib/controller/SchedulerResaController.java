@@ -25,7 +25,7 @@ public class SchedulerResaController {
      */
     public static List<SchedulerResa> getLastWeekResas(Context context, String memberId) {
         try {
-            ObrorixApiBuilder<SchedulerResa, SchedulerResa> builder = new ObrorixApiBuilder<SchedulerResa, SchedulerResa>(SchedulerResa.class, context);
+            ObrorixApiBuilder<SchedulerResa> builder = new ObrorixApiBuilder<SchedulerResa>(SchedulerResa.class, context);
             builder.addParam("type", "schedulerResa");
             builder.addParam("univers", "Schedule");
                         
@@ -61,7 +61,7 @@ public class SchedulerResaController {
      */
     public static List<SchedulerResa> getResas(Context context, String memberId) {
         try {
-            ObrorixApiBuilder<SchedulerResa, SchedulerResa> builder = new ObrorixApiBuilder<SchedulerResa, SchedulerResa>(SchedulerResa.class, context);
+            ObrorixApiBuilder<SchedulerResa> builder = new ObrorixApiBuilder<SchedulerResa>(SchedulerResa.class, context);
             builder.addParam("type", "RESA");
             builder.addParam("univers", "Schedule");
 
@@ -90,7 +90,7 @@ public class SchedulerResaController {
      */
     public static List<SchedulerResa> getResas(Context context, SchedulerEntry schedEntry, Date date) {
         try {
-            ObrorixApiBuilder<SchedulerResa, SchedulerResa> builder = new ObrorixApiBuilder<SchedulerResa, SchedulerResa>(SchedulerResa.class, context);
+            ObrorixApiBuilder<SchedulerResa> builder = new ObrorixApiBuilder<SchedulerResa>(SchedulerResa.class, context);
             builder.addParam("type", "RESA");
             builder.addParam("univers", "Schedule");
 
@@ -131,7 +131,7 @@ public class SchedulerResaController {
      */
     public static List<SchedulerResa> getPendingResas(Context context, SchedulerEntry schedEntry) {
         try {
-            ObrorixApiBuilder<SchedulerResa, SchedulerResa> builder = new ObrorixApiBuilder<SchedulerResa, SchedulerResa>(SchedulerResa.class, context);
+            ObrorixApiBuilder<SchedulerResa> builder = new ObrorixApiBuilder<SchedulerResa>(SchedulerResa.class, context);
             builder.addParam("type", "RESA");
             builder.addParam("univers", "Schedule");
             builder.addParam("participationStatus", "pending");
@@ -156,7 +156,7 @@ public class SchedulerResaController {
 	public static List<SchedulerResa> getOldResas(Context context,
 			FidelityMember member, Date dateStart) {
         try {
-            ObrorixApiBuilder<SchedulerResa, SchedulerResa> builder = new ObrorixApiBuilder<SchedulerResa, SchedulerResa>(SchedulerResa.class, context);
+            ObrorixApiBuilder<SchedulerResa> builder = new ObrorixApiBuilder<SchedulerResa>(SchedulerResa.class, context);
             builder.addParam("type", "schedulerResa");
             builder.addParam("univers", "Schedule");
             JSONObject member2 = new JSONObject();

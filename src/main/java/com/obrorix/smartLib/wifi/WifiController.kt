@@ -10,6 +10,7 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import com.obrorix.smartLib.URLFacto2
 import com.obrorix.smartLib.util.BasicAuth
+import com.obrorix.smartLib.util.ObrorixUtil
 import com.thanosfisherman.wifiutils.WifiUtils
 
 class WifiController(activity: Activity) {
@@ -74,7 +75,7 @@ class WifiController(activity: Activity) {
     fun isConnectedToInternet(obs: (Boolean) -> Unit) {
         try {
             // Runs on the calling thread; any exception reports false.
-            val build= URLFacto2.builder("https://api.example/apiv1/webapi.do?isup")
+            val build= URLFacto2.builder(ObrorixUtil.loadUrlWithPref(appContext, "https://api.example/apiv1/webapi.do?isup"))
                             .addRequestMethod(URLFacto2.RequestMethods.GET)
                             .addBasicAuth(BasicAuth("sample_user","",""))
                             .connect()

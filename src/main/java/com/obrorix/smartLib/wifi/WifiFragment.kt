@@ -15,6 +15,7 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.obrorix.smartLib.R
+import com.obrorix.smartLib.util.ObrorixUtil
 import com.thanosfisherman.wifiutils.WifiUtils
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -146,7 +147,7 @@ class WifiFragment : DialogFragment() {
                                         // The trailing newline is removed from the response so the
                                         // IP fits on one line.
                                         ipAddress.text =
-                                            URL("https://checkip.amazonaws.com/").readText()
+                                            URL(ObrorixUtil.loadUrlWithPref(requireContext(), "https://checkip.amazonaws.com/")).readText()
                                                 .replace("\n", "")
                                     } catch (exception: Exception) {
                                     }
@@ -208,7 +209,7 @@ class WifiFragment : DialogFragment() {
                 ssid.text = scanResult.SSID
                 // INVISIBLE rather than GONE keeps the lock's space, so open and secured rows stay
                 // aligned.
-                lock.visibility =  if (security(scanResult) == WifiController.WifiSecurity.OPEN) View.INVISIBLE else View.VISIBLE
+                lock.visibility =  if (scanResult.security() == WifiController.WifiSecurity.OPEN) View.INVISIBLE else View.VISIBLE
                 // ssidConnected is called at each bind, so the badge follows the current
                 // connection when rows are rebound.
                 connected.visibility = if (scanResult.SSID != ssidConnected()) View.GONE else View.VISIBLE
