@@ -1,0 +1,143 @@
+package com.obrorix.loyaltyoperator;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obrorix.smartLib.util.ObrorixUtil;
+import com.obrorix.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the job tests: the stub server on 127.0.0.1 with its seed, the app pointed at it by the
+ * server setting, and the ways a user moves through the screens (log in on Connection, follow the
+ * activity a screen starts).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static final String LOGIN = "operator";
+	protected static final String PASSWORD = "operator123";
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(Paths.get("stubs/server/seed.json"));
+		ObrorixUtil.setPreferences(context(), "scheme", "http");
+		ObrorixUtil.setPreferences(context(), "serverurl", "127.0.0.1:" + server.port());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper and waits for background tasks until the condition holds (20 s at most). */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("condition not reached in time");
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for the activity that the given one starts next, and starts it. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		if (!expected.getName().equals(next[0].getComponent().getClassName())) {
+			fail("started " + next[0].getComponent().getClassName() + " instead of " + expected.getName());
+		}
+		return start(expected, next[0]);
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		return controller.get();
+	}
+
+	/** Opens the login screen as the launcher does. */
+	protected static Connection launch() {
+		return start(Connection.class, new Intent(Intent.ACTION_MAIN));
+	}
+
+	/** Logs in on the login screen with login and password, and returns the screen it leads to. */
+	protected static Connection typeLogin(String login, String password) {
+		Connection connection = launch();
+		((TextView) connection.findViewById(R.id.login)).setText(login);
+		((TextView) connection.findViewById(R.id.password)).setText(password);
+		connection.findViewById(R.id.connect).performClick();
+		return connection;
+	}
+
+	/** Logs the seeded operator in and returns the home screen. */
+	protected static <T extends Activity> T login(Class<T> home) {
+		return follow(typeLogin(LOGIN, PASSWORD), home);
+	}
+
+	protected static String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Every text shown under the view, one per line. */
+	protected static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	protected static <V extends View> V find(Activity activity, int id) {
+		V view = activity.findViewById(id);
+		assertNotNull("view " + id, view);
+		return view;
+	}
+}
