@@ -5,8 +5,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,8 +89,31 @@ public abstract class AppTest {
 		return start(expected, next[0]);
 	}
 
+	/**
+	 * Starts an activity as the system does, which Robolectric leaves out: the screen opens in the
+	 * orientation its manifest entry asks for, and when it asks for another one while it is
+	 * created (setRequestedOrientation), the display turns and the screen is created again in that
+	 * orientation, from its saved state.
+	 */
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		int orientation;
+		try {
+			orientation = context().getPackageManager()
+					.getActivityInfo(new ComponentName(context(), type), 0).screenOrientation;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		controller.get().setRequestedOrientation(orientation);
+		controller.setup();
+		int asked = controller.get().getRequestedOrientation();
+		if (asked != orientation && !controller.get().isFinishing()) {
+			Bundle state = new Bundle();
+			controller.pause().stop().saveInstanceState(state).destroy();
+			controller = Robolectric.buildActivity(type, intent);
+			controller.get().setRequestedOrientation(asked);
+			controller.setup(state);
+		}
 		return controller.get();
 	}
 
@@ -126,7 +152,9 @@ public abstract class AppTest {
 			return;
 		}
 		if (view instanceof TextView) {
-			out.append(((TextView) view).getText()).append('\n');
+			TextView text = (TextView) view;
+			out.append(text.getText().length() == 0 && text.getHint() != null ? "[" + text.getHint() + "]" : text.getText())
+					.append('\n');
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
