@@ -65,10 +65,10 @@ public final class StubServer {
     private static final String WRONG_AUTH = "Wrong basic authentification";
     /**
      * Read without an operator: the group chain (the app looks for its api key right after a card
-     * login, before it holds any credentials) and the lists of values and criteria definitions
-     * (read with the default credentials).
+     * login, before it holds any credentials) and the lists of values, criteria definitions and
+     * users (read with the default credentials; the check-in asks whether a card is an operator's).
      */
-    private static final Set<String> PUBLIC = Set.of("Group", "Lov", "CriteriaDef");
+    private static final Set<String> PUBLIC = Set.of("Group", "Lov", "CriteriaDef", "User");
 
     private final HttpServer http;
     private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
@@ -111,6 +111,11 @@ public final class StubServer {
      */
     public synchronized List<JSONObject> entities(String name) {
         return new ArrayList<>(list(name));
+    }
+
+    /** Adds a record to an entity, as data the back-end holds (a setting, a member...). */
+    public synchronized void add(String name, JSONObject record) {
+        list(name).add(record);
     }
 
     static String table(String entityName) {
@@ -368,13 +373,14 @@ public final class StubServer {
         return new JSONObject().put("list", array);
     }
 
+    /** Logs in by login and password (or a token connect gave before), or by a card uid. */
     private Reply connect(Request r, JSONObject header) throws JSONException {
         String[] credentials = credentials(r);
         JSONObject user = null;
         for (JSONObject u : list("User")) {
             boolean byLogin = header.has("login") && credentials != null
                     && header.optString("login").equalsIgnoreCase(u.optString("login"))
-                    && credentials[1].equals(u.optString("password"));
+                    && (credentials[1].equals(u.optString("password")) || id(u).equals(tokens.get(credentials[1])));
             boolean byCard = header.has("uid") && !header.optString("uid").isEmpty()
                     && header.optString("uid").equalsIgnoreCase(u.optString("uid"));
             if (byLogin || byCard) {
@@ -746,7 +752,10 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- other pages
 
-    /** The member of the group with this card (uid or number); a known card gives {} so the app goes on. */
+    /**
+     * The member of the group with this card (uid or number; a uid may also be the member's card
+     * number or uniqueId, as the app's loadFromUid reads it); a known card gives {} so the app goes on.
+     */
     private Reply badgage(Request r) throws JSONException {
         Auth auth = auth(r);
         if (auth == null) {
@@ -757,7 +766,8 @@ public final class StubServer {
         JSONObject group = byId("Group", r.query.get("idGroup"));
         for (JSONObject member : list("FidelityMember")) {
             if (group != null && id(group).equals(Query.norm(refId(member.opt("group"))))
-                    && (!uid.isEmpty() && uid.equalsIgnoreCase(member.optString("uid"))
+                    && (!uid.isEmpty() && (uid.equalsIgnoreCase(member.optString("uid"))
+                    || uid.equalsIgnoreCase(member.optString("cardnumber")) || uid.equalsIgnoreCase(member.optString("uniqueId")))
                     || !number.isEmpty() && number.equalsIgnoreCase(member.optString("cardnumber")))) {
                 JSONObject answer = new JSONObject();
                 if (!"0".equals(member.optString("actif"))) {

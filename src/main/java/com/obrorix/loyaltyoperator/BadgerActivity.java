@@ -22,6 +22,7 @@ import com.obrorix.loyaltyoperator.fragments.HelloFragment;
 import com.obrorix.loyaltyoperator.fragments.MembersFragment;
 import com.obrorix.loyaltyoperator.fragments.MenuFragment;
 import com.obrorix.loyaltyoperator.fragments.Scan1D2D;
+import com.obrorix.loyaltyoperator.handler.UdpHandler;
 import com.obrorix.loyaltyoperator.handler.UsbHandler;
 import com.obrorix.loyaltyoperator.listener.BarcodeScanListener;
 import com.obrorix.loyaltyoperator.util.LoUtil;
@@ -41,6 +42,7 @@ public class BadgerActivity extends TimerActivity implements BarcodeScanListener
 	 */
 	private MembersFragment members;
 	private UsbHandler usbHandler;
+	private UdpHandler udpHandler;
 	/**
 	 * True only when the screen_orientation resource is 1; then panels are reached through
 	 * action-bar tabs and frameLayout2 starts hidden.
@@ -53,6 +55,7 @@ public class BadgerActivity extends TimerActivity implements BarcodeScanListener
 
         Log.d("LOTablet", "onCreate()");
         usbHandler = new UsbHandler(this);
+        udpHandler = new UdpHandler(this);
 
 		setContentView(R.layout.main);
 
@@ -184,8 +187,10 @@ public class BadgerActivity extends TimerActivity implements BarcodeScanListener
         try {
             LOController lo = LOController.getInstance();
             if (lo!=null) {
-                // Registers this activity's USB handler; onDestroy removes it again.
+                // Registers this activity's USB handler (onDestroy removes it again) and UDP handler.
                 lo.setUsbHandler(this.usbHandler, groupCode);
+                lo.setUdpHandler(this.udpHandler);
+                lo.startUdpServer();
             }
         } catch (Exception e) {
             Log.e("LOTablet", "Error in browser", e);

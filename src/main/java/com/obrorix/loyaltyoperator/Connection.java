@@ -60,6 +60,14 @@ public class Connection extends ObrorixActivity implements ConnectUserListener, 
 				&& LoUtil.isBLEAvailable(this)) {
 			bindBluetoothService();
 		}
+
+		// A session left without logging out (kiosk switch, Badger timeout) logs in again with the
+		// stored login and token; logout and PasswordFragment blank them to stay here
+		String login = ObrorixUtil.getPreferences(this, "login");
+		String password = ObrorixUtil.getPreferences(this, "password");
+		if (!ObrorixUtil.isEmpty(login) && !ObrorixUtil.isEmpty(password)) {
+			connect(login, password);
+		}
 	}
 
 	@Override

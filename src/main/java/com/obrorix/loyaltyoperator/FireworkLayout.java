@@ -20,6 +20,8 @@ import java.util.Random;
  */
 public class FireworkLayout extends FrameLayout {
 
+	/** Time between two frames (about 60 per second). */
+	private static final long FRAME_MS = 16;
 	private static final int SPARKS_PER_BURST = 48;
 	private static final long BURST_INTERVAL_MS = 700;
 	private static final long SPARK_LIFE_MS = 1400;
@@ -100,7 +102,7 @@ public class FireworkLayout extends FrameLayout {
 	private void run() {
 		state = AnimateState.asRunning;
 		lastFrame = SystemClock.uptimeMillis();
-		postOnAnimation(frame);
+		postDelayed(frame, FRAME_MS);
 	}
 
 	private void nextFrame() {
@@ -131,7 +133,7 @@ public class FireworkLayout extends FrameLayout {
 		}
 
 		invalidate();
-		postOnAnimation(frame);
+		postDelayed(frame, FRAME_MS);
 	}
 
 	private void burst(float x, float y) {

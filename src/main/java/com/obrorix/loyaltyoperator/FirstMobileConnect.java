@@ -66,8 +66,8 @@ public class FirstMobileConnect extends ObrorixActivity {
 	      reqParam.put("Authorization", basicAuth );
 				// gotoUrl is URL-encoded so that its own query characters are not read as
 				// parameters of the outer URL.
-				wv.loadUrl("https://portal.example/loyaltyoperator/processChangeParam.jsp?lang=" + getResources().getConfiguration().locale.getCountry().toLowerCase()	+ 
-						"&gotoUrl=" + URLEncoder.encode(ObrorixConstants.FIRST_MOBILE_CONNECT, "UTF-8"),
+				wv.loadUrl(ObrorixUtil.loadUrlWithPref(this, "https://portal.example/loyaltyoperator/processChangeParam.jsp?lang=") + getResources().getConfiguration().locale.getCountry().toLowerCase()	+ 
+						"&gotoUrl=" + URLEncoder.encode(ObrorixUtil.loadUrlWithPref(this, ObrorixConstants.FIRST_MOBILE_CONNECT), "UTF-8"),
 						reqParam);
 		} catch (Exception e) {
 		}

@@ -233,7 +233,7 @@ public class ImportMember extends OnNoActionsActivity implements TextWatcher, Sa
 			editEmail.setHint(Html.fromHtml(editEmail.getHint() + " <sup>1</sup>"));
 		}
 		optinEmail = (CheckBox) findViewById(R.id.checkOptinEmail);
-		optinEmail.setChecked(this.sourceMember.getEmailoptin());
+		optinEmail.setChecked(Boolean.TRUE.equals(this.sourceMember.getEmailoptin()));
 		
 		// Email stays visible when mandatory, outside quick mode, or linked. Otherwise the field
 		// and its opt-in are hidden and unfocusable.
@@ -273,7 +273,7 @@ public class ImportMember extends OnNoActionsActivity implements TextWatcher, Sa
 			editPhone.setHint(Html.fromHtml(editPhone.getHint() + " <sup>1</sup>"));
 		}
 		optinMobile = (CheckBox) findViewById(R.id.checkOptinMobile);
-		optinMobile.setChecked(this.sourceMember.getSmsoptin());
+		optinMobile.setChecked(Boolean.TRUE.equals(this.sourceMember.getSmsoptin()));
 
 		// Same visibility rule as email, also hiding the country code picker.
 		if (mandatoryMobile || !quickMode || linkedFields.contains(editPhone)) {
@@ -393,6 +393,7 @@ public class ImportMember extends OnNoActionsActivity implements TextWatcher, Sa
 			findViewById(R.id.address).setVisibility(View.VISIBLE);
 			String  countryCode = this.sourceMember.getAddress().getCountry();
 			editLine1.setText(this.sourceMember.getAddress().getLine1());
+			editLine2.setText(this.sourceMember.getAddress().getLine2());
 			editZipCode.setText(this.sourceMember.getAddress().getZip());
 			editTown.setText(this.sourceMember.getAddress().getTown());
 			if (countryCode == null) {

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.obrorix.loyaltyoperator.core.LOController;
 import com.obrorix.loyaltyoperator.dialog.PasswordFragment;
+import com.obrorix.loyaltyoperator.handler.UdpHandler;
 import com.obrorix.loyaltyoperator.handler.UsbHandler;
 import com.obrorix.loyaltyoperator.listener.GetGroupCardImageListener;
 import com.obrorix.loyaltyoperator.thread.GetGroupCardImage2;
@@ -45,6 +46,7 @@ public class PresentationActivity extends ObrorixActivity implements GetGroupCar
     private ProgressDialog progress;
     private ImageView imgCard;
     private UsbHandler usbHandler;
+    private UdpHandler udpHandler;
     private String lang;
     private String presentationImage;
 
@@ -52,6 +54,7 @@ public class PresentationActivity extends ObrorixActivity implements GetGroupCar
         super.onCreate(savedInstanceState);
         Log.d("PresentationActivity", "onCreate()");
         this.usbHandler = new UsbHandler(this);
+        this.udpHandler = new UdpHandler(this);
         ((ObrorixApplication)this.getApplication()).setCurrentActivity(this);
         ((ObrorixApplication)this.getApplication()).updateListener(this);
         // Bluetooth is bound only as a fallback, when NFC is off, no USB reader is attached and
@@ -102,6 +105,8 @@ public class PresentationActivity extends ObrorixActivity implements GetGroupCar
             LOController controller = LOController.getInstance();
             String codeGroup = LoUtil.getConnectedGroup(this).getCodeGroup();
             controller.setUsbHandler(this.usbHandler, codeGroup);
+            controller.setUdpHandler(this.udpHandler);
+            controller.startUdpServer();
         } catch (Exception ex) {
             Log.e("PresentationActivity", "Error in browser", ex);
         }
@@ -205,8 +210,9 @@ public class PresentationActivity extends ObrorixActivity implements GetGroupCar
                     }
                 }
 
-                // Every key is consumed, including ENTER and dropped keys.
-                return true;
+                // Every key is consumed, including ENTER and dropped keys, but Back, which goes on to
+                // onBackPressed.
+                return keyCode != KeyEvent.KEYCODE_BACK;
             });
             this.mainContainer.setFocusable(true);
             this.mainContainer.requestFocus();

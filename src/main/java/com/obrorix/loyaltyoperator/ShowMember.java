@@ -1231,6 +1231,11 @@ public class ShowMember extends OnNoActionsActivity
         if (progress != null && progress.isShowing()) {
             progress.dismiss();
         }
+        // SaveMemberUid gives no member when it refuses the card: the screen stays as it is.
+        if (newFm == null) {
+            LoUtil.showErrorToast(this, getString(R.string.error_card_alreadyassociated));
+            return;
+        }
         // On relance la meme activity en destroy avant
         Intent intent = new Intent(this, ShowMember.class);
         intent.putExtra("member", newFm);

@@ -1,20 +1,32 @@
 package com.obrorix.loyaltyoperator;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.obrorix.badger.targets.Target;
+import com.obrorix.loyaltyoperator.handler.BLEHandler;
+import com.obrorix.loyaltyoperator.service.BluetoothService;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.stubserver.StubServer;
 
@@ -28,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -136,7 +150,12 @@ public abstract class AppTest {
 		return follow(typeLogin(LOGIN, PASSWORD), home);
 	}
 
+	/** The text of the latest toast, also of one drawn from a layout (LoUtil's toasts); null without one. */
 	protected static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast.getView() != null) {
+			return texts(toast.getView()).trim();
+		}
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -163,9 +182,44 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The rows of the list as its adapter gives them (scrolled out of view too), their texts joined by "|". */
+	protected static List<String> rows(AdapterView<?> list) {
+		List<String> rows = new ArrayList<>();
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			rows.add(texts(adapter.getView(i, null, list)).trim().replace('\n', '|'));
+		}
+		return rows;
+	}
+
 	protected static <V extends View> V find(Activity activity, int id) {
 		V view = activity.findViewById(id);
 		assertNotNull("view " + id, view);
 		return view;
+	}
+
+	/**
+	 * A card laid on the BLE reader: once the system has bound the app's reader service, the
+	 * reader's handler gives the card to the listener the screens registered with the application.
+	 */
+	protected static void bleCard(Target card) {
+		ObrorixApplication app = (ObrorixApplication) context();
+		if (app.getBluetoothService() == null) {
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+			BluetoothService service = Robolectric.setupService(BluetoothService.class);
+			app.getServiceConnection().onServiceConnected(new ComponentName(app, BluetoothService.class), service.onBind(new Intent()));
+		}
+		new BLEHandler(app.getBluetoothService()).obtainMessage(0, card).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the screen's action-bar menu and taps the item, which must be shown and enabled. */
+	protected static void menu(Activity screen, int item) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu menu = ((Toolbar) find(screen, androidx.appcompat.R.id.action_bar)).getMenu();
+		MenuItem found = menu.findItem(item);
+		assertTrue("menu item " + item + " shown", found != null && found.isVisible() && found.isEnabled());
+		menu.performIdentifierAction(item, 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -15,6 +15,7 @@ import com.obrorix.loyaltyoperator.util.LoUtil;
 import com.obrorix.loyaltyoperator.util.LoadImage;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.Group;
+import com.obrorix.smartLib.controller.CustoController;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
 import java.util.List;
@@ -73,7 +74,7 @@ public class MembersAdapter extends ArrayAdapter<FidelityMember>{
             // Each enabled flag overwrites txt, so the last one wins: MANAGE_PT over MANAGE_CREDIT
             // over MANAGE_CA. With credit and points both editable, points are shown.
             if(isCA) {
-                txt = mActivity.getString(R.string.mot_points) + ": " + item.getNbPoint();
+                txt = CustoController.getCustoValue(mActivity, "mot.CA", "CA") + ": " + item.getMontantCA();
             }
             if(isCredit){
                 txt = mActivity.getString(R.string.mot_credit) + ": " + item.getNbCredit();

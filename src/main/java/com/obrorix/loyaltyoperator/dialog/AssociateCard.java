@@ -105,6 +105,8 @@ public class AssociateCard extends DialogFragment implements BLEReaderListener, 
         ObrorixUtil.removePreference(mActivity, "fire_chekin");
         // Unregisters the handler so later USB reads no longer reach this closed dialog.
         LOController.getInstance().removeUsbHandler(usbHandler);
+        // Hands the BLE reader back to the member screen, which took it in onCreate.
+        ((BluetoothFacade) mActivity.getApplication()).updateListener(mActivity);
     }
 
     @Override

@@ -91,11 +91,13 @@ public class EmailFragment extends DialogFragment {
 							if (emailMandatory && ObrorixUtil.isEmpty(newEmail)) {
 								editEmail.setError(getString(R.string.Param_isMandatory));
 								chkOptinEmail.setChecked(false);
+								return;
 							} else if (!ObrorixUtil.isEmpty(newEmail)
 									&& !Patterns.EMAIL_ADDRESS.matcher(newEmail).matches()
 									&& !"-".equals(newEmail) && !"@".equals(newEmail)) {
 								editEmail.setError(getString(R.string.error_input_value));
 								chkOptinEmail.setChecked(false);
+								return;
 							} else if (NetworkUtil.isNetworkAvailable(parent)) {
 								// Only the email is put back if the linked-field check fails. The
 								// opt-in flag keeps the value already set on fm.

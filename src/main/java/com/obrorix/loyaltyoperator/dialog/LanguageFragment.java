@@ -10,19 +10,19 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.obrorix.loyaltyoperator.PresentationActivity;
+import com.obrorix.loyaltyoperator.ObrorixActivity;
 import com.obrorix.loyaltyoperator.R;
 import com.obrorix.loyaltyoperator.adapter.LanguageAdapter;
 
 import java.util.Locale;
 
 /**
- * Language chooser that requires a PresentationActivity host. It switches both the activity's
+ * Language chooser for any ObrorixActivity host. It switches both the activity's
  * setting and the app resources' locale.
  */
 public class LanguageFragment extends DialogFragment {
 
-	private PresentationActivity mParent;
+	private ObrorixActivity mParent;
 	
 	private String[] languages = {"EN", "FR"};
 	
@@ -35,7 +35,7 @@ public class LanguageFragment extends DialogFragment {
 
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-		mParent = (PresentationActivity) getActivity();
+		mParent = (ObrorixActivity) getActivity();
 
 		final View v = View.inflate(mParent, R.layout.dialog_language, null);
 		

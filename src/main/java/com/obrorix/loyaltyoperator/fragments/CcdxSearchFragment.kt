@@ -163,7 +163,7 @@ class CcdxSearchFragment : NFCFragment() {
     private fun onCreateCardSuccess(gf: GiftCard, viaNFC: Boolean) {
         val tr = fragmentManager?.beginTransaction()
         fragmentManager?.findFragmentByTag("ccdx_search")?.let { tr?.remove(it) }
-        tr?.addToBackStack(null)
+        tr?.addToBackStack(null)?.commit()
         // The result is shown as a dialog tagged "ccdx" rather than replacing this fragment.
         CcdxFragment.instantiate(gf, viaNFC).show(requireFragmentManager(), "ccdx")
     }

@@ -102,6 +102,8 @@ public class CityFragment extends CountedFragment implements
     private Button btnRemovePT, btnRemoveCredits;
     private boolean isPresentation;
     private FidelityMember fm;
+    /** The inactive-member banner shown, if any. */
+    private TextView inactiveBanner;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -240,8 +242,10 @@ public class CityFragment extends CountedFragment implements
         // la zone n'est cachée que si CA, points et crédits sont tous masqués
         boolean isHidden = false;
 
-        // An inactive member gets a red banner at the top of the layout. Every edit branch below
-        // also requires actif "1", so such a member sees read-only zones only.
+        // An inactive member gets a red banner at the top of the layout, replacing the one of the
+        // previous refresh. Every edit branch below also requires actif "1", so such a member sees
+        // read-only zones only.
+        mainCityLayout.removeView(inactiveBanner);
         if (!"1".equals(assoFm.getActif())) {
             TextView tv = new TextView(mActivity);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
@@ -254,6 +258,7 @@ public class CityFragment extends CountedFragment implements
             tv.setTextSize(18);
             tv.setTextColor(Color.RED);
             mainCityLayout.addView(tv, 0);
+            inactiveBanner = tv;
         }
 
         CompParamManager.ManageDisplayCA dataCA = manager.manageCA(assoFm, assoFm.getGroup().getId());

@@ -110,6 +110,7 @@ public class EditFragment extends CountedFragment implements
 	public void processGetNotes(List<AdEvent> notes) {
 		// Results can arrive after the fragment is detached, when getActivity may be null.
 		if (isDetached()) return;
+		lvNotes.removeAllViews();
 		for (AdEvent note : notes) {
 			View viewNote = LayoutInflater.from(getActivity()).inflate(
 					R.layout.item_note, null);

@@ -7,12 +7,12 @@ import android.os.Message;
 import android.util.Log;
 
 import com.obrorix.badger.targets.Target;
+import com.obrorix.loyaltyoperator.CheckinMember;
 import com.obrorix.loyaltyoperator.R;
-import com.obrorix.loyaltyoperator.ShowMember;
 import com.obrorix.loyaltyoperator.targets.Mobile;
 
 /**
- * Opens ShowMember for a card or mobile UID sent with what 0; other codes are ignored.
+ * Opens CheckinMember for a card or mobile UID sent with what 0; other codes are ignored.
  */
 public class UdpHandler extends Handler {
 
@@ -43,7 +43,7 @@ public class UdpHandler extends Handler {
 			} else {
 					
 				Log.d("LOTablet", uid);
-				Intent it = new Intent(mActivity, ShowMember.class);
+				Intent it = new Intent(mActivity, CheckinMember.class);
 				it.putExtra("uid", uid);
 		
 				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -51,17 +51,17 @@ public class UDPServer extends Thread {
             // Open/Close commands
             if ("open".equals(imeiStr)){
     		    handleIdBoxAction("open");
-    		    sendUDPResponse("OK", address.getAddress()[3], port);
+    		    sendUDPResponse("OK", address, port);
             } else if ("close".equals(imeiStr)){
             	handleIdBoxAction("close");
-            	sendUDPResponse("OK", address.getAddress()[3], port);
+            	sendUDPResponse("OK", address, port);
             } else{
             	if (imeiStr.length()==15){
             		// A 15-character value is an IMEI
 	    		    handleIdBoxAction("date");
 	                String responseStr = handleImei(imeiStr, port, address).trim();
 	                Log.d(LOG_TAG, "Value to send to the box: " + responseStr);
-	    		    sendUDPResponse(responseStr, address.getAddress()[3], port);
+	    		    sendUDPResponse(responseStr, address, port);
             	} else {
             		// Anything else is treated as a UID
             		handleUid(imeiStr);
@@ -174,13 +174,13 @@ public class UDPServer extends Thread {
 		}
 	}
 	
-	private void sendUDPResponse(String response, byte lastIpByte, int port){
+	private void sendUDPResponse(String response, InetAddress address, int port){
 	     DatagramSocket soc = null;
 	     try {
 	    	// Open a random port to send the package
-	    	 Log.d(LOG_TAG, "lastIpByte " + lastIpByte + " port " + port);
-	         // Response goes to 192.168.0.<lastIpByte>
-	         DatagramPacket packet = new DatagramPacket(response.getBytes(), response.getBytes().length, InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, lastIpByte}), port);
+	    	 Log.d(LOG_TAG, "address " + address.getHostAddress() + " port " + port);
+	         // Response goes back to the sender
+	         DatagramPacket packet = new DatagramPacket(response.getBytes(), response.getBytes().length, address, port);
 	         soc = new DatagramSocket();
 	         soc.send(packet);
 	     } catch (Exception ex) {

@@ -36,7 +36,7 @@ class CcdxCreateCard(
     @Throws(ObrorixUnexpectedException::class)
     override fun process(params: Array<out String>): GiftCard? {
         val giftCardNumber = params[0]
-        val pin = params[0]
+        val pin = params[1]
 
         val giftCard = FidelityCardController.getGiftCard(context.get()!!, group, giftCardNumber, pin)
             ?: throw ObrorixUnexpectedException(1005, "CcdxGetCard", "Aucune giftCard trouvée : [$giftCardNumber]")

@@ -128,6 +128,8 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 				try {
 					Group g = new Group();
 					g.setId(connectedGroup.getAssociationGroup());
+					// loadFromUid filters on the global group: the association's members are in the connected group's network
+					g.setGlobalGroup(connectedGroup.getGlobalGroup());
 
 					List<FidelityMember> lfm;
 					if (uid != null) {

@@ -60,11 +60,11 @@ public class Criteria implements Serializable {
 	}
 
 	/**
-	 * Alternatives: any of criterias may match. Used with op OP_OR; the key is "or" and the value
+	 * Alternatives: any of criterias may match. Used with op OP_OR; there is no key and the value
 	 * is the Criteria[].
 	 */
 	public Criteria(String op, Criteria... criterias) {
-		this("or", criterias, op);
+		this(null, criterias, op);
 	}
 
 	public String getKey() {

@@ -24,8 +24,8 @@ object FidelityCardController {
             builder.addParam(Criteria(field, value))
             if (mGroup != null) {
                 val globalgroups = JSONObject()
-                globalgroups.put("idGlobalGroup", mGroup.globalGroup)
-                globalgroups.put("idGlobalGroup_equal", mGroup.associationGroup)
+                globalgroups.put("idGlobalGroup", mGroup.globalGroup as Any?)
+                globalgroups.put("idGlobalGroup_equal", mGroup.associationGroup as Any?)
                 builder.addParam("or", globalgroups)
             }
             return builder.proceed()
@@ -40,7 +40,7 @@ object FidelityCardController {
      * and group filters apply.
      */
     @Throws(ObrorixUnexpectedException::class)
-    fun getGiftCard(context: Context, group: Group, cardNumber: String?, uid: String?): FidelityCard {
+    fun getGiftCard(context: Context, group: Group, cardNumber: String?, uid: String?): FidelityCard? {
         try {
             val builder = ObrorixApiBuilder(FidelityCard::class.java, context)
             if (cardNumber != null) builder.addParam("cardnumber", cardNumber)
@@ -58,7 +58,7 @@ object FidelityCardController {
             builder.addParam("or", globalGroup)
             val l = builder.proceed()
             // Throws ClassCastException if toUnit yields something other than a FidelityCard.
-            return l.toUnit() as FidelityCard
+            return l.toUnit() as FidelityCard?
         } catch (e: JSONException) {
             throw ObrorixUnexpectedException(6, TAG, e)
         }

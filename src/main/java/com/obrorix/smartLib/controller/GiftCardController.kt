@@ -25,7 +25,7 @@ object GiftCardController {
      * "id"/"id_equal" keys, and JSONException is not wrapped.
      */
     @Throws(ObrorixUnexpectedException::class, JSONException::class)
-    fun getCard(context: Context, group: Group, cardNumber: String?, uid: String?): GiftCard {
+    fun getCard(context: Context, group: Group, cardNumber: String?, uid: String?): GiftCard? {
         val builder = ObrorixApiBuilder(GiftCard::class.java, context)
         if (cardNumber != null) builder.addParam("cardnumber", cardNumber)
         if (uid != null) builder.addParam("uid", uid)
@@ -43,7 +43,7 @@ object GiftCardController {
         builder.addParam("globalGroup", or)
 
         val l = builder.proceed()
-        return l.toUnit() as GiftCard
+        return l.toUnit() as GiftCard?
     }
 
     /**

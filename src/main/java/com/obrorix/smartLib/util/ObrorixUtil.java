@@ -145,7 +145,8 @@ public class ObrorixUtil {
 
 	/**
 	 * Null, "0", "false" and anything unrecognised give false; "1", "1.0", "true", "vrai", "on",
-	 * "yes", "oui", "ok" and "x" (any case, surrounding spaces ignored) give true.
+	 * "yes", "oui", "ok" and "x" (any case, surrounding spaces ignored) give true, and so does any
+	 * other positive whole number, such as the level 2 of a MANAGE_* param (shown and editable).
 	 */
 	public static boolean parseBoolean(String value) {
 		if (value == null) {
@@ -163,7 +164,7 @@ public class ObrorixUtil {
 			case "x":
 				return true;
 			default:
-				return false;
+				return value.trim().matches("[1-9][0-9]*");
 		}
 	}
 

@@ -146,9 +146,11 @@ class WifiFragment : DialogFragment() {
                                     try {
                                         // The trailing newline is removed from the response so the
                                         // IP fits on one line.
-                                        ipAddress.text =
+                                        val ip =
                                             URL(ObrorixUtil.loadUrlWithPref(requireContext(), "https://checkip.amazonaws.com/")).readText()
                                                 .replace("\n", "")
+                                        // Views are changed on the main thread only
+                                        ipAddress.post { ipAddress.text = ip }
                                     } catch (exception: Exception) {
                                     }
                                 }.start()

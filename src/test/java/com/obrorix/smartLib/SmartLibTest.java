@@ -1,0 +1,172 @@
+package com.obrorix.smartLib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.obrorix.loyaltyoperator.AppTest;
+import com.obrorix.smartLib.api.ObrorixApiBuilder;
+import com.obrorix.smartLib.api.ObrorixApiReturn;
+import com.obrorix.smartLib.bean.Campaign;
+import com.obrorix.smartLib.bean.FidelityMember;
+import com.obrorix.smartLib.bean.Group;
+import com.obrorix.smartLib.bean.Item;
+import com.obrorix.smartLib.bean.User;
+import com.obrorix.smartLib.common.Criteria;
+import com.obrorix.smartLib.dao.DAOFactory;
+import com.obrorix.smartLib.dao.DealsDAO;
+import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
+import com.obrorix.smartLib.util.ObrorixUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The rules every job rests on: the web API client against the stub server, the local database, the server setting. */
+public class SmartLibTest extends AppTest {
+
+	@Before
+	public void signIn() {
+		ObrorixUtil.setPreferences(context(), "apikey", "AK-3F9A2C7E51");
+		ObrorixUtil.setPreferences(context(), "login", LOGIN);
+		ObrorixUtil.setPreferences(context(), "password", PASSWORD);
+	}
+
+	private static ObrorixApiBuilder<FidelityMember> members() throws ObrorixUnexpectedException {
+		return new ObrorixApiBuilder<>(FidelityMember.class, context())
+				.addParam(new Criteria("name", "Du", Criteria.OP_STARTS_WITH));
+	}
+
+	private static List<String> ids(List<FidelityMember> members) {
+		List<String> ids = new ArrayList<>();
+		for (FidelityMember member : members) {
+			ids.add(member.getId());
+		}
+		return ids;
+	}
+
+	@Test
+	public void queryFiltersPagesCountsAndSaysNoObjectFound() throws Exception {
+		assertEquals(List.of("101", "201"), ids(members().proceed()));
+		assertEquals(2, members().count());
+
+		ObrorixApiBuilder<FidelityMember> page = members();
+		page.setOrderBy("this_.id%20desc");
+		page.setLimit(1, 1);
+		assertEquals(List.of("101"), ids(page.proceed()));
+
+		ObrorixApiBuilder<FidelityMember> either = new ObrorixApiBuilder<>(FidelityMember.class, context())
+				.addParam(new Criteria(Criteria.OP_OR, new Criteria("firstname", "Bob"), new Criteria("email", "chloe.bernard@mail.example")));
+		assertEquals(List.of("102", "103"), ids(either.proceed()));
+
+		ObrorixApiBuilder<FidelityMember> none = new ObrorixApiBuilder<>(FidelityMember.class, context())
+				.addParam(new Criteria("name", "Nobody"));
+		assertTrue(none.proceed().isEmpty());
+		assertEquals(0, new ObrorixApiBuilder<>(FidelityMember.class, context()).addParam("name", "Nobody").count());
+	}
+
+	@Test
+	public void serverErrorThrowsOnQueryAndCountsMinusOne() throws Exception {
+		ObrorixUtil.setPreferences(context(), "password", "wrong");
+		try {
+			members().proceed();
+			fail("no error");
+		} catch (ObrorixUnexpectedException e) {
+			assertEquals(1002, e.getErrorCode());
+		}
+		assertEquals(-1, members().count());
+	}
+
+	@Test
+	public void persistStoresTheObjectAndGivesItsId() throws Exception {
+		ObrorixApiReturn saved = new ObrorixApiBuilder<>(Item.class, context())
+				.addParam("descr", "Tea").addParam("point", 30).persist();
+		assertEquals("OK", saved.getCode());
+
+		List<Item> read = new ObrorixApiBuilder<>(Item.class, context())
+				.addParam(new Criteria("id", saved.getId())).proceed();
+		assertEquals(1, read.size());
+		assertEquals("Tea", read.get(0).getDescr());
+		assertEquals(Integer.valueOf(30), read.get(0).getPoint());
+
+		ObrorixApiReturn missing = new ObrorixApiBuilder<>(Item.class, context())
+				.addParam("id", 9999).addParam("descr", "Gone").persist();
+		assertEquals("ERROR", missing.getCode());
+	}
+
+	@Test
+	public void connectGivesATokenAndTheUserOrTheErrorCode() throws Exception {
+		ObrorixApiBuilder<User> builder = new ObrorixApiBuilder<>(User.class, context(), true);
+		builder.setBasicAuth("YOUR_API_KEY", LOGIN, PASSWORD);
+		ObrorixApiReturn ok = builder.addParam("login", LOGIN).connect("mobile-key");
+		assertEquals("OK", ok.getCode());
+		assertNotEquals("", ok.getToken());
+		assertEquals(LOGIN, ok.getData().getJSONObject("User").getString("login"));
+
+		ObrorixApiBuilder<User> wrong = new ObrorixApiBuilder<>(User.class, context(), true);
+		wrong.setBasicAuth("YOUR_API_KEY", LOGIN, "wrong");
+		ObrorixApiReturn refused = wrong.addParam("login", LOGIN).connect("mobile-key");
+		assertEquals("ERROR", refused.getCode());
+		assertEquals("3002", refused.getErrorCode());
+	}
+
+	@Test
+	public void buildKeyAddsTheSuffixOfTheOperatorOnce() {
+		assertEquals("name", ObrorixApiBuilder.buildKey(new Criteria("name", "x")));
+		assertEquals("name_starts_with", ObrorixApiBuilder.buildKey(new Criteria("name", "x", Criteria.OP_STARTS_WITH)));
+		assertEquals("name_starts_with", ObrorixApiBuilder.buildKey(new Criteria("name", "x", Criteria.OP_LIKE)));
+		assertEquals("name_contains", ObrorixApiBuilder.buildKey(new Criteria("name", "x", Criteria.OP_CONTAINS)));
+		assertEquals("name_contains", ObrorixApiBuilder.buildKey(new Criteria("name_contains", "x", Criteria.OP_CONTAINS)));
+		assertEquals("type_NOT_EQUAL", ObrorixApiBuilder.buildKey(new Criteria("type", "x", Criteria.OP_NOT_EQ)));
+		assertEquals("id_IN", ObrorixApiBuilder.buildKey(new Criteria("id", "1,2", Criteria.OP_IN)));
+		assertEquals("endDate", ObrorixApiBuilder.buildKey(new Criteria("endDate", "x", Criteria.OP_GE)));
+	}
+
+	private static Campaign deal(int id, String descr) {
+		Campaign deal = new Campaign();
+		deal.setId(id);
+		deal.setDescr(descr);
+		deal.setCouponValue("10");
+		deal.setGroup(new Group("3"));
+		return deal;
+	}
+
+	@Test
+	public void dealsRoundTripInTheLocalDatabase() {
+		DealsDAO dao = DAOFactory.getDealsDAO(context());
+		Campaign coffee = deal(10, "Free coffee");
+		coffee.setUid((int) dao.create(coffee));
+		dao.create(deal(11, "Coffee and free croissant"));
+
+		Campaign stored = dao.find(10);
+		assertEquals(coffee.getUid(), stored.getUid());
+		assertEquals("Free coffee", stored.getDescr());
+		assertEquals(Integer.valueOf(3), stored.getIdGroup());
+		assertEquals(2, dao.findByCrit(new Criteria("descr", "free", Criteria.OP_LIKE)).size());
+		assertEquals(1, dao.findByCrit(new Criteria("descr", "Free", Criteria.OP_STARTS_WITH)).size());
+		assertEquals(2, dao.findByCrit("OR", new Criteria("id", 10), new Criteria("id", 11)).size());
+
+		coffee.setCouponValue("20");
+		dao.update(coffee);
+		assertEquals("20", dao.find(10).getCouponValue());
+		dao.delete(coffee);
+		assertNull(dao.find(10));
+		assertEquals(1, dao.count(new Criteria("idGroup", 3)));
+	}
+
+	@Test
+	public void serverSettingReplacesSchemeAndAuthorityOnly() {
+		String server = "127.0.0.1:" + this.server.port();
+		assertEquals("http://" + server + "/apiv1/webapi.do?isup",
+				ObrorixUtil.loadUrlWithPref(context(), "https://asp.vendor.example/apiv1/webapi.do?isup"));
+		assertEquals("http://" + server, ObrorixUtil.loadUrlWithPref(context(), "https://asp.vendor.example:8443"));
+
+		ObrorixUtil.removePreference(context(), "scheme");
+		ObrorixUtil.removePreference(context(), "serverurl");
+		assertEquals("https://asp.vendor.example/x?a=1", ObrorixUtil.loadUrlWithPref(context(), "https://asp.vendor.example/x?a=1"));
+	}
+}
