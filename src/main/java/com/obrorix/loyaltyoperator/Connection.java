@@ -62,10 +62,12 @@ public class Connection extends ObrorixActivity implements ConnectUserListener, 
 		}
 
 		// A session left without logging out (kiosk switch, Badger timeout) logs in again with the
-		// stored login and token; logout and PasswordFragment blank them to stay here
+		// stored login and token; logout and PasswordFragment blank them, and a relaunch after a
+		// crash (SetupCrash) stays here
 		String login = ObrorixUtil.getPreferences(this, "login");
 		String password = ObrorixUtil.getPreferences(this, "password");
-		if (!ObrorixUtil.isEmpty(login) && !ObrorixUtil.isEmpty(password)) {
+		if (!ObrorixUtil.isEmpty(login) && !ObrorixUtil.isEmpty(password)
+				&& !getIntent().getBooleanExtra("crash", false)) {
 			connect(login, password);
 		}
 	}

@@ -67,6 +67,8 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		// Connection installs SetupCrash's handler, which ends the process: no later test may reach it
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	protected static Context context() {

@@ -187,7 +187,8 @@ public class SessionTest extends AppTest {
 
 	@Test
 	public void afterACrashTheAppComesBackOnTheLoginScreen() throws Exception {
-		Connection connection = launch();
+		Connection connection = typeLogin(LOGIN, PASSWORD);
+		follow(connection, PresentationActivity.class);
 		Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 		// The handler ends the process (System.exit): that last step is refused here, the rest runs
@@ -218,6 +219,9 @@ public class SessionTest extends AppTest {
 		assertTrue(intent.getBooleanExtra("crash", false));
 		Connection again = start(Connection.class, intent);
 		assertTrue(find(again, R.id.login).isShown());
+		// the session left by the crash does not log in again
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(again).getNextStartedActivity());
 		assertFalse(again.isFinishing());
 	}
 }

@@ -1,0 +1,263 @@
+package com.obrorix.loyaltyoperator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obrorix.loyaltyoperator.service.BluetoothService;
+import com.obrorix.smartLib.util.ObrorixUtil;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.UUID;
+
+/** J30-J37: the entries of the action-bar menu, from the Badger home of an operator logged in. */
+public class MenuTest extends AppTest {
+
+	@Before
+	public void badgerMode() {
+		ObrorixUtil.setPreferences(context(), "mode", "LO");
+	}
+
+	@Test
+	public void languageChosenInTheMenuRestartsTheScreenInThatLanguage() {
+		BadgerActivity home = login(BadgerActivity.class);
+		menu(home, R.id.itemLanguage);
+		ListView languages = ShadowDialog.getLatestDialog().findViewById(R.id.listLanguage);
+		shadowOf(languages).performItemClick(1);
+
+		BadgerActivity again = follow(home, BadgerActivity.class);
+		assertTrue(home.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Langue", item(again, R.id.itemLanguage).getTitle().toString());
+	}
+
+	@Test
+	public void updateIsOfferedOnlyWhenTheServerHasANewerVersion() throws Exception {
+		BadgerActivity home = login(BadgerActivity.class);
+		menu(home, R.id.itemUpdate);
+		waitUntil(() -> dialogText().contains("A new version is available. Install it now?"));
+
+		server.entities("VersionsApplis").get(0).put("version", "1.0").put("code", 1);
+		menu(home, R.id.itemUpdate);
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(texts(ShadowToast.getLatestToast().getView()).contains("The application is up to date."));
+	}
+
+	@Test
+	public void helpOpensTheHelpPageOfTheLanguageInTheBrowser() {
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		shadowOf(context().getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addDataScheme("http");
+		web.addDataScheme("https");
+		shadowOf(context().getPackageManager()).addIntentFilterForActivity(browser, web);
+		BadgerActivity home = login(BadgerActivity.class);
+		menu(home, R.id.itemHelp);
+
+		Intent page = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("http://127.0.0.1:" + server.port() + "/loyaltyoperator/help/lot.jsp?os=android&model=tablet&lang=en",
+				page.getDataString());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndTheBattery() {
+		battery(80);
+		BadgerActivity home = login(BadgerActivity.class);
+		assertFalse(item(home, R.id.itemBatteryEmpty).isVisible());
+		menu(home, R.id.itemAbout);
+
+		String shown = dialogText();
+		assertTrue(shown, shown.contains("Version 1.0") && shown.contains("Battery: 80%"));
+	}
+
+	@Test
+	public void aLowBatteryShowsTheWarningIcon() {
+		battery(15);
+		BadgerActivity home = login(BadgerActivity.class);
+		menu(home, R.id.itemBatteryEmpty);
+		assertTrue(dialogText().contains("The battery is low. Please plug in the charger."));
+	}
+
+	@Test
+	public void supportShowsTheNumberAndSendsTheMessage() {
+		BadgerActivity home = login(BadgerActivity.class);
+		menu(home, R.id.itemSupport);
+		Dialog support = ShadowDialog.getLatestDialog();
+		assertTrue(dialogText().contains("+33 1 80 20 30 40"));
+
+		((EditText) support.findViewById(R.id.editMessage)).append("The printer is out of paper");
+		support.findViewById(R.id.btnSendMessage).performClick();
+		waitUntil(() -> "Message sent".equals(latestToast()));
+		JSONObject task = server.entities("Task").get(0);
+		assertTrue(task.optString("detail").endsWith("Message : The printer is out of paper"));
+
+		support.findViewById(R.id.btnTeamViewer).performClick();
+		assertEquals("https://play.google.com/store/apps/details?id=com.teamviewer.quicksupport.market",
+				shadowOf(home).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void wifiListsTheScannedNetworksAndJoinsOneWithItsPassword() {
+		WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		BadgerActivity home = login(BadgerActivity.class);
+		menu(home, R.id.itemWifi);
+
+		// the scan finds the shop's network twice and a guest network
+		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Shop", "aa:00", "[WPA2-PSK-CCMP]", -70, 2412),
+				ShadowScanResult.newInstance("Guest", "bb:00", "[ESS]", -50, 2437),
+				ShadowScanResult.newInstance("Shop", "aa:01", "[WPA2-PSK-CCMP]", -40, 2462)));
+		context().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("wifi");
+		// Wi-Fi on and the server answers: the status card is green, with the public address
+		waitUntil(() -> texts(dialog.getView()).contains("Connected\nThe device is connected to the Internet.\n127.0.0.1\n"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		RecyclerView networks = dialog.getView().findViewById(R.id.recyclerView);
+		assertEquals("Guest\nShop\n", texts(networks));
+
+		networks.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment join = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("WifiConnectionFragment");
+		((EditText) join.getView().findViewById(R.id.edt_mdpBox)).setText("secret");
+		join.getView().findViewById(R.id.btn_connect).performClick();
+		WifiConfiguration added = wifi.getConfiguredNetworks().get(0);
+		assertEquals("\"secret\"", added.preSharedKey);
+
+		// the access point takes the password
+		WifiInfo joined = ShadowWifiInfo.newInstance();
+		shadowOf(joined).setSSID("Shop");
+		shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(wifi).setConnectionInfo(joined);
+		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("WifiConnectionFragment") == null);
+	}
+
+	@Test
+	public void theBluetoothReaderIsFoundAndShowsItsStateAndBattery() {
+		BluetoothAdapter adapter = ((BluetoothManager) context().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		shadowOf(adapter).setEnabled(true);
+		// Android binds the app's reader service when asked
+		BluetoothService service = Robolectric.setupService(BluetoothService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context(), BluetoothService.class), service.onBind(null));
+		BadgerActivity home = login(BadgerActivity.class);
+
+		menu(home, R.id.itemBluetooth);
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialogText().contains("Do you want to use a Bluetooth card reader?"));
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the scan meets the reader, which connects
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(device).setName("ACR1255U-J1-123");
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		reader(device, 87);
+		assertEquals(R.drawable.menu_bluetooth, shadowOf(item(home, R.id.itemBluetooth).getIcon()).getCreatedFromResId());
+
+		menu(home, R.id.itemBluetooth);
+		String shown = dialogText();
+		assertTrue(shown, shown.contains("ACR1255U-J1-123") && shown.contains("CONNECTED") && shown.contains("87%"));
+	}
+
+	/** The reader on the other side of the GATT link, as the reader SDK's stand-in speaks to it. */
+	private static void reader(BluetoothDevice device, int batteryLevel) {
+		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		ShadowBluetoothGatt link = shadowOf(gatt);
+		BluetoothGattService service = new BluetoothGattService(uuid(0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic response = new BluetoothGattCharacteristic(uuid(2), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+		response.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+		service.addCharacteristic(new BluetoothGattCharacteristic(uuid(1), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+		service.addCharacteristic(response);
+		link.addDiscoverableService(service);
+		link.allowCharacteristicNotification(response);
+		BluetoothGattCallback app = link.getGattCallback();
+		link.setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+				app.onConnectionStateChange(g, status, state);
+			}
+
+			@Override
+			public void onServicesDiscovered(BluetoothGatt g, int status) {
+				app.onServicesDiscovered(g, status);
+			}
+
+			@Override
+			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+				app.onDescriptorWrite(g, descriptor, status);
+			}
+
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic command, int status) {
+				byte code = command.getValue()[0];
+				app.onCharacteristicWrite(g, command, status);
+				// every command succeeds; the battery command answers the level
+				app.onCharacteristicChanged(g, response, code == 7 ? new byte[] {code, 0, 0, 1, (byte) batteryLevel} : new byte[] {code, 0, 0, 0});
+			}
+		});
+		link.notifyConnection(device.getAddress());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static UUID uuid(int n) {
+		return UUID.fromString("6e3f0a1" + n + "-7c2b-4e59-9a61-2d8b5c4f1e00");
+	}
+
+	private static MenuItem item(BadgerActivity screen, int id) {
+		return ((Toolbar) find(screen, androidx.appcompat.R.id.action_bar)).getMenu().findItem(id);
+	}
+
+	private static String dialogText() {
+		return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	private static void battery(int percent) {
+		context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+}
