@@ -19,10 +19,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
 
 import com.obrorix.badger.targets.Target;
 import com.obrorix.loyaltyoperator.handler.BLEHandler;
@@ -192,6 +195,28 @@ public abstract class AppTest {
 			rows.add(texts(adapter.getView(i, null, list)).trim().replace('\n', '|'));
 		}
 		return rows;
+	}
+
+	/** Shows the members list of the home screen's side menu and taps the member's row. */
+	protected static ShowMember openMember(BadgerActivity home, String name) {
+		shadowOf((ListView) find(home, R.id.listView1)).performItemClick(0);
+		ListView[] list = new ListView[1];
+		int[] row = new int[1];
+		waitUntil(() -> {
+			Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.frameLayout2);
+			if (!(shown instanceof ListFragment)) {
+				return false;
+			}
+			List<String> rows = rows(list[0] = ((ListFragment) shown).getListView());
+			for (row[0] = 0; row[0] < rows.size(); row[0]++) {
+				if (rows.get(row[0]).startsWith(name + "|")) {
+					return true;
+				}
+			}
+			return false;
+		});
+		shadowOf(list[0]).performItemClick(row[0]);
+		return follow(home, ShowMember.class);
 	}
 
 	protected static <V extends View> V find(Activity activity, int id) {
