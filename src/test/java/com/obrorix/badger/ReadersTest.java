@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -32,10 +27,10 @@ import com.obrorix.android.usb.CcidDevice;
 import com.obrorix.badger.bluetooth.readers.ACR1255U;
 import com.obrorix.badger.targets.Target;
 import com.obrorix.loyaltyoperator.AppTest;
+import com.obrorix.loyaltyoperator.SimulatedBleReader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.DataInputStream;
@@ -43,7 +38,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A card presented to each kind of reader comes out as a Target with its uid. */
@@ -153,67 +147,25 @@ public class ReadersTest extends AppTest {
 		}
 	}
 
-	private static final UUID SERVICE = UUID.fromString("6e3f0a10-7c2b-4e59-9a61-2d8b5c4f1e00");
-
 	@Test
 	public void aCardOnABluetoothReaderComesOutWithItsUid() {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(device).setName("ACR1255U-J1-123");
 		new ACR1255U(device).start(context(), handler);
 
-		// the reader's GATT service, as the stand-in of its SDK expects it
-		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-		ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(UUID.fromString("6e3f0a11-7c2b-4e59-9a61-2d8b5c4f1e00"),
-				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-		BluetoothGattCharacteristic response = new BluetoothGattCharacteristic(UUID.fromString("6e3f0a12-7c2b-4e59-9a61-2d8b5c4f1e00"),
-				BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-		response.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-				BluetoothGattDescriptor.PERMISSION_WRITE));
-		service.addCharacteristic(command);
-		service.addCharacteristic(response);
-		shadowGatt.addDiscoverableService(service);
-		shadowGatt.allowCharacteristicNotification(response);
-
-		// the reader: answers each command frame in 20-byte notifications
-		BluetoothGattCallback app = shadowGatt.getGattCallback();
-		shadowGatt.setGattCallback(new BluetoothGattCallback() {
-			@Override
-			public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-				app.onConnectionStateChange(g, status, state);
-			}
-
-			@Override
-			public void onServicesDiscovered(BluetoothGatt g, int status) {
-				app.onServicesDiscovered(g, status);
-			}
-
-			@Override
-			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-				app.onDescriptorWrite(g, descriptor, status);
-			}
-
-			@Override
-			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic written, int status) {
-				byte[] frame = written.getValue().clone();
-				app.onCharacteristicWrite(g, written, status);
-				byte[] data = Arrays.copyOfRange(frame, 3, frame.length);
-				byte[] out = frame[0] == 3 ? ATR : frame[0] == 5 ? cardAnswer(data) : new byte[0];
-				byte[] answer = new byte[4 + out.length];
-				answer[0] = frame[0];
-				answer[3] = (byte) out.length;
-				System.arraycopy(out, 0, answer, 4, out.length);
-				for (int i = 0; i < answer.length; i += 20) {
-					app.onCharacteristicChanged(g, response, Arrays.copyOfRange(answer, i, Math.min(answer.length, i + 20)));
-				}
-			}
+		// the reader: answers each command frame
+		SimulatedBleReader reader = new SimulatedBleReader(device, frame -> {
+			byte[] data = Arrays.copyOfRange(frame, 3, frame.length);
+			byte[] out = frame[0] == 3 ? ATR : frame[0] == 5 ? cardAnswer(data) : new byte[0];
+			byte[] answer = new byte[4 + out.length];
+			answer[0] = frame[0];
+			answer[3] = (byte) out.length;
+			System.arraycopy(out, 0, answer, 4, out.length);
+			return answer;
 		});
-		shadowGatt.notifyConnection(device.getAddress());
-		shadowOf(Looper.getMainLooper()).idle();
 
 		// a card is laid on the reader: it reports the card present
-		app.onCharacteristicChanged(gatt, response, new byte[] {6, 0, 0, 1, 2});
+		reader.send(new byte[] {6, 0, 0, 1, 2});
 		assertEquals(SUID, awaitCard().getSuid());
 	}
 }

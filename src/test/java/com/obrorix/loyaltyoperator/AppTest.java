@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,7 +70,15 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		// The test's background tasks end against its own server, before the next test starts
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
 		// Connection installs SetupCrash's handler, which ends the process: no later test may reach it
 		Thread.setDefaultUncaughtExceptionHandler(null);
@@ -133,7 +143,12 @@ public abstract class AppTest {
 			controller.get().setRequestedOrientation(asked);
 			controller.setup(state);
 		}
-		return controller.get();
+		T screen = controller.get();
+		if (screen instanceof ShowMember) {
+			// a member of a city group is shown once its association account is loaded (GetAssoMember)
+			waitUntil(() -> screen.isFinishing() || ((TextView) screen.findViewById(R.id.labelGenderName)).length() > 0);
+		}
+		return screen;
 	}
 
 	/** Opens the login screen as the launcher does. */

@@ -8,11 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,7 +38,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +45,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.UUID;
 
 /** J30-J37: the entries of the action-bar menu, from the Badger home of an operator logged in. */
 public class MenuTest extends AppTest {
@@ -196,56 +189,13 @@ public class MenuTest extends AppTest {
 		shadowOf(device).setName("ACR1255U-J1-123");
 		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
 		shadowOf(Looper.getMainLooper()).idle();
-		reader(device, 87);
+		// every command succeeds; the battery command answers the level
+		new SimulatedBleReader(device, frame -> frame[0] == 7 ? new byte[] {frame[0], 0, 0, 1, 87} : new byte[] {frame[0], 0, 0, 0});
 		assertEquals(R.drawable.menu_bluetooth, shadowOf(item(home, R.id.itemBluetooth).getIcon()).getCreatedFromResId());
 
 		menu(home, R.id.itemBluetooth);
 		String shown = dialogText();
 		assertTrue(shown, shown.contains("ACR1255U-J1-123") && shown.contains("CONNECTED") && shown.contains("87%"));
-	}
-
-	/** The reader on the other side of the GATT link, as the reader SDK's stand-in speaks to it. */
-	private static void reader(BluetoothDevice device, int batteryLevel) {
-		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-		ShadowBluetoothGatt link = shadowOf(gatt);
-		BluetoothGattService service = new BluetoothGattService(uuid(0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic response = new BluetoothGattCharacteristic(uuid(2), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-		response.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
-		service.addCharacteristic(new BluetoothGattCharacteristic(uuid(1), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-		service.addCharacteristic(response);
-		link.addDiscoverableService(service);
-		link.allowCharacteristicNotification(response);
-		BluetoothGattCallback app = link.getGattCallback();
-		link.setGattCallback(new BluetoothGattCallback() {
-			@Override
-			public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-				app.onConnectionStateChange(g, status, state);
-			}
-
-			@Override
-			public void onServicesDiscovered(BluetoothGatt g, int status) {
-				app.onServicesDiscovered(g, status);
-			}
-
-			@Override
-			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-				app.onDescriptorWrite(g, descriptor, status);
-			}
-
-			@Override
-			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic command, int status) {
-				byte code = command.getValue()[0];
-				app.onCharacteristicWrite(g, command, status);
-				// every command succeeds; the battery command answers the level
-				app.onCharacteristicChanged(g, response, code == 7 ? new byte[] {code, 0, 0, 1, (byte) batteryLevel} : new byte[] {code, 0, 0, 0});
-			}
-		});
-		link.notifyConnection(device.getAddress());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static UUID uuid(int n) {
-		return UUID.fromString("6e3f0a1" + n + "-7c2b-4e59-9a61-2d8b5c4f1e00");
 	}
 
 	private static MenuItem item(BadgerActivity screen, int id) {
