@@ -1132,7 +1132,8 @@ public class ShowMember extends OnNoActionsActivity
         JSONObject rm;
         try {
 
-            rm = FidelityMemberController.createAdEvent(fm, actionFragment.getPointFragment().getValue(), "addPoint");
+            Double value = actionFragment.getPointFragment().getValue();
+            rm = value == null ? null : FidelityMemberController.createAdEvent(fm, value, "addPoint");
             if(rm != null) {
                 rm.put("univers", idUnivers);
 

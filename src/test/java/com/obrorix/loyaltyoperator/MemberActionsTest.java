@@ -62,6 +62,19 @@ public class MemberActionsTest extends AppTest {
 	}
 
 	@Test
+	public void onAStampCardACounterWithNoStampChosenShowsTheValueErrorAndSendsNothing() throws Exception {
+		ShowMember alice = open("Alice Dupont");
+		View actions = page(alice, "Actions");
+		waitUntil(() -> actions.findViewById(R.id.gridStamp).getVisibility() == View.VISIBLE);
+		int events = server.entities("AdEvent").size();
+
+		actions.findViewWithTag("coffee").performClick();
+		assertEquals(context().getString(R.string.error_input_value), latestToast());
+		assertEquals(events, server.entities("AdEvent").size());
+		assertEquals(4.0, member("101").getJSONObject("criteria").getDouble("cn3"), 0);
+	}
+
+	@Test
 	public void withoutAStampCardPointsAndCountersGoUpAndDown() throws Exception {
 		server.entities("CardView").get(0).put("nbStamp", 0);
 		ShowMember alice = open("Alice Dupont");

@@ -171,16 +171,19 @@ public class SessionTest extends AppTest {
 
 	@Test
 	public void theLostPasswordLinkSendsTheRequestToTheServer() throws Exception {
+		String email = "claire+shop@bakery.example"; // the '+' must reach the server as it is
+		server.entities("User").get(0).put("email", email);
 		Connection connection = launch();
 		connection.findViewById(R.id.lostPassword).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ((DialogFragment) connection.getSupportFragmentManager().findFragmentByTag("lostPassword")).getDialog();
-		((TextView) dialog.findViewById(R.id.editLostEmailLogin)).setText(LOGIN);
+		((TextView) dialog.findViewById(R.id.editLostEmailLogin)).setText(email);
 		dialog.findViewById(R.id.btnLostPassword).performClick();
 		waitUntil(() -> !dialog.isShowing());
 
 		List<JSONObject> requests = server.entities("LostPassword");
 		assertEquals(1, requests.size());
+		assertEquals(email, requests.get(0).getString("emailLogin"));
 		assertEquals(1, requests.get(0).getJSONObject("user").getInt("id"));
 		assertEquals(context().getString(R.string.lostmdp_success) + "\n", texts(ShadowToast.getLatestToast().getView()));
 	}

@@ -353,7 +353,7 @@ public class PointFragment extends Fragment implements GetGroupCardImageListener
         // gives 2.0.
         if (gridStamp.getVisibility() == View.VISIBLE) {
             if (listener != null) {
-                return Double.parseDouble(listener.getNewNbPoints()) - fm.getNbPoint();
+                return listener.getNewNbPoints() == null ? null : Double.parseDouble(listener.getNewNbPoints()) - fm.getNbPoint();
             }
         }
         

@@ -9,6 +9,9 @@ import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.Resource;
 import com.obrorix.smartLib.util.UrlUtil;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class ProcessLostPassword extends AsyncTask<String, Void, Resource<Boolean>> {
 	
 	private ProcessLostPasswordListener mListener;
@@ -32,12 +35,14 @@ public class ProcessLostPassword extends AsyncTask<String, Void, Resource<Boolea
 			String user = input[0];
 			
 			String apiUrl = ObrorixUtil.loadUrlWithPref(mContext, "https://loyalty.example/loyaltyoperator/processLostMDP.jsp");
-			String postData = "emailLogin=" + user;
+			String postData = "emailLogin=" + URLEncoder.encode(user, "UTF-8");
 			UrlUtil.post(apiUrl, postData);
 		} catch (ObrorixUnexpectedException e) {
 			e.printStackTrace();
 
 			return Resource.error(e);
+		} catch (UnsupportedEncodingException e) {
+			return Resource.error(new ObrorixUnexpectedException(2, "ProcessLostPassword", e));
 		}
 
 		return Resource.success(true);
