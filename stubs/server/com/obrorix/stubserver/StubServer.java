@@ -41,7 +41,8 @@ import java.util.UUID;
  * The back-end the app talks to: the entity endpoint apiv1/webapi.do (query, count, persist,
  * connect) and the pages badgage.do, GetItems.do, CardView.do, ImageUploader.do,
  * ImageProducer.do, retrieveCompParamFromGroupAndAsso.jsp, processLostMDP.jsp, TaskPM/task.jsp,
- * VersionsApplis.txt, imei.jsp and the root (the caller's address, for the Wi-Fi dialog's
+ * VersionsApplis.txt, imei.jsp, the account confirmation (processChangeParam.jsp,
+ * firstMobileConnect.jsp) and the root (the caller's address, for the Wi-Fi dialog's
  * public address check). Pages are told apart by the last segment of the path.
  *
  * <p>Data: one list of JSON records per entity. Several client names share a list (see
@@ -156,6 +157,8 @@ public final class StubServer {
         final int status;
         final String type;
         final byte[] bytes;
+        /** where a redirect (303) goes, null otherwise */
+        String location;
 
         Reply(int status, String type, byte[] bytes) {
             this.status = status;
@@ -169,6 +172,10 @@ public final class StubServer {
 
         static Reply text(int status, String text) {
             return new Reply(status, "text/plain;charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Reply html(String html) {
+            return new Reply(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -189,6 +196,9 @@ public final class StubServer {
             reply = Reply.text(500, String.valueOf(e));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.location != null) {
+            ex.getResponseHeaders().set("Location", reply.location);
+        }
         ex.sendResponseHeaders(reply.status, reply.bytes.length == 0 ? -1 : reply.bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.bytes);
@@ -213,6 +223,10 @@ public final class StubServer {
                 return compParams(r);
             case "processLostMDP.jsp":
                 return lostPassword(r);
+            case "processChangeParam.jsp":
+                return confirmAccount(r);
+            case "firstMobileConnect.jsp":
+                return Reply.html("<html><body><p>Your account is confirmed.</p></body></html>");
             case "task.jsp":
                 return task(r);
             case "VersionsApplis.txt":
@@ -764,10 +778,18 @@ public final class StubServer {
         String uid = r.query.getOrDefault("uid", "");
         String number = r.query.getOrDefault("cardNumber", "");
         JSONObject group = byId("Group", r.query.get("idGroup"));
+        // a uid that is a registered mobile's IMEI stands for that mobile's member
+        String mobileMember = null;
+        for (JSONObject mobile : list("Mobile")) {
+            if (!uid.isEmpty() && uid.equals(mobile.optString("imei"))) {
+                mobileMember = Query.norm(refId(mobile.opt("member")));
+            }
+        }
         for (JSONObject member : list("FidelityMember")) {
             if (group != null && id(group).equals(Query.norm(refId(member.opt("group"))))
                     && (!uid.isEmpty() && (uid.equalsIgnoreCase(member.optString("uid"))
-                    || uid.equalsIgnoreCase(member.optString("cardnumber")) || uid.equalsIgnoreCase(member.optString("uniqueId")))
+                    || uid.equalsIgnoreCase(member.optString("cardnumber")) || uid.equalsIgnoreCase(member.optString("uniqueId"))
+                    || id(member).equals(mobileMember))
                     || !number.isEmpty() && number.equalsIgnoreCase(member.optString("cardnumber")))) {
                 JSONObject answer = new JSONObject();
                 if (!"0".equals(member.optString("actif"))) {
@@ -1015,6 +1037,44 @@ public final class StubServer {
         request.put("id", nextId("LostPassword"));
         list("LostPassword").add(request);
         return Reply.text(200, request.has("user") ? "OK" : "UNKNOWN");
+    }
+
+    /**
+     * The account confirmation of a new operator: GET answers the form for the operator of the
+     * Basic credentials; its POST (signed by them or by the form's session) confirms the operator,
+     * gives the operator's group an api key when it has none and redirects to gotoUrl?done=done.
+     */
+    private Reply confirmAccount(Request r) throws JSONException {
+        Auth auth = auth(r);
+        JSONObject user = auth != null ? auth.user : byId("User", tokens.get(r.form.getOrDefault("session", "")));
+        if (user == null) {
+            return Reply.text(401, WRONG_AUTH);
+        }
+        String gotoUrl = r.form.getOrDefault("gotoUrl", r.query.getOrDefault("gotoUrl", ""));
+        if (!"POST".equals(r.ex.getRequestMethod())) {
+            String session = UUID.randomUUID().toString();
+            tokens.put(session, id(user));
+            return Reply.html("<html><body><form method=\"post\" action=\"processChangeParam.jsp\"><p>"
+                    + escape(user.optString("firstname") + " " + user.optString("name"))
+                    + ", confirm your account.</p>" + hidden("session", session) + hidden("gotoUrl", gotoUrl)
+                    + "<input type=\"submit\" value=\"Confirm\"></form></body></html>");
+        }
+        user.put("confirmed", true);
+        JSONObject group = related("group", user.opt("group"));
+        if (group != null && group.optString("apikey").isEmpty()) {
+            group.put("apikey", "AK-" + UUID.randomUUID());
+        }
+        Reply redirect = new Reply(303, "text/plain;charset=UTF-8", new byte[0]);
+        redirect.location = gotoUrl + "?done=done";
+        return redirect;
+    }
+
+    private static String hidden(String name, String value) {
+        return "<input type=\"hidden\" name=\"" + name + "\" value=\"" + escape(value) + "\">";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 
     /** Stores a support message sent from the app. */

@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.obrorix.badger.targets.Target;
+import com.obrorix.loyaltyoperator.core.LOController;
 import com.obrorix.loyaltyoperator.handler.BLEHandler;
 import com.obrorix.loyaltyoperator.service.BluetoothService;
 import com.obrorix.smartLib.util.ObrorixUtil;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +72,7 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() throws InterruptedException {
+	public void stopServer() throws Exception {
 		// The test's background tasks end against its own server, before the next test starts
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 10000;
@@ -82,6 +84,14 @@ public abstract class AppTest {
 		server.stop();
 		// Connection installs SetupCrash's handler, which ends the process: no later test may reach it
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		// The next test is a new process: the app's controller and its box server, which keep the
+		// first context they were given (its server setting), go with this one
+		if (LOController.getInstance() != null) {
+			LOController.getInstance().stopUdpServer();
+			Field instance = LOController.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 
 	protected static Context context() {

@@ -41,9 +41,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** J1-J4, J7, J38: the session, from the login screen. */
 public class SessionTest extends AppTest {
@@ -140,15 +148,23 @@ public class SessionTest extends AppTest {
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(base + "/"));
 		assertEquals("Basic bmV3c2hvcDpuZXdzaG9wMTIz", shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
 
-		// The web form confirms the account and gives the shop its key, then shows the done page
-		for (JSONObject user : server.entities("User")) {
-			if ("newshop".equals(user.getString("login"))) {
-				user.put("confirmed", true);
-				server.entities("Group").stream().filter(group -> group.optInt("id") == 4).findFirst().get()
-						.put("apikey", "AK-NEWSHOP");
-			}
+		// As the web view: the form, signed by the screen's header, is posted and its redirect followed
+		HttpClient browser = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+		URI form = URI.create(shadowOf(web).getLastLoadedUrl());
+		String html = browser.send(HttpRequest.newBuilder(form).header("Authorization",
+				shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization")).build(), BodyHandlers.ofString()).body();
+		StringBuilder fields = new StringBuilder("confirm=Confirm");
+		Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(html);
+		while (hidden.find()) {
+			fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8));
 		}
-		shadowOf(web).getWebViewClient().onPageFinished(web, base + "/loyaltyoperator/firstMobileConnect.jsp?done=done");
+		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
+		assertTrue(action.find());
+		URI done = browser.send(HttpRequest.newBuilder(form.resolve(action.group(1)))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(fields.toString())).build(), BodyHandlers.ofString()).uri();
+		assertEquals(base + "/loyaltyoperator/firstMobileConnect.jsp?done=done", done.toString());
+		shadowOf(web).getWebViewClient().onPageFinished(web, done.toString());
 		shadowOf(connection).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), null);
 
 		assertEquals("newshop", LoUtil.getConnectedUser(follow(connection, BadgerActivity.class)).getLogin());
