@@ -779,12 +779,8 @@ public final class StubServer {
         String number = r.query.getOrDefault("cardNumber", "");
         JSONObject group = byId("Group", r.query.get("idGroup"));
         // a uid that is a registered mobile's IMEI stands for that mobile's member
-        String mobileMember = null;
-        for (JSONObject mobile : list("Mobile")) {
-            if (!uid.isEmpty() && uid.equals(mobile.optString("imei"))) {
-                mobileMember = Query.norm(refId(mobile.opt("member")));
-            }
-        }
+        JSONObject mobile = uid.isEmpty() ? null : mobile(uid);
+        String mobileMember = mobile == null ? null : Query.norm(refId(mobile.opt("member")));
         for (JSONObject member : list("FidelityMember")) {
             if (group != null && id(group).equals(Query.norm(refId(member.opt("group"))))
                     && (!uid.isEmpty() && (uid.equalsIgnoreCase(member.optString("uid"))
@@ -1109,13 +1105,19 @@ public final class StubServer {
 
     /** "memberId;operatorId;" of the mobile with this IMEI, empty when unknown. */
     private Reply imei(Request r) {
+        JSONObject mobile = mobile(r.query.get("imei"));
+        return Reply.text(200, mobile == null ? "" : Query.norm(refId(mobile.opt("member"))) + ";"
+                + Query.norm(refId(mobile.opt("user"))) + ";");
+    }
+
+    /** The registered mobile with this IMEI, null when none. */
+    private JSONObject mobile(String imei) {
         for (JSONObject mobile : list("Mobile")) {
-            if (mobile.optString("imei").equals(r.query.get("imei"))) {
-                return Reply.text(200, Query.norm(refId(mobile.opt("member"))) + ";"
-                        + Query.norm(refId(mobile.opt("user"))) + ";");
+            if (mobile.optString("imei").equals(imei)) {
+                return mobile;
             }
         }
-        return Reply.text(200, "");
+        return null;
     }
 
     // ---------------------------------------------------------------- records
