@@ -80,7 +80,8 @@ public class URLFacto2  {
             try {
                 mHttp.setRequestMethod(pMethod.name());
                 mHttp.setDoInput(true);
-                mHttp.setDoOutput(true);
+                // Only POST and PUT carry a body: output on a GET turns it into a POST, and a HEAD fails.
+                mHttp.setDoOutput(pMethod == RequestMethods.POST || pMethod == RequestMethods.PUT);
                 mHttp.setUseCaches(false);
                 mHttp.setDefaultUseCaches(false);
                 return this;
@@ -94,11 +95,15 @@ public class URLFacto2  {
             if (pBasicAuth == null) {
                 return this;
             }
-            // This replaces the process-wide default Authenticator, so it also answers challenges
-            // on later connections, not only this one.
+            // This replaces the process-wide default Authenticator, so it also sees challenges on
+            // later connections; it answers only those from this request's host.
+            final String host = mHttp.getURL().getHost();
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
+                    if (!host.equalsIgnoreCase(getRequestingHost())) {
+                        return null;
+                    }
                     return new PasswordAuthentication(
                             pBasicAuth.getLogin(),
                             pBasicAuth.getPassword().toCharArray());

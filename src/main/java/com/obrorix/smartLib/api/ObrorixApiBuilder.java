@@ -266,8 +266,9 @@ public class ObrorixApiBuilder<T> {
     }
 
     public JSONObject getJSONObject() throws ObrorixUnexpectedException {
-        // The formatted URL is stored back into url, so later calls start from it.
-        url = formatUrl(url);
+        // The formatted URL serves this call only; the field url stays as set, so later calls
+        // start from it.
+        String url = formatUrl(this.url);
 
         try {
             return new JSONObject(apiHandler.get(basicAuth, url, this.object));
@@ -278,13 +279,15 @@ public class ObrorixApiBuilder<T> {
 
     /**
      * Paging is not sent here; ORDERBY is. Example: base webapi.do with orderBy "name" becomes
-     * webapi.do?ORDERBY=name&action=count. Parameters are appended to the field url itself.
+     * webapi.do?ORDERBY=name&action=count. Parameters are appended to a copy of the field url,
+     * which stays as set.
      */
     public int count() throws ObrorixUnexpectedException {
         if(ObrorixUtil.isEmpty(basicAuth)){
             throw new ObrorixUnexpectedException(4, TAG,
                     "Please set the Basic Authentication before proceed...");
         }
+        String url = this.url;
 
         if("".equals(url)){
             url = "https://asp.vendor.example/apiv1/webapi.do";
