@@ -194,8 +194,8 @@ public class FidelityCard extends ObrorixJson {
 
 	@Override
 	public int hashCode() {
-		// Seed 265, then each field folds in with factor 53. A null field contributes 0, and int
-		// overflow wraps silently.
+		// Seed 265, then each field that equals compares folds in with factor 53. A null field
+		// contributes 0, and int overflow wraps silently.
 		int hashcode = 265 + (cardnumber != null ? cardnumber.hashCode() : 0);
 		hashcode = hashcode * 53 + (rfid != null ? rfid.hashCode() : 0);
 		hashcode = hashcode * 53 + idGroup;
@@ -205,8 +205,6 @@ public class FidelityCard extends ObrorixJson {
 
 		hashcode = hashcode * 53 + (chipType != null ? chipType.hashCode() : 0);
 		hashcode = hashcode * 53 + (systemType != null ? systemType.hashCode() : 0);
-		hashcode = hashcode * 53 + (maxCardnumber != null ? maxCardnumber.hashCode() : 0);
-		hashcode = hashcode * 53 + (status != null ? status.hashCode() : 0);
 
 		return hashcode;
 	}

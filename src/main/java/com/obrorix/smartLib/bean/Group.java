@@ -247,6 +247,12 @@ public class Group extends ObrorixJson {
 		return equals;
 	}
 
+	// Groups with the same id hash alike, as equals requires.
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : 0;
+	}
+
 	@Override
 	public String toString() {
 		// May return null when salesDescr is unset. Any text built from this group then shows

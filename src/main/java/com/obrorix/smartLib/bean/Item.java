@@ -202,6 +202,12 @@ public class Item extends ObrorixJson implements Reservable {
 		return id != null && id.equals(((Item) obj).getId());
 	}
 
+	// Items with the same id hash alike, as equals requires.
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : 0;
+	}
+
 	// Same id gives 0; otherwise items sort by descr, ignoring case, and an item without descr
 	// (or anything that is not an Item) comes after.
 	@Override

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
+import java.util.Comparator;
 import java.util.Date;
 
 /**
@@ -271,25 +272,32 @@ public class SchedulerEntry extends ObrorixJson implements Reservable {
                 : "";
     }
 
-    // Equality rests only on id. The argument's id must be non-null, since equals is called on it.
+    // Equality rests only on id. An entry without an id equals no entry.
     @Override
     public boolean equals(Object object) {
         if (!(object instanceof SchedulerEntry))
             return false;
-        return ((SchedulerEntry)object).getId().equals(this.id);        
+        return this.id != null && this.id.equals(((SchedulerEntry)object).getId());
+    }
+
+    // Entries with the same id hash alike, as equals requires.
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     
     // Order: a null argument, a null own id or a non-SchedulerEntry argument puts this entry
-    // after; an argument with a null id puts this entry first. Equal ids give 0, and otherwise
-    // entries sort by summary ignoring case, so summary must be non-null whenever ids differ. For
-    // example, ids 3 and 7 with summaries "yoga" and "Yoga" also compare as 0.
+    // after, two entries without ids compare as 0; an argument with a null id puts this entry
+    // first. Equal ids give 0, and otherwise entries sort by summary ignoring case, entries
+    // without summary last. For example, ids 3 and 7 with summaries "yoga" and "Yoga" also
+    // compare as 0.
     @Override
     public int compareTo(Object o) {
         if (o == null)
             return 1;
         if (id == null)
-            return 1;
+            return (o instanceof SchedulerEntry && ((SchedulerEntry) o).id == null) ? 0 : 1;
         SchedulerEntry entry = null;
         try {
             entry = (SchedulerEntry)o;
@@ -300,6 +308,6 @@ public class SchedulerEntry extends ObrorixJson implements Reservable {
             return -1;
         if (id.equals(entry.id))
             return 0;
-        return summary.compareToIgnoreCase(entry.summary);
+        return Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER).compare(summary, entry.summary);
     }
 }

@@ -42,7 +42,7 @@ public class GeoUtil {
                 Double distanceFirst =  Math.toDegrees(Math.acos(Math.sin(Math.toRadians(pLatitude)) * Math.sin(Math.toRadians(latA1)) + Math.cos(Math.toRadians(pLatitude)) * Math.cos(Math.toRadians(latA1)) * Math.cos(Math.toRadians(pLongitude) - Math.toRadians(lonA1)))) * 6371.0 * 2 * Math.PI / 360;
                 Double distanceSecond = Math.toDegrees(Math.acos(Math.sin(Math.toRadians(pLatitude)) * Math.sin(Math.toRadians(latA2)) + Math.cos(Math.toRadians(pLatitude)) * Math.cos(Math.toRadians(latA2)) * Math.cos(Math.toRadians(pLongitude) - Math.toRadians(lonA2)))) * RADIUS * 2 * Math.PI / 360;
 
-                return distanceFirst < distanceSecond ? -1: 1;
+                return Double.compare(distanceFirst, distanceSecond);
             }
         });
         return pCampaignsList;
