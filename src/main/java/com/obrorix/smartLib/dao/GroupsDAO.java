@@ -75,7 +75,7 @@ public class GroupsDAO extends DAO<Group> {
         initialValues.put("shortSalesDescr", iObject2Persist.getShortSalesDescr());
         // sharingMember is stored as the text "true"/"false", which findByCrit parses with
         // Boolean.valueOf.
-        initialValues.put("sharingMember", Boolean.toString(iObject2Persist.getSharingMember()));
+        initialValues.put("sharingMember", iObject2Persist.getSharingMember() == null ? null : Boolean.toString(iObject2Persist.getSharingMember()));
         initialValues.put("walletLevel", iObject2Persist.getWalletLevel());  
     	// If formatting throws NullPointerException, dateValidUntil is left out of the values
     	// rather than aborting the insert. The "dd-MM-yyyy HH:mm" pattern must match the one
