@@ -13,7 +13,7 @@ import com.obrorix.smartLib.util.BasicAuth
 import com.obrorix.smartLib.util.ObrorixUtil
 import com.thanosfisherman.wifiutils.WifiUtils
 
-class WifiController(activity: Activity) {
+class WifiController(private val activity: Activity) {
     private val appContext: Context = activity.applicationContext as Context
     private val wifiManager: WifiManager
     private val connectivityEvent : BroadcastReceiver
@@ -32,7 +32,8 @@ class WifiController(activity: Activity) {
                         observerScan?.invoke(filtreWifi(wifiManager.scanResults))
                     }
                     WifiManager.WIFI_STATE_CHANGED_ACTION -> {
-                        observerState?.invoke(wifiManager.isWifiEnabled)
+                        // Wi-Fi still turning on counts as on, so the switch does not turn it off again.
+                        observerState?.invoke(wifiManager.isWifiEnabled || wifiManager.wifiState == WifiManager.WIFI_STATE_ENABLING)
                         observerScan?.invoke(filtreWifi(wifiManager.scanResults))
                     }
                     ConnectivityManager.CONNECTIVITY_ACTION -> {
@@ -57,6 +58,8 @@ class WifiController(activity: Activity) {
     fun addObserverScan(obs: (List<ScanResult>) -> Unit) { observerScan=obs }
     fun addObserverWifiState(obs: (Boolean) -> Unit) { observerState=obs }
     fun removeAllObserver() { observerState=null; observerScan=null; }
+    // Unregisters the receiver registered on the activity at creation.
+    fun unregister() { activity.unregisterReceiver(connectivityEvent) }
 
     /**
      * Results arrive later through the scan broadcast, not from this call.

@@ -113,6 +113,8 @@ class WifiFragment : DialogFragment() {
         // Observers are removed whenever the view is destroyed; specialDestroy skips this step and
         // keeps them.
         wifiController.removeAllObserver()
+        // Each view creates its own controller, whose receiver goes with the view.
+        wifiController.unregister()
     }
 
     // Fonction pour detruire le fragment sans detruire les observers
@@ -134,6 +136,8 @@ class WifiFragment : DialogFragment() {
             ioScope.launch {
                 wifiController.isConnectedToInternet {
                     uiScope.launch {
+                        // The dialog may be gone by the time the check answers.
+                        if (!isAdded) return@launch
                         if (it) {
                             cardView.setCardBackgroundColor(resources.getColor(R.color.cardview_vert))
                             status.text =
