@@ -67,7 +67,7 @@ public class CountryAdapter extends ArrayAdapter<Country> {
 
     @Override
     public View getDropDownView(int position,  View convertView, ViewGroup parent) {
-        View returnView = super.getView(position, convertView, parent);
+        View returnView = super.getDropDownView(position, convertView, parent);
         if(returnView instanceof TextView) {
             TextView tv = (TextView) returnView;
             // Rows of the open list show the country name beside its flag.

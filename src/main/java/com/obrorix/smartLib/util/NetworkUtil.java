@@ -42,8 +42,9 @@ public class NetworkUtil {
 	}
 
 	public static boolean isNetworkAvailable() {
-		// Lets the network call below run on the calling thread. The relaxed policy stays in place
-		// after this method returns.
+		// Lets the network call below run on the calling thread. The caller's policy is put back
+		// before this method returns.
+		StrictMode.ThreadPolicy callerPolicy = StrictMode.getThreadPolicy();
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
@@ -61,6 +62,7 @@ public class NetworkUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		StrictMode.setThreadPolicy(callerPolicy);
 		return connectionStatut;
 	}
 
