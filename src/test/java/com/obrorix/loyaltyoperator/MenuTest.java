@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -44,7 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** J30-J37: the entries of the action-bar menu, from the Badger home of an operator logged in. */
 public class MenuTest extends AppTest {
@@ -166,6 +169,44 @@ public class MenuTest extends AppTest {
 		shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf(wifi).setConnectionInfo(joined);
 		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("WifiConnectionFragment") == null);
+	}
+
+	@Test
+	public void wifiTurnedOnInTheDialogIsLeftToFinishTurningOn() {
+		WifiManager wifi = (WifiManager) context().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		shadowOf(wifi).setScanResults(new ArrayList<>());
+		BadgerActivity home = login(BadgerActivity.class);
+		menu(home, R.id.itemWifi);
+		DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("wifi");
+		Switch onOff = dialog.getView().findViewById(R.id.switchWifi);
+		onOff.performClick();
+
+		// the platform reports Wi-Fi on its way on
+		shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+		context().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(onOff.isChecked());
+		assertEquals(WifiManager.WIFI_STATE_ENABLING, wifi.getWifiState());
+	}
+
+	@Test
+	public void wifiDialogClosedDuringItsCheckNeitherCrashesNorLeavesItsReceivers() {
+		((WifiManager) context().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		BadgerActivity home = login(BadgerActivity.class);
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		// the server answers the dialog's internet check only once the dialog is closed
+		synchronized (server) {
+			menu(home, R.id.itemWifi);
+			((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("wifi")).getDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		long end = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > end);
+		assertEquals(List.of(), crashes);
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 
 	@Test

@@ -10,9 +10,11 @@ import com.obrorix.loyaltyoperator.AppTest;
 import com.obrorix.smartLib.api.ObrorixApiBuilder;
 import com.obrorix.smartLib.api.ObrorixApiReturn;
 import com.obrorix.smartLib.bean.Campaign;
+import com.obrorix.smartLib.bean.FidelityCard;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.bean.Item;
+import com.obrorix.smartLib.bean.SchedulerEntry;
 import com.obrorix.smartLib.bean.User;
 import com.obrorix.smartLib.common.Criteria;
 import com.obrorix.smartLib.dao.DAOFactory;
@@ -23,7 +25,11 @@ import com.obrorix.smartLib.util.ObrorixUtil;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.net.Authenticator;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** The rules every job rests on: the web API client against the stub server, the local database, the server setting. */
@@ -67,6 +73,23 @@ public class SmartLibTest extends AppTest {
 				.addParam(new Criteria("name", "Nobody"));
 		assertTrue(none.proceed().isEmpty());
 		assertEquals(0, new ObrorixApiBuilder<>(FidelityMember.class, context()).addParam("name", "Nobody").count());
+	}
+
+	@Test
+	public void oneBuilderCountsThenFetchesAPageThenAll() throws Exception {
+		ObrorixApiBuilder<FidelityMember> builder = members();
+		assertEquals(2, builder.count());
+		builder.setLimit(1, 1);
+		assertEquals(List.of("201"), ids(builder.proceed()));
+		builder.setLimit(null, null);
+		assertEquals(List.of("101", "201"), ids(builder.proceed()));
+	}
+
+	@Test
+	public void theCredentialsAnswerOnlyTheServersChallenges() throws Exception {
+		assertEquals(2, members().count());
+		assertEquals(LOGIN, Authenticator.requestPasswordAuthentication("127.0.0.1", null, server.port(), "http", "", "basic").getUserName());
+		assertNull(Authenticator.requestPasswordAuthentication("other.example", null, 443, "https", "", "basic"));
 	}
 
 	@Test
@@ -156,6 +179,34 @@ public class SmartLibTest extends AppTest {
 		dao.delete(coffee);
 		assertNull(dao.find(10));
 		assertEquals(1, dao.count(new Criteria("idGroup", 3)));
+	}
+
+	@Test
+	public void aGroupWithoutTheSharingFlagIsStored() {
+		Group group = new Group("7");
+		group.setSalesDescr("Bakery");
+		DAOFactory.getGroupsDAO(context()).create(group);
+		assertEquals("Bakery", DAOFactory.getGroupsDAO(context()).find(7).getSalesDescr());
+	}
+
+	private static SchedulerEntry entry(String id, String summary) {
+		SchedulerEntry entry = new SchedulerEntry(id);
+		entry.setSummary(summary);
+		return entry;
+	}
+
+	@Test
+	public void equalBeansHashAlikeAndEntriesWithoutIdOrSummaryCompare() {
+		FidelityCard card = new FidelityCard("4000", null, 3, 1);
+		FidelityCard blocked = new FidelityCard("4000", null, 3, 1);
+		blocked.setStatus("blocked");
+		assertEquals(1, new HashSet<>(Arrays.asList(card, blocked)).size());
+		assertTrue(new HashSet<>(List.of(new Group("3"))).contains(new Group("3")));
+
+		List<SchedulerEntry> entries = new ArrayList<>(Arrays.asList(entry("new", "Yoga"), entry("8", null), entry("7", "Pilates")));
+		assertTrue(entries.contains(entry("7", null)));
+		Collections.sort(entries);
+		assertEquals(Arrays.asList(7, 8, null), Arrays.asList(entries.get(0).getId(), entries.get(1).getId(), entries.get(2).getId()));
 	}
 
 	@Test
