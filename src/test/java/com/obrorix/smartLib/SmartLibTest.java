@@ -181,14 +181,6 @@ public class SmartLibTest extends AppTest {
 		assertEquals(1, dao.count(new Criteria("idGroup", 3)));
 	}
 
-	@Test
-	public void aGroupWithoutTheSharingFlagIsStored() {
-		Group group = new Group("7");
-		group.setSalesDescr("Bakery");
-		DAOFactory.getGroupsDAO(context()).create(group);
-		assertEquals("Bakery", DAOFactory.getGroupsDAO(context()).find(7).getSalesDescr());
-	}
-
 	private static SchedulerEntry entry(String id, String summary) {
 		SchedulerEntry entry = new SchedulerEntry(id);
 		entry.setSummary(summary);

@@ -68,8 +68,7 @@ public class DbAdapter extends SQLiteOpenHelper {
             "defaultImage VARCHAR(256)," +
             "managementType VARCHAR(256)," +
             "ofTheDay INT," +
-            "openingHours VARCHAR(256)," +
-            "timezone VARCHAR(64));";
+            "openingHours VARCHAR(256));";
     private static final String CREATE_ADDRESS = "CREATE TABLE address (" +
             "uid INTEGER PRIMARY KEY AUTOINCREMENT, " +
             "id INTEGER, " +
@@ -146,7 +145,7 @@ public class DbAdapter extends SQLiteOpenHelper {
      * SQLiteOpenHelper compares this with the version stored in the file. A higher value runs
      * onUpgrade. A lower one throws by default because onDowngrade is not overridden.
      */
-    private static final int DATABASE_VERSION = 26;
+    private static final int DATABASE_VERSION = 25;
 
     public DbAdapter(final Context context) {
         // The name is the database file name. Passing null for the factory uses the default
