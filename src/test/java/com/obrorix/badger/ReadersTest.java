@@ -168,4 +168,25 @@ public class ReadersTest extends AppTest {
 		reader.send(new byte[] {6, 0, 0, 1, 2});
 		assertEquals(SUID, awaitCard().getSuid());
 	}
+
+	@Test
+	public void aCardWhoseUidComesTooLateOnABluetoothReaderComesOutAsNoCard() {
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(device).setName("ACR1255U-J1-123");
+		new ACR1255U(device).start(context(), handler);
+
+		// the reader: answers the power on with the ATR; the card's answer to GET UID is late
+		SimulatedBleReader reader = new SimulatedBleReader(device, frame -> {
+			byte[] out = frame[0] == 3 ? ATR : new byte[0];
+			byte[] answer = new byte[4 + out.length];
+			answer[0] = frame[0];
+			answer[3] = (byte) out.length;
+			System.arraycopy(out, 0, answer, 4, out.length);
+			return frame[0] == 5 ? new byte[0] : answer;
+		});
+
+		reader.send(new byte[] {6, 0, 0, 1, 2});
+		waitUntil(() -> received.stream().anyMatch(m -> m.what == 0));
+		assertNull(received.stream().filter(m -> m.what == 0).findFirst().get().obj);
+	}
 }

@@ -30,8 +30,8 @@ public class CardChannelACS extends CardChannel {
      * If timeout does not respond.
      */
     public byte[] getATR() {
-        // The ATR arrives later through setAPDUResponse. apduResponse is returned without being
-        // cleared, so it is the last value set, or null if none arrived.
+        // The ATR arrives later through setAPDUResponse. apduResponse is returned and cleared, so
+        // a later transmit does not take the ATR for its own reply; null if none arrived.
         reader.powerOnCard();
         try {
             synchronized (this) {
@@ -41,7 +41,9 @@ public class CardChannelACS extends CardChannel {
             }
         } catch (InterruptedException e) {
         }
-        return apduResponse;
+        byte[] atr = apduResponse;
+        apduResponse = null;
+        return atr;
     }
 
     /**

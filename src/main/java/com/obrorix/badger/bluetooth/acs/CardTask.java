@@ -121,28 +121,30 @@ public class CardTask extends AsyncTask<Void, Void, Card> {
         }
 
         /**
-         * Reads the memory block at the given address. The reader returns four blocks
-         * starting at the aligned address, which are all stored in the block cache.
+         * Reads the memory block at the given address. The reader returns blocksToRead blocks
+         * (four when out of range) starting at the aligned address, which are all stored in the
+         * block cache.
          * 
          * @see CardController#doReadMemoryBlock(byte, int)
          */
         @Override
         protected byte[] doReadMemoryBlock(byte blockAddress, int blocksToRead) {
-            // Example: blocksToRead 4 gives blockSize 4 and bytesToRead 16, split into four cache
-            // entries.
-            byte blockSize = 4;
-            if (blocksToRead > 0 && blocksToRead < 523) { 
-                blockSize = (byte) blocksToRead;
+            // Example: blocksToRead 4 gives bytesToRead 16, split into four cache entries of
+            // blockSize 4 bytes. The one-byte length of the APDU carries at most 256 bytes, 64 blocks.
+            byte blockSize = BLOCK_SIZE;
+            int blocks = 4;
+            if (blocksToRead > 0 && blocksToRead <= 64) { 
+                blocks = blocksToRead;
             }
-            byte bytesToRead = (byte) (blockSize * 4);
+            int bytesToRead = blocks * blockSize;
             byte[] result = null;
             try {
-                // Rounds down to a multiple of 4: address 6 gives startBlock 4, so blocks 4 to 7
-                // are requested.
-                byte startBlock = (byte)(blockAddress - blockAddress % 4);
+                // Rounds down to a multiple of the block count: address 6 gives startBlock 4, so
+                // blocks 4 to 7 are requested.
+                byte startBlock = (byte)(blockAddress - blockAddress % blocks);
                 byte[] apdu = Arrays.copyOf(APDU_READ, APDU_READ.length);
                 apdu[3] = startBlock;
-                apdu[4] = bytesToRead;
+                apdu[4] = (byte) bytesToRead;
                 byte[] returnedBytes = channel.transmit(apdu);
 
                 // A response of 2 bytes or fewer holds at most the status word and leaves result
@@ -154,10 +156,9 @@ public class CardTask extends AsyncTask<Void, Void, Card> {
                     // Only a full read fills the cache and returns the requested block. A short
                     // read returns the raw bytes from startBlock.
                     if (bytesToRead == read) {
-                        blockCache.put(startBlock, Arrays.copyOfRange(result, 0, blockSize));
-                        blockCache.put(startBlock + 1, Arrays.copyOfRange(result, blockSize, blockSize * 2));
-                        blockCache.put(startBlock + 2, Arrays.copyOfRange(result, blockSize * 2, blockSize * 3));
-                        blockCache.put(startBlock + 3, Arrays.copyOfRange(result, blockSize * 3, blockSize * 4));
+                        for (int i = 0; i < blocks; i++) {
+                            blockCache.put(startBlock + i, Arrays.copyOfRange(result, blockSize * i, blockSize * (i + 1)));
+                        }
                         result = blockCache.get(blockAddress);
                     }
                 }

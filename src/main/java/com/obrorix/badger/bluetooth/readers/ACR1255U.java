@@ -162,7 +162,9 @@ public class ACR1255U extends BLEReader {
                     Log.v("ObrorixAndroidBadger", "Get battery level: " + ((Acr1255uj1Reader) reader).getBatteryLevel());
                     // Setup chain: notifications enabled, then authenticate, then polling starts
                     // on success. A failure at any step stops the reader.
-                    authenticate();
+                    if (!authenticate()) {
+                        ACR1255U.this.stop();
+                    }
                 }
             }
         });
