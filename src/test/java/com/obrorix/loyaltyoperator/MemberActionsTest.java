@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /** J17-J24 and J28: one member's screen and what the operator does on it. */
@@ -165,6 +167,19 @@ public class MemberActionsTest extends AppTest {
 	}
 
 	@Test
+	public void aCouponOfACampaignForThisShopAloneIsListed() throws Exception {
+		for (JSONObject campaign : server.entities("Campaign")) {
+			if (campaign.optInt("id") == 11) {
+				campaign.put("groupFilter", "3"); // the bakery only
+			}
+		}
+		ShowMember alice = open("Alice Dupont");
+		waitUntil(() -> rows(find(alice, R.id.lvGifts)).size() == 2);
+		assertEquals(List.of("10% off croissants|10.0 |Demo Bakery|31/12/2099", "5 EUR off a cake|5.0 €|Demo Bakery|31/12/2099"),
+				rows(find(alice, R.id.lvCoupons)));
+	}
+
+	@Test
 	public void aRedeemedGiftLeavesTheReservedList() throws Exception {
 		ShowMember alice = open("Alice Dupont");
 		ListView gifts = find(alice, R.id.lvGifts);
@@ -184,6 +199,26 @@ public class MemberActionsTest extends AppTest {
 		assertEquals("Reserve this gift for the member?", answer(DialogInterface.BUTTON_POSITIVE));
 		waitUntil(() -> rows(find(alice, R.id.lvGifts)).size() == 3);
 		assertEquals(70, member("101").optInt("nbPoint"));
+	}
+
+	@Test
+	public void eachReservationOfAGiftGetsItsOwnCode() throws Exception {
+		ShowMember alice = open("Alice Dupont");
+		ListView catalogue = page(alice, "Catalog").findViewById(R.id.lvCatalog);
+		waitUntil(() -> rows(catalogue).size() > 1);
+		for (int reserved = 3; reserved <= 4; reserved++) {
+			shadowOf(catalogue).performItemClick(0);
+			answer(DialogInterface.BUTTON_POSITIVE);
+			int gifts = reserved;
+			waitUntil(() -> rows(find(alice, R.id.lvGifts)).size() == gifts);
+		}
+		Set<String> codes = new HashSet<>();
+		for (JSONObject event : server.entities("AdEvent")) {
+			if ("RESA".equals(event.optString("type"))) {
+				codes.add(event.optString("code"));
+			}
+		}
+		assertEquals(4, codes.size());
 	}
 
 	@Test

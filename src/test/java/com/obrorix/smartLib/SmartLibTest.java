@@ -1,6 +1,7 @@
 package com.obrorix.smartLib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,17 @@ import static org.junit.Assert.fail;
 import com.obrorix.loyaltyoperator.AppTest;
 import com.obrorix.smartLib.api.ObrorixApiBuilder;
 import com.obrorix.smartLib.api.ObrorixApiReturn;
+import com.obrorix.smartLib.bean.AlphaMember;
 import com.obrorix.smartLib.bean.Campaign;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.bean.Item;
+import com.obrorix.smartLib.bean.Sent;
 import com.obrorix.smartLib.bean.User;
 import com.obrorix.smartLib.common.Criteria;
+import com.obrorix.smartLib.controller.DealsController;
+import com.obrorix.smartLib.controller.FidelityMemberController;
+import com.obrorix.smartLib.controller.SentController;
 import com.obrorix.smartLib.dao.DAOFactory;
 import com.obrorix.smartLib.dao.DealsDAO;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
@@ -24,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** The rules every job rests on: the web API client against the stub server, the local database, the server setting. */
@@ -168,5 +175,64 @@ public class SmartLibTest extends AppTest {
 		ObrorixUtil.removePreference(context(), "scheme");
 		ObrorixUtil.removePreference(context(), "serverurl");
 		assertEquals("https://asp.vendor.example/x?a=1", ObrorixUtil.loadUrlWithPref(context(), "https://asp.vendor.example/x?a=1"));
+	}
+
+	@Test
+	public void localDealsMatchEveryCriterion() {
+		DealsDAO dao = DAOFactory.getDealsDAO(context());
+		Campaign daily = deal(10, "Free coffee");
+		daily.setOfTheDay(1);
+		dao.create(daily);
+		dao.create(deal(11, "Coffee and free croissant"));
+		Campaign otherShop = deal(12, "Free tea");
+		otherShop.setGroup(new Group("4"));
+		otherShop.setOfTheDay(1);
+		dao.create(otherShop);
+
+		List<Campaign> deals = DealsController.getDeals(context(), new Criteria("idGroup", "3"), new Criteria("ofTheDay", "1"));
+		assertEquals(1, deals.size());
+		assertEquals(Integer.valueOf(10), deals.get(0).getId());
+	}
+
+	@Test
+	public void dealsOfTheDayStayMarkedWhenTheServerFails() {
+		Campaign daily = deal(10, "Free coffee");
+		daily.setOfTheDay(1);
+		DAOFactory.getDealsDAO(context()).create(daily);
+		ObrorixUtil.setPreferences(context(), "GROUP_CUSTO", "LA.DealOfTheDay=CROISSANT");
+		ObrorixUtil.setPreferences(context(), "password", "wrong");
+
+		assertNull(DealsController.getDealsOfTheDay(context(), true));
+		assertEquals(Integer.valueOf(1), DAOFactory.getDealsDAO(context()).find(10).getOfTheDay());
+	}
+
+	@Test
+	public void dealsAndSentsWithTheSameDateKeepTheirOrder() {
+		Campaign first = deal(10, "Free coffee");
+		Campaign second = deal(11, "Coffee and free croissant");
+		Campaign newest = deal(12, "Free tea");
+		first.setDateCreate(new Date(1000));
+		second.setDateCreate(new Date(1000));
+		newest.setDateCreate(new Date(2000));
+		List<Campaign> deals = new ArrayList<>(List.of(first, second, newest));
+		DealsController.sortDeals(deals);
+		assertEquals(List.of(newest, first, second), deals);
+
+		Sent sentFirst = new Sent();
+		Sent sentSecond = new Sent();
+		Sent latest = new Sent();
+		sentFirst.setEndDate(new Date(1000));
+		sentSecond.setEndDate(new Date(1000));
+		latest.setEndDate(new Date(2000));
+		List<Sent> sents = new ArrayList<>(List.of(sentFirst, sentSecond, latest));
+		SentController.sortSents(sents);
+		assertEquals(List.of(latest, sentFirst, sentSecond), sents);
+	}
+
+	@Test
+	public void removingAMemberWithNoAccountInTheGroupGivesFalse() throws Exception {
+		AlphaMember alice = new AlphaMember();
+		alice.setId("900");
+		assertFalse(FidelityMemberController.removeFidMemberToAlphaMember(context(), new Group("4"), alice));
 	}
 }

@@ -1,6 +1,7 @@
 package com.obrorix.smartLib.controller;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -26,24 +27,24 @@ public class BadgeageController {
 		// Example: device name "Foo Bar" with ANDROID_ID "abc" gives "ANDROID/Foo_abc".
 		String providerId = "ANDROID/" + devices[0] + "_" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
-		// Only spaces are percent-encoded. Every other value goes into the URL as given.
-		String dateUrl = params.getDateBadge().replace(" ", "%20");
+		// Each value is URL-encoded (Uri.encode), e.g. a space of the date becomes %20.
+		String dateUrl = Uri.encode(params.getDateBadge());
 		// A card number longer than 30 characters starting with "13" goes inside uid as JSON for
 		// the Otcm13Decoder, and cardNumber is sent empty.
 		boolean cardnbContainOtcm13 = (params.getCardNumber().length() > 30 && params.getCardNumber().startsWith("13"));
-		String uidUrl = "cardNumber=" + (cardnbContainOtcm13 ? "" : params.getCardNumber())
-				+ "&uid=" + (
+		String uidUrl = "cardNumber=" + Uri.encode(cardnbContainOtcm13 ? "" : params.getCardNumber())
+				+ "&uid=" + Uri.encode(
 					cardnbContainOtcm13 
 					? "{\"data\":\"" + params.getCardNumber() + "\", \"converterClass\":\"com.obrorix.api.filter.Otcm13Decoder\"}" 
 							: params.getUid()
 						);
-		uidUrl += "&chipType=" + params.getChipType()
-				+ "&systemType=" + params.getSystemType()
+		uidUrl += "&chipType=" + Uri.encode(params.getChipType())
+				+ "&systemType=" + Uri.encode(params.getSystemType())
 				+ "&idGroup=" + grp.getId().toString()
 				+ "&action=" + "show"
 				+ "&dateBadge=" + dateUrl
-				+ "&typeBadge=" + params.getTypeBadge()
-				+ "&sid=" + providerId;
+				+ "&typeBadge=" + Uri.encode(params.getTypeBadge())
+				+ "&sid=" + Uri.encode(providerId);
 		// Assumes url has no query string yet.
 		url += "?" + uidUrl;
 		Log.d("Jordan", "url = " + url);

@@ -57,11 +57,11 @@ public class CatalogController {
 			List<Item> items = new ArrayList<Item>();
 			if(json instanceof JSONObject) {
 				JSONObject o = (JSONObject) json;
-				// An object whose code is "ERROR" never throws. Both message branches return the
-				// empty list.
+				// An object whose code is "ERROR" throws the server's error (1002), except "No object
+				// found", which returns the empty list.
 				if("ERROR".equals(o.optString("code", ""))) {
 					if(!o.optString("message", "").startsWith("No object found")) {
-						return items;
+						throw new ObrorixUnexpectedException(1002, TAG, o.toString());
 					} else {
 						Log.e(TAG, "ERROR : on retourne une liste vide.");
 						return items;

@@ -126,17 +126,20 @@ public class DealsController {
 						long resultCreate = DAOFactory.getGroupsDAO(context)
 								.create(group);
 						// On gère l'adresse de groupe
-						group.getAddress().setIdParent(resultCreate);
-						DAOFactory.getAddressDAO(context).create(group.getAddress());
+						if (group.getAddress() != null) {
+							group.getAddress().setIdParent(resultCreate);
+							DAOFactory.getAddressDAO(context).create(group.getAddress());
+						}
 					}
 				} else {
-					// Relies on at least one address row whose idParent is the group's uid; only
-					// the first one is attached.
+					// Only the first address row whose idParent is the group's uid is attached; a
+					// group stored without an address keeps none.
 					List<Address> listAddresses = (List<Address>) DAOFactory
 							.getAddressDAO(context).filteredFind("idParent",
 									group.getUid());
-					Address address = listAddresses.get(0);
-					group.setAddress(address);
+					if (!listAddresses.isEmpty()) {
+						group.setAddress(listAddresses.get(0));
+					}
 				}
 
 				// Keeps idGroup in step with the resolved group before the campaign is written.
@@ -196,8 +199,9 @@ public class DealsController {
 							.find(forCamp.getIdGroup());
 					List<Address> listAddresses = (List<Address>) DAOFactory
 							.getAddressDAO(context).filteredFind("idParent", group.getUid());
-					Address address = listAddresses.get(0);
-					group.setAddress(address);
+					if (!listAddresses.isEmpty()) {
+						group.setAddress(listAddresses.get(0));
+					}
 					forCamp.setGroup(group);
 				}
 			} else {
@@ -254,6 +258,7 @@ public class DealsController {
 						job.put("wallets_CONTAINS", replaceWallets);
 					}
 					criteria = new Criteria("group", job);
+					key = criteria.getKey();
 				} else {
 					// IN criteria get an "_IN" suffix unless they already have one. For example,
 					// idExternal becomes idExternal_IN.
@@ -281,9 +286,9 @@ public class DealsController {
 	 * @return List<Campaign>
 	 */
 	public static List<Campaign> getDeals(Context context, Criteria... criterias) {
-		List<Campaign> allDeals = ((DealsDAO) DAOFactory.getDealsDAO(context)).findByCrit("OR", criterias);
+		List<Campaign> allDeals = ((DealsDAO) DAOFactory.getDealsDAO(context)).findByCrit("AND", criterias);
 
-		// The API is queried only when the local OR query returns no rows at all.
+		// The API is queried only when the local AND query returns no rows at all.
 		if (allDeals.size() == 0) { // Si la base ne contient pas de campagnes,
 									// on lance l'API
 			try { // On recherche des campagnes via l'API
@@ -650,6 +655,14 @@ public class DealsController {
 							.getProperty("LA.DealOfTheDay");
 					
 					if(!ObrorixUtil.isEmpty(dealOfTheDayIds)) {
+						//on cherche les dailyDeal via l'api. null when the request fails: the old
+						// daily deals then stay marked.
+						resultDailyDeals = getDealsOnServer(context,
+								new Criteria("idExternal", dealOfTheDayIds,
+										Criteria.OP_IN));
+					}
+
+					if(resultDailyDeals != null) {
 						List<Campaign> todays = DAOFactory.getDealsDAO(context)
 								.findByCrit(new Criteria("ofTheDay", "1"));
 						
@@ -662,10 +675,6 @@ public class DealsController {
 						}
 						
 						storeGivenDeals(context, todays);
-						//on cherche les dailyDeal via l'api
-						resultDailyDeals = getDealsOnServer(context,
-								new Criteria("idExternal", dealOfTheDayIds,
-										Criteria.OP_IN));
 						//on indique que ces deals sont des deals du jour
 						for(Campaign camp: resultDailyDeals) {
 							camp.setOfTheDay(1);
@@ -701,14 +710,9 @@ public class DealsController {
 			 * Compare deux Bons Plans
 			 */
 			public int compare(Campaign campBdd, Campaign campApi) {
-				int res = -1;
-
 				// Newest first: a campaign created earlier than the other returns 1 and is placed
-				// after it.
-				if (campBdd.getDateCreate().before(campApi.getDateCreate())) {
-					res = 1;
-				}
-				return res;
+				// after it; equal dates return 0.
+				return campApi.getDateCreate().compareTo(campBdd.getDateCreate());
 			}
 		});
 	}

@@ -340,6 +340,10 @@ public class FidelityMemberController {
 	
 	public static Boolean removeFidMemberToAlphaMember(Context context, Group group, AlphaMember alphaMember) throws ObrorixUnexpectedException{
 		FidelityMember fm = FidelityMemberController.getMemberFromAlpha(context, alphaMember, group);
+		// No fidelity member of the alpha member in the group: nothing to remove.
+		if (fm == null) {
+			return false;
+		}
 		// Deactivates the member by setting actif to "0" instead of deleting it. Returns true
 		// whenever save does not throw.
 		fm.setActif("0");

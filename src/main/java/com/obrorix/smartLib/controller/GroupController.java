@@ -303,11 +303,12 @@ public class GroupController {
 			if(fidelities != null && fidelities.size() > 0){
 				// Stored favorites are cleared only once the server has returned at least one
 				// active membership. An empty or failed call leaves local favorites as they are.
+				// Written straight to their rows: storeGivenGroups would copy the stored favorite back.
 				List<Group> tmpGroups = DAOFactory.getGroupsDAO(context).findByCrit(new Criteria("favorite","1"));
 				for(Group g : tmpGroups){
 					g.setFavorite(0);
+					DAOFactory.getGroupsDAO(context).update(g);
 				}
-				storeGivenGroups(context, tmpGroups);
 
 				// récupération des groupes
 				StringBuilder sb = new StringBuilder();
@@ -442,9 +443,12 @@ public class GroupController {
 				}
 			}
 		}else{
-			// A stored group must have at least one address row with idParent equal to its uid.
-			// Otherwise get(0) throws and the exception leaves this method.
-			group.setAddress((Address) DAOFactory.getAddressDAO(context).filteredFind("idParent", group.getUid()).get(0));
+			// The first address row with idParent equal to its uid; a group stored without an
+			// address keeps none.
+			List<Address> addresses = DAOFactory.getAddressDAO(context).filteredFind("idParent", group.getUid());
+			if(!addresses.isEmpty()){
+				group.setAddress(addresses.get(0));
+			}
 		}
 		return group;
 	}

@@ -106,11 +106,12 @@ public class ItemController {
 	public static ObrorixApiReturn makeResa(Context context, Group group, Item item, FidelityMember member, int quantity) {
 		try {
 			String code;
-			// The reservation code is the description followed by the current time, encoded and
-			// cut to 8 characters. String.valueOf turns a null description into "null" rather than
-			// failing.
-			StringBuilder buf =  new StringBuilder(String.valueOf(item.getDescr()));
-            buf.append(Calendar.getInstance().getTime());
+			// The reservation code is the current time in milliseconds, last digit first, followed
+			// by the description, encoded and cut to 8 characters: the first 8 characters encode
+			// the 6 fastest-changing digits. String.valueOf turns a null description into "null"
+			// rather than failing.
+			StringBuilder buf =  new StringBuilder(Long.toString(Calendar.getInstance().getTimeInMillis())).reverse();
+            buf.append(String.valueOf(item.getDescr()));
             code = Base64Coder.easyEncode(buf.toString()).substring(0, 8);
             
             JSONObject member2 = new JSONObject();

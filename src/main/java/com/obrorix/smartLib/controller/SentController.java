@@ -149,6 +149,7 @@ public class SentController {
 			JSONObject groupFilter = new JSONObject();
 			groupFilter.put("groupFilter_le", "0");
 			groupFilter.put("groupFilter_is_null", "1");
+			groupFilter.put("groupFilter", String.valueOf(groupId));
 			groupFilter.put("groupFilter_STARTS_WITH", groupId + ",");
 			groupFilter.put("groupFilter_ENDS_WITH", "," + groupId);
 			groupFilter.put("groupFilter_LIKE", "%," + groupId + ",%");
@@ -523,7 +524,7 @@ public class SentController {
 			public int compare(final Sent result1, final Sent result2) {
 				Date date1 = result1.getEndDate();
 				Date date2 = result2.getEndDate();
-				return date1.before(date2) ? 1 : -1;
+				return date2.compareTo(date1);
 			}
 		});
 	}
