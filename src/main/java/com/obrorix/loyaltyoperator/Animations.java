@@ -35,8 +35,11 @@ public class Animations extends Activity {
 		try {
 			JSONObject outor = new JSONObject(getIntent().getStringExtra("outor"));
 			fm = (FidelityMember) getIntent().getSerializableExtra("member");
-			// Any other animation type still shows the message, but with no title.
+			// Any other animation type, or none, still shows the message, but with no title.
 			JSONObject anim = outor.optJSONObject("anim");
+			if (anim == null) {
+				anim = new JSONObject();
+			}
 
 			if ("birthday".equalsIgnoreCase(anim.optString("type"))) {
 				tvTitle.setText(this.getString(R.string.general_happyBirthday));

@@ -65,7 +65,7 @@ public class LOController {
     }
 
     public void startUdpServer() {
-        if (udpServer == null)
+        if (udpServer == null || udpServer.getState() == Thread.State.TERMINATED)
             udpServer = new UDPServer(udpHandler, context);
         if (!udpServer.isAlive()) {
             udpServer.start();

@@ -37,8 +37,8 @@ public class UdpHandler extends Handler {
 				uid = mob.getUid();
 			}
 				
-			// UIDs shorter than 14 chars, or ending in eight zeros, are logged and dropped.
-			if (uid.length()<14 || uid.endsWith("00000000")) {
+			// Missing UIDs, UIDs shorter than 14 chars, or ending in eight zeros, are logged and dropped.
+			if (uid == null || uid.length()<14 || uid.endsWith("00000000")) {
 				Log.w("LOTablet", "UID ignored: "+uid);
 			} else {
 					

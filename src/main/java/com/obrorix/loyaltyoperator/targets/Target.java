@@ -6,6 +6,7 @@ public abstract class Target {
     String description = "";
 
     public Target(String suid) {
+        this.suid = suid;
     }
 
     public String getDescription() {

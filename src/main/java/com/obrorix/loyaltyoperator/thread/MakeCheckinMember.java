@@ -228,7 +228,7 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 						returnTab = addCheckinEvents(connectedUser, connectedGroup, ft);
 					}
 				} else {
-					return null;
+					return new Object[]{-1};
 				}
 			} else if (ajoutMembre) {
 				// 13 means a found member can prefill the new one, and 11 means nothing was found.
