@@ -116,16 +116,16 @@ public class ImportMember extends OnNoActionsActivity implements TextWatcher, Sa
 			fakeLoad = true;
 		}
 		
-		setContentView(R.layout.welcome_newmember);
-		
-		// An empty preference keeps the system locale. Strings fetched after this use the chosen
-		// language.
+		// An empty preference keeps the system locale. The layout and strings fetched after this
+		// use the chosen language.
 		String lang = ObrorixUtil.getPreferences(ImportMember.this, "default_lang", "");
 		if (!ObrorixUtil.isEmpty(lang)) {
 			Configuration conf = new Configuration(getResources().getConfiguration());
 			conf.locale = new Locale(lang);
 			getResources().updateConfiguration(conf, getResources().getDisplayMetrics());
 		}
+		
+		setContentView(R.layout.welcome_newmember);
 		
 		// Keys are the displayed labels, so the spinner's entries must equal these strings
 		// exactly. Lookups at selection and at save map a label back to its code, and "unknown"

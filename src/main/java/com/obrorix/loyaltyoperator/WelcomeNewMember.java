@@ -107,7 +107,6 @@ public class WelcomeNewMember extends OnNoActionsActivity implements SaveMemberA
             setRequestedOrientation(orientationMode[getResources().getInteger(R.integer.screen_orientation)]);
             fakeLoad = true;
         }
-        setContentView(R.layout.welcome_newmember);
 
         String lang = ObrorixUtil.getPreferences(this, "default_lang", "");
         if (!ObrorixUtil.isEmpty(lang)) {
@@ -116,6 +115,7 @@ public class WelcomeNewMember extends OnNoActionsActivity implements SaveMemberA
             cfg.locale = l;
             getResources().updateConfiguration(cfg, getResources().getDisplayMetrics());
         }
+        setContentView(R.layout.welcome_newmember);
 
         // remplissage des genres
         genders.put(getString(R.string.mot_unknown), "");
@@ -412,7 +412,8 @@ public class WelcomeNewMember extends OnNoActionsActivity implements SaveMemberA
                 try {
                     // A non-numeric zip leaves the zip field empty; the other address fields are
                     // still filled.
-                    editZipCode.setText(getString(R.string.integer_value, Integer.parseInt((String) extravalues.get("zip"))));
+                    Integer.parseInt((String) extravalues.get("zip"));
+                    editZipCode.setText((String) extravalues.get("zip"));
                 } catch (NumberFormatException e) {
                     // Nothing To Do
                 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -185,5 +186,32 @@ public class EnrolmentTest extends AppTest {
 
 	private static void type(Activity screen, int id, String text) {
 		((TextView) find(screen, id)).setText(text);
+	}
+
+	@Test
+	public void aCardFillsTheSignUpFormInTheChosenLanguage() {
+		ObrorixUtil.setPreferences(context(), "default_lang", "fr");
+		ObrorixUtil.setPreferences(context(), "mode", "LO");
+		BadgerActivity home = login(BadgerActivity.class);
+		HashMap<String, String> values = new HashMap<>();
+		values.put("gender", "M");
+		values.put("town", "Bourg-en-Bresse");
+		values.put("zip", "01000");
+		home.onBLECard(new ContentCard(null, new byte[] {4, (byte) 0xE5, (byte) 0xF6, 7, 0x18, 0x29, 0x3A}, null, null, null, values));
+
+		WelcomeNewMember form = follow(follow(home, CheckinMember.class), WelcomeNewMember.class);
+		assertEquals("Monsieur", ((Spinner) find(form, R.id.spinnerGender)).getSelectedItem());
+		assertEquals("01000", text(form, R.id.editZipCode));
+	}
+
+	@Test
+	public void aMemberOfTheAssociationIsImportedInTheChosenLanguage() {
+		ObrorixUtil.setPreferences(context(), "default_lang", "fr");
+		ObrorixUtil.setPreferences(context(), "mode", "LO");
+		BadgerActivity home = login(BadgerActivity.class);
+		bleCard(new ClessCard(null, new byte[] {4, (byte) 0xD4, (byte) 0xE5, (byte) 0xF6, 7, 0x18, 0x29}, null, null, null));
+
+		ImportMember form = follow(follow(home, CheckinMember.class), ImportMember.class);
+		assertEquals("Monsieur", ((Spinner) find(form, R.id.spinnerGender)).getSelectedItem());
 	}
 }
