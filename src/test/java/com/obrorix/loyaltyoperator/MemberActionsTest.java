@@ -1,6 +1,7 @@
 package com.obrorix.loyaltyoperator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.obrorix.smartLib.util.ObrorixUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -317,5 +319,36 @@ public class MemberActionsTest extends AppTest {
 			}
 		}
 		throw new AssertionError("no event " + id);
+	}
+
+	@Test
+	public void theAssociationZoneRefusesAnAmountItCannotReadAndClosesItsWait() throws Exception {
+		ShowMember alice = open("Alice Dupont");
+		View city = page(alice, "Encart Ville");
+		waitUntil(() -> "30".contentEquals(((TextView) city.findViewById(R.id.tvCityNbPoints)).getText()));
+		int events = server.entities("AdEvent").size();
+		TextView points = city.findViewById(R.id.etAddPT);
+		TextView credits = city.findViewById(R.id.etRemoveCredits);
+
+		// a lone sign or dot is no number: the field says so
+		points.setText("-");
+		city.findViewById(R.id.btnAddPT).performClick();
+		assertEquals(alice.getString(R.string.error_input_value), String.valueOf(points.getError()));
+		credits.setText(".");
+		city.findViewById(R.id.btnRemoveCredits).performClick();
+		assertEquals(alice.getString(R.string.error_input_value), String.valueOf(credits.getError()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// a number too long to be sent: the error is shown and the wait ends
+		points.setText("9".repeat(400));
+		city.findViewById(R.id.btnAddPT).performClick();
+		assertEquals(alice.getString(R.string.LA_error), latestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowToast.reset();
+		credits.setText("9".repeat(400));
+		city.findViewById(R.id.btnRemoveCredits).performClick();
+		assertEquals(alice.getString(R.string.LA_error), latestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(events, server.entities("AdEvent").size());
 	}
 }

@@ -51,11 +51,18 @@ public class AddPTListener implements View.OnClickListener, SaveAdEventListener,
 			return;
 		}
 				
-		// This dialog is dismissed by processSaveAdEvent on failure, by processGetFidelityMember
-		// after the refresh, or by processError.
+		// This dialog is dismissed by an unreadable number or event, by processSaveAdEvent on
+		// failure, by processGetFidelityMember after the refresh, or by processError.
 		progress = ProgressDialog.show(parent.getActivity(), "", parent.getString(R.string.mobile_loading));		
 
-		Double nb = Double.valueOf(text);
+		Double nb;
+		try {
+			nb = Double.valueOf(text);
+		} catch (NumberFormatException e) {
+			progress.dismiss();
+			edit.setError(parent.getString(R.string.error_input_value));
+			return;
+		}
 		// remove negates the entered count, so "5" is sent as -5.0.
 		if (remove) {
 			nb = -nb;
@@ -68,6 +75,8 @@ public class AddPTListener implements View.OnClickListener, SaveAdEventListener,
 			savEvt.execute(jEvt);
 		} catch (ObrorixUnexpectedException e) {
 			Log.e(TAG, "Erreur", e);
+			progress.dismiss();
+			LoUtil.showErrorToast(parent.getActivity(), parent.getString(R.string.LA_error));
 		}
 	}
 

@@ -62,8 +62,10 @@ public class OnMultiPointListener implements View.OnClickListener, SaveAdEventLi
 			SaveAdEvent s = new SaveAdEvent(mParent.getActivity(), this);
 			s.execute(json);
 		} catch (ObrorixUnexpectedException e) {
-			// A failure to build the event is only logged.
+			// A failure to build the event closes the dialog and shows the generic error.
 			Log.e(TAG, "Erreur", e);
+			progress.dismiss();
+			LoUtil.showErrorToast(mParent.getActivity(), mParent.getString(R.string.LA_error));
 		}
 	}
 

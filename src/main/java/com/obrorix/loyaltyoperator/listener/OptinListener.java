@@ -80,6 +80,11 @@ public class OptinListener implements View.OnClickListener, SaveMemberListener {
 		else {
 			Toast.makeText(context, context.getString(R.string.LA_error), Toast.LENGTH_SHORT).show();
 			c.setChecked(old);
+			if (context.getString(R.string.mot_sms).equals(c.getHint())) {
+				fm.setSmsoptin(old);
+			} else {
+				fm.setEmailoptin(old);
+			}
 		}
 	}
 	

@@ -53,8 +53,15 @@ public class RemoveCreditListener implements View.OnClickListener, SaveAdEventLi
 		
 		progress = ProgressDialog.show(parent.getActivity(), "", parent.getString(R.string.mobile_loading));
 		
-		// The input must be numeric text.
-		Double value = Double.parseDouble(input);
+		// Text that is not a number is refused on the field.
+		Double value;
+		try {
+			value = Double.parseDouble(input);
+		} catch (NumberFormatException e) {
+			progress.dismiss();
+			edit.setError(parent.getString(R.string.error_input_value));
+			return;
+		}
 
 		// With the negation below, add sends the typed amount and otherwise its opposite: 10
 		// becomes +10 when add is true, -10 when false.
@@ -68,6 +75,8 @@ public class RemoveCreditListener implements View.OnClickListener, SaveAdEventLi
 			s.execute(json);
 		} catch (ObrorixUnexpectedException e) {
 			Log.e(TAG, "Erreur", e);
+			progress.dismiss();
+			LoUtil.showErrorToast(parent.getActivity(), parent.getString(R.string.LA_error));
 		}
 	}
 
