@@ -884,7 +884,7 @@ public final class StubServer {
         return new JSONObject();
     }
 
-    /** Stores the member's photo (Base64 in the form, sent as is) and names it on the member. */
+    /** Stores the member's photo (Base64 in the form, form-decoded as a server does) and names it on the member. */
     private Reply imageUploader(Request r) throws JSONException {
         if (auth(r) == null) {
             return Reply.json(new JSONObject().put("ERROR", WRONG_AUTH));
@@ -893,7 +893,7 @@ public final class StubServer {
         for (String pair : r.body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                raw.put(pair.substring(0, eq), pair.substring(eq + 1));
+                raw.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
             }
         }
         JSONObject member = byId("FidelityMember", raw.getOrDefault("idMember", r.query.get("idMember")));
@@ -902,7 +902,7 @@ public final class StubServer {
         }
         byte[] photo;
         try {
-            photo = Base64.getMimeDecoder().decode(raw.getOrDefault("photo", "").replace(' ', '+'));
+            photo = Base64.getMimeDecoder().decode(raw.getOrDefault("photo", ""));
         } catch (IllegalArgumentException e) {
             return Reply.json(new JSONObject().put("ERROR", "Bad photo"));
         }

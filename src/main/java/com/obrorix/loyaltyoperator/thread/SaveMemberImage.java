@@ -23,6 +23,7 @@ import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -52,7 +53,8 @@ public class SaveMemberImage extends AsyncTask<Bitmap, Void, FidelityMember> {
 		FidelityMember fm_return = null;
 		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		// Compressed as JPEG at quality 95. The bytes are sent Base64-encoded in the request body.
+		// Compressed as JPEG at quality 95. The bytes are sent Base64-encoded, then form-encoded, in
+		// the request body.
 		bm.compress(Bitmap.CompressFormat.JPEG, 95, bos);
 		byte[] imageInByte = bos.toByteArray();
 		
@@ -82,7 +84,7 @@ public class SaveMemberImage extends AsyncTask<Bitmap, Void, FidelityMember> {
 		    
 		    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 		    
-		    urlParameters += "idGroup="+group.getId()+"&idMember="+fm.getId()+"&type=jpeg&"+"photo="+Base64.encodeToString(imageInByte, Base64.DEFAULT);
+		    urlParameters += "idGroup="+group.getId()+"&idMember="+fm.getId()+"&type=jpeg&"+"photo="+URLEncoder.encode(Base64.encodeToString(imageInByte, Base64.DEFAULT), "UTF-8");
 		    
 		    writer.write(urlParameters);
 		    
