@@ -271,6 +271,7 @@ public class BadgerActivity extends TimerActivity implements BarcodeScanListener
 		bundle.putSerializable("filterName", query);
 		bundle.putBoolean("fromSearch", true);
 		members.setArguments(bundle);
+		findViewById(R.id.frameLayout2).setVisibility(View.VISIBLE);
 		loadFragment(R.id.frameLayout2, members);
 		return true;
 	}

@@ -175,6 +175,8 @@ public abstract class ObrorixActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		NetworkObserverController.getObservable().deleteObserver(this);
+		((ObrorixApplication) getApplication()).forgetActivity(this);
 	}
 
 	@Override

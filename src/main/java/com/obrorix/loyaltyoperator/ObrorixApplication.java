@@ -97,4 +97,17 @@ public class ObrorixApplication extends MultiDexApplication implements Bluetooth
 	public void setCurrentActivity(ObrorixActivity activity) {
 		this.mActivity = activity;
 	}
+
+	/**
+	 * Forgets a destroyed activity as current activity and as listener, unless another one has
+	 * taken its place.
+	 */
+	public void forgetActivity(ObrorixActivity activity) {
+		if (mActivity == activity) {
+			mActivity = null;
+		}
+		if (mListener == activity) {
+			mListener = null;
+		}
+	}
 }

@@ -39,8 +39,7 @@ class CompParamAdapterMoshi() {
                         "SmsSender" ->
                             smsSender = getMoshi().adapter(SmsSenderClass::class.java).fromJson(reader)!!
                         "CriteriaDef" ->
-                            @Suppress("UNCHECKED_CAST")
-                            criteriaDef = getMoshi().adapter(List::class.java).fromJson(reader)!! as List<CriteriaDef>
+                            criteriaDef = getMoshi().adapter<List<CriteriaDef>>(Types.newParameterizedType(List::class.java, CriteriaDef::class.java)).fromJson(reader)!!
                         else -> {
                             // any other key is an idGroup holding its list of params
                             val listMyData = Types.newParameterizedType(List::class.java, Param::class.java)

@@ -444,10 +444,9 @@ public class FidelityMemberDAO {
 				fidelityMember.setId(cursor.getString(0));
 				fidelityMember.setCardnumber(cursor.getString(1));
 				fidelityMember.setEmail(cursor.getString(2));
-				// parseBoolean gives true only for "true" in any case. Any other text, including
-				// null, gives false.
+				// SQLite keeps the booleans as 1 and 0, so only a non-zero value gives true.
 				try{
-					fidelityMember.setEmailoptin(Boolean.parseBoolean(cursor.getString(3)));
+					fidelityMember.setEmailoptin(cursor.getInt(3) != 0);
 				}catch(Exception e){
 					// Do nothing if error
 				}
@@ -455,21 +454,21 @@ public class FidelityMemberDAO {
 				fidelityMember.setGender(cursor.getString(5));
 				fidelityMember.setIdAlpha(cursor.getInt(6));
 				try{
-					fidelityMember.setMailoptin(Boolean.parseBoolean(cursor.getString(7)));
+					fidelityMember.setMailoptin(cursor.getInt(7) != 0);
 				}catch(Exception e){
 					// Do nothing if error
 				}
 				fidelityMember.setMobile(cursor.getString(8));
 				fidelityMember.setName(cursor.getString(9));
 				try{
-					fidelityMember.setPartneroptin(Boolean.parseBoolean(cursor.getString(10)));
+					fidelityMember.setPartneroptin(cursor.getInt(10) != 0);
 				}catch(Exception e){
 					// Do nothing if error
 				}
 				fidelityMember.setPass(cursor.getString(11));
 				fidelityMember.setPseudo(cursor.getString(12));
 				try{
-					fidelityMember.setSmsoptin(Boolean.parseBoolean(cursor.getString(13)));
+					fidelityMember.setSmsoptin(cursor.getInt(13) != 0);
 				}catch(Exception e){
 					// Do nothing if error
 				}
