@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J14-J16: new members, from the operator form, the kiosk and the association group. */
 public class EnrolmentTest extends AppTest {
@@ -69,6 +71,29 @@ public class EnrolmentTest extends AppTest {
 		assertEquals("3", created.getJSONObject("group").optString("id"));
 		assertEquals("Paris", created.getJSONObject("address").optString("town"));
 		assertTrue(created.getJSONObject("criteria").optString("cd1").startsWith("2024-03-12"));
+	}
+
+	@Test
+	public void aMemberSavedWhileTheScreenTurnsIsCreated() throws Exception {
+		ObrorixUtil.setPreferences(context(), "mode", "LO");
+		BadgerActivity home = login(BadgerActivity.class);
+		shadowOf((ListView) find(home, R.id.listView1)).performItemClick(1);
+		waitUntil(() -> home.findViewById(R.id.btnSaveMember) != null);
+		type(home, R.id.editName, "Laurent");
+		type(home, R.id.editFirstname, "Eve");
+		type(home, R.id.editEmail, "eve.laurent@mail.example");
+		type(home, R.id.editLine1, "4 rue Neuve");
+		type(home, R.id.editZipCode, "75002");
+		type(home, R.id.editTown, "Paris");
+		// the server answers once the screen has turned
+		synchronized (server) {
+			home.findViewById(R.id.btnSaveMember).performClick();
+			home.recreate();
+		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+				&& server.entities("FidelityMember").stream().anyMatch(m -> "eve.laurent@mail.example".equals(m.optString("email"))));
+		assertEquals("Paris", member("eve.laurent@mail.example").getJSONObject("address").optString("town"));
 	}
 
 	@Test

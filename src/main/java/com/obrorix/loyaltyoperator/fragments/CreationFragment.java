@@ -450,6 +450,16 @@ public class CreationFragment extends Fragment implements CreateMemberListener, 
 		
 		return view;
 	}
+
+	@Override
+	public void onDestroy() {
+		// The progress belongs to this screen's window; a result arriving later finds it gone.
+		if (progress != null) {
+			progress.dismiss();
+			progress = null;
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Called with the server result of CreateMember. A code of "OK" means success, and any other
@@ -459,6 +469,10 @@ public class CreationFragment extends Fragment implements CreateMemberListener, 
 	public void processCreateMember(ObrorixApiReturn aar) {
 		if (progress != null) {
 			progress.dismiss();
+		}
+		// A result arriving after the screen was re-created or left is dropped.
+		if (!isAdded()) {
+			return;
 		}
 		if ("OK".equals(aar.getCode())) {
 			LoUtil.showInfoToast(mActivity, getString(R.string.mobile_successCreateMember));
@@ -498,6 +512,9 @@ public class CreationFragment extends Fragment implements CreateMemberListener, 
 	public void processError(ObrorixUnexpectedException aue) {
 		if (progress != null) {
 			progress.dismiss();
+		}
+		if (!isAdded()) {
+			return;
 		}
 		DisplayErrorsKt.display(aue, mActivity);
 	}
