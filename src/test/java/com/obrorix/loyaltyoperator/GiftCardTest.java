@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import com.obrorix.smartLib.util.ObrorixUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** J29: gift cards, from the gift-card entry of the side menu or a member's screen. */
 public class GiftCardTest extends AppTest {
@@ -41,6 +46,21 @@ public class GiftCardTest extends AppTest {
 		cvv(home, "123");
 		waitUntil(() -> "40.0".equals(text(card, R.id.txtCredit)));
 		assertEquals(40.0, record("GiftCard", "9000000001").optDouble("credit"), 0);
+	}
+
+	@Test
+	public void aCardTappedOnTheSearchScreenIsFoundByItsUid() {
+		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		NfcAdapter nfc = NfcAdapter.getDefaultAdapter(context());
+		shadowOf(nfc).setEnabled(true);
+		ObrorixUtil.setPreferences(context(), "mode", "LO");
+		BadgerActivity home = login(BadgerActivity.class);
+		searchScreen(home);
+		shadowOf(nfc).dispatchTagDiscovered(Tag.createMockTag(new byte[] {0x04, (byte) 0xF6, 0x07, 0x18, 0x29, 0x30, 0x4B},
+				new int[0], new Bundle[0], 0));
+		waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.frameLayout2) instanceof CcdxFragment);
+		assertEquals("50.0", text(home.findViewById(R.id.frameLayout2), R.id.txtCredit));
 	}
 
 	@Test

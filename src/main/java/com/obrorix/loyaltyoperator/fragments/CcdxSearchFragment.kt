@@ -127,9 +127,9 @@ class CcdxSearchFragment : NFCFragment() {
      * un membre à la carte, ou sinon via [CcdxCreateCard].
      */
     private fun loadGiftCard(cardNumber: String? = null, uid: String? = null, viaNFC: Boolean) {
-        // Only a non-null number starts a request. A null number shows the unknown-card dialog
-        // even when a uid is given.
-        cardNumber?.let {
+        // A number or a uid starts a request. Only when both are null is the unknown-card dialog
+        // shown.
+        (cardNumber ?: uid)?.let {
             // A blank member id gives a plain lookup, otherwise a create-or-link. The last two
             // lambdas toggle the loader around the request.
             if (fmId.isNullOrBlank()) CcdxGetCard(
