@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -92,6 +93,18 @@ public class MemberActionsTest extends AppTest {
 		actions.findViewWithTag("coffee").performClick();
 		waitUntil(() -> "5.0 / 10".contentEquals(coffees.getText()));
 		assertEquals(5.0, member("101").getJSONObject("criteria").getDouble("cn3"), 0);
+	}
+
+	@Test
+	public void aCounterWithoutItsAddIconIsShown() throws Exception {
+		for (JSONObject param : server.entities("CompParam")) {
+			if ("MULTI_CN".equals(param.optString("paramName"))) {
+				param.put("paramValue", param.getString("paramValue").replace("multi_coffee.png;multi_add.png", "multi_coffee.png;"));
+			}
+		}
+		ShowMember alice = open("Alice Dupont");
+		TextView coffees = page(alice, "Actions").findViewWithTag("countCn3");
+		assertEquals("4.0 / 10", coffees.getText().toString());
 	}
 
 	@Test
@@ -210,6 +223,15 @@ public class MemberActionsTest extends AppTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> "15".contentEquals(points.getText()));
 		assertEquals(120, member("101").optInt("nbPoint")); // the bakery account is not touched
+	}
+
+	@Test
+	public void theAssociationGaugeShowsThePointsOutOfTheStampsOfItsCard() throws Exception {
+		server.add("CardView", new JSONObject().put("id", 2).put("group", new JSONObject().put("id", 2)).put("nbStamp", 50));
+		ShowMember alice = open("Alice Dupont");
+		SeekBar gauge = page(alice, "Encart Ville").findViewById(R.id.sbCityNbPoint);
+		waitUntil(() -> gauge.getMax() == 50 && gauge.getProgress() == 30);
+		assertEquals(View.VISIBLE, gauge.getVisibility());
 	}
 
 	@Test

@@ -465,7 +465,7 @@ public class CityFragment extends CountedFragment implements
     public void processResponse(@NonNull Card2 card) {
         // This callback can arrive after the fragment has left its activity. Views must not be
         // touched then.
-        if (isDetached()) return;
+        if (!isAdded()) return;
 
         int nb = card.getNbStamps();
         // Same rule as the Card path: a count of 0 or less becomes -1.
@@ -526,6 +526,8 @@ public class CityFragment extends CountedFragment implements
             tvCityNbCA.setText(Double.toString(assoFm.getMontantCA()));
             tvCityNbPoints.setText(Integer.toString(assoFm.getNbPoint()));
             sbCityNbPoints.setVisibility(View.VISIBLE);
+            sbCityNbPoints.setMax(maxPoints);
+            sbCityNbPoints.setProgress(assoFm.getNbPoint());
             tvCityNbCredits.setText(getString(R.string.string_value, assoFm.getNbCredit() + ""));
         } else {
             sbCityNbPoints.setVisibility(View.GONE);

@@ -148,7 +148,7 @@ public class PointFragment extends Fragment implements GetGroupCardImageListener
             if (cns != null && activity != null) {
                 for (String cn : cns) {
                     // Format: id;max;title;amountIcon;addIcon
-                    String[] sp = cn.split(";");
+                    String[] sp = cn.split(";", -1);
                     if (sp.length != 0) {
                         if (!ObrorixUtil.isEmpty(sp[0])) {
                             int cnId = Integer.valueOf(sp[0]);
@@ -289,7 +289,7 @@ public class PointFragment extends Fragment implements GetGroupCardImageListener
         if (!ObrorixUtil.isEmpty(cns)) {
             if (cns != null) {
                 for (String cn : cns) {
-                    String[] sp = cn.split(";");
+                    String[] sp = cn.split(";", -1);
                     if (sp.length != 0) {
                         if (!ObrorixUtil.isEmpty(sp[0])) {
                             int cnId = Integer.valueOf(sp[0]);
@@ -322,7 +322,7 @@ public class PointFragment extends Fragment implements GetGroupCardImageListener
 
     @Override
     public void processResponse(Card2 response) {
-        Log.d("processResponse", response.getUrlBackground());
+        Log.d("processResponse", String.valueOf(response.getUrlBackground()));
         final FragmentActivity activity = getActivity();
         // A response that arrives after detach is dropped.
         if (activity == null) {
