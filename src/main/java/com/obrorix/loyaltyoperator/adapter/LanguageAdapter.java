@@ -48,6 +48,14 @@ public class LanguageAdapter extends ArrayAdapter<String> {
         return view;
     }
 
+    @Override
+    public View getDropDownView(final int pPosition, final View pConvertView, final ViewGroup pParent) {
+        final View view = super.getDropDownView(pPosition, pConvertView, pParent);
+        if (view instanceof TextView)
+            ((TextView)view).setText(toFirstLetterCap(toCorrectEnglish(new Locale(mLanguages[pPosition], mLanguages[pPosition]).getDisplayName(currentLocale))));
+        return view;
+    }
+
     /**
      * s must be non-empty: substring(0,1) throws on "". Some locales give lowercase language
      * names, so the first letter is capitalised.

@@ -65,7 +65,7 @@ public class BluetoothFragment extends DialogFragment {
                     mBluetoohService.getBleReader().getBatteryLevel(new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
-                            txtReaderBattery.setText(getString(R.string.string_value, "" + msg.obj + "%"));
+                            txtReaderBattery.setText(mActivity.getString(R.string.string_value, "" + msg.obj + "%"));
                         }
                     });
 

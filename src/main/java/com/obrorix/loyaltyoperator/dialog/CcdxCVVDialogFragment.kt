@@ -11,7 +11,11 @@ import androidx.fragment.app.DialogFragment
 import com.obrorix.loyaltyoperator.R
 import com.obrorix.smartLib.bean.GiftCard
 
-class CcdxCVVDialogFragment(val callback: (Boolean) -> Unit) : DialogFragment() {
+/**
+ * The default callback gives the no-argument constructor that the system uses to re-create the
+ * dialog; a re-created dialog has lost its caller and reports to no one.
+ */
+class CcdxCVVDialogFragment(val callback: (Boolean) -> Unit = {}) : DialogFragment() {
 
     companion object {
         private const val ARGS_GiftCard =  "giftCard_dialog"

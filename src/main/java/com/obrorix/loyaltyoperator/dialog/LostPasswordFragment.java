@@ -71,6 +71,10 @@ public class LostPasswordFragment extends DialogFragment implements ProcessLostP
 		if (progress != null && progress.isShowing()) {
 			progress.dismiss();
 		}
+		// When detached, the progress is cleared and nothing else is shown.
+		if (getContext() == null) {
+			return;
+		}
 		LoUtil.showInfoToast(getActivity(), getString(R.string.lostmdp_success));
 		dismiss();
 	}

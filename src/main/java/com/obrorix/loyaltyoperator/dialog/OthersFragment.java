@@ -115,10 +115,13 @@ public class OthersFragment extends DialogFragment {
 						if (date == null) {
 							date = ObrorixUtil.formatDateYMD(strDate);
 						}
-						currentDate.setTime(date);
-						// The button shows the locale-formatted date. fillCriteria later reads
-						// this text back as the value.
-						strDate = DateFormat.getDateFormat(getActivity()).format(currentDate.getTime());
+						// Text that neither format reads is shown and kept as it is.
+						if (date != null) {
+							currentDate.setTime(date);
+							// The button shows the locale-formatted date. fillCriteria later reads
+							// this text back as the value.
+							strDate = DateFormat.getDateFormat(getActivity()).format(currentDate.getTime());
+						}
 					}
 					if (ObrorixUtil.isEmpty(strDate)) {
 						// This placeholder is mapped back to "" in fillCriteria.

@@ -109,6 +109,8 @@ public class CouponFragment extends CountedFragment implements GetMemberCouponsL
 	 ******************************************************************************/	
 	@Override 
 	public void processError(ObrorixUnexpectedException e) {
+		progressCoupons.setVisibility(View.GONE);
+		mActivity.hideProgressIfNeeded();
 		DisplayErrorsKt.display(e, mActivity);
 	}
 

@@ -94,8 +94,10 @@ public class CreditFragment extends Fragment implements
 	 */
 	public void reload(FidelityMember fm) {
 		this.fm = fm;
-		// On met à jour le crédit du membre
-		textView.setText(fm.getNbCredit() + "");
+		// On met à jour le crédit du membre, une fois la vue créée
+		if (textView != null) {
+			textView.setText(fm.getNbCredit() + "");
+		}
 	}
 
 	/**

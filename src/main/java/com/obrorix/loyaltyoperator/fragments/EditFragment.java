@@ -108,8 +108,8 @@ public class EditFragment extends CountedFragment implements
 
 	@Override
 	public void processGetNotes(List<AdEvent> notes) {
-		// Results can arrive after the fragment is detached, when getActivity may be null.
-		if (isDetached()) return;
+		// Results can arrive after the fragment is removed, when getActivity may be null.
+		if (!isAdded()) return;
 		lvNotes.removeAllViews();
 		for (AdEvent note : notes) {
 			View viewNote = LayoutInflater.from(getActivity()).inflate(
