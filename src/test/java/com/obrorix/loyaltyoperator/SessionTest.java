@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -50,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -202,6 +204,25 @@ public class SessionTest extends AppTest {
 		assertEquals(email, requests.get(0).getString("emailLogin"));
 		assertEquals(1, requests.get(0).getJSONObject("user").getInt("id"));
 		assertEquals(context().getString(R.string.lostmdp_success) + "\n", texts(ShadowToast.getLatestToast().getView()));
+	}
+
+	@Test
+	public void theLostPasswordDialogClosedBeforeTheAnswerLeavesTheLoginScreen() throws Exception {
+		server.entities("User").get(0).put("email", "claire@bakery.example");
+		Connection connection = launch();
+		connection.findViewById(R.id.lostPassword).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment lost = (DialogFragment) connection.getSupportFragmentManager().findFragmentByTag("lostPassword");
+		((TextView) lost.getDialog().findViewById(R.id.editLostEmailLogin)).setText("claire@bakery.example");
+		// the server answers once the dialog is closed
+		synchronized (server) {
+			lost.getDialog().findViewById(R.id.btnLostPassword).performClick();
+			lost.dismiss();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && server.entities("LostPassword").size() == 1);
+		assertFalse(connection.isFinishing());
 	}
 
 	@Test
