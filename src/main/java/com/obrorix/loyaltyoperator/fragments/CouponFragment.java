@@ -76,6 +76,8 @@ public class CouponFragment extends CountedFragment implements GetMemberCouponsL
 	
 	@Override
 	public void processMemberCoupons(List<Sent> coupons) {
+		// Results can arrive after the fragment is removed, when getString would throw.
+		if (!isAdded()) return;
 		CouponAdaptater adapter = new CouponAdaptater(mActivity, R.layout.item_coupon, coupons);
 		lvCoupons.setAdapter(adapter);
 		progressCoupons.setVisibility(View.GONE);
