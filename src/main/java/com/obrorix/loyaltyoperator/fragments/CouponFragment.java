@@ -76,6 +76,8 @@ public class CouponFragment extends CountedFragment implements GetMemberCouponsL
 	
 	@Override
 	public void processMemberCoupons(List<Sent> coupons) {
+		// Results can arrive after the fragment is removed, when getString would throw.
+		if (!isAdded()) return;
 		CouponAdaptater adapter = new CouponAdaptater(mActivity, R.layout.item_coupon, coupons);
 		lvCoupons.setAdapter(adapter);
 		progressCoupons.setVisibility(View.GONE);
@@ -109,6 +111,8 @@ public class CouponFragment extends CountedFragment implements GetMemberCouponsL
 	 ******************************************************************************/	
 	@Override 
 	public void processError(ObrorixUnexpectedException e) {
+		progressCoupons.setVisibility(View.GONE);
+		mActivity.hideProgressIfNeeded();
 		DisplayErrorsKt.display(e, mActivity);
 	}
 
