@@ -40,16 +40,7 @@ public class EnrolmentTest extends AppTest {
 
 	@Test
 	public void aMemberCreatedOnTheFormIsInTheList() throws Exception {
-		ObrorixUtil.setPreferences(context(), "mode", "LO");
-		BadgerActivity home = login(BadgerActivity.class);
-		shadowOf((ListView) find(home, R.id.listView1)).performItemClick(1);
-		waitUntil(() -> home.findViewById(R.id.btnSaveMember) != null);
-		type(home, R.id.editName, "Laurent");
-		type(home, R.id.editFirstname, "Eve");
-		type(home, R.id.editEmail, "eve.laurent@");
-		type(home, R.id.editLine1, "4 rue Neuve");
-		type(home, R.id.editZipCode, "75002");
-		type(home, R.id.editTown, "Paris");
+		BadgerActivity home = newMemberForm("eve.laurent@");
 		// the date criterion, on its date button
 		ViewGroup criteria = find(home, R.id.layoutCriteria);
 		((ViewGroup) criteria.getChildAt(2)).getChildAt(1).performClick();
@@ -76,16 +67,7 @@ public class EnrolmentTest extends AppTest {
 
 	@Test
 	public void aMemberSavedWhileTheScreenTurnsIsCreated() throws Exception {
-		ObrorixUtil.setPreferences(context(), "mode", "LO");
-		BadgerActivity home = login(BadgerActivity.class);
-		shadowOf((ListView) find(home, R.id.listView1)).performItemClick(1);
-		waitUntil(() -> home.findViewById(R.id.btnSaveMember) != null);
-		type(home, R.id.editName, "Laurent");
-		type(home, R.id.editFirstname, "Eve");
-		type(home, R.id.editEmail, "eve.laurent@mail.example");
-		type(home, R.id.editLine1, "4 rue Neuve");
-		type(home, R.id.editZipCode, "75002");
-		type(home, R.id.editTown, "Paris");
+		BadgerActivity home = newMemberForm("eve.laurent@mail.example");
 		// the server answers once the screen has turned
 		synchronized (server) {
 			home.findViewById(R.id.btnSaveMember).performClick();
@@ -207,6 +189,21 @@ public class EnrolmentTest extends AppTest {
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) find(screen, id)).getText().toString();
+	}
+
+	/** Logs in, opens the operator's new-member form and fills it with Eve Laurent's details. */
+	private static BadgerActivity newMemberForm(String email) {
+		ObrorixUtil.setPreferences(context(), "mode", "LO");
+		BadgerActivity home = login(BadgerActivity.class);
+		shadowOf((ListView) find(home, R.id.listView1)).performItemClick(1);
+		waitUntil(() -> home.findViewById(R.id.btnSaveMember) != null);
+		type(home, R.id.editName, "Laurent");
+		type(home, R.id.editFirstname, "Eve");
+		type(home, R.id.editEmail, email);
+		type(home, R.id.editLine1, "4 rue Neuve");
+		type(home, R.id.editZipCode, "75002");
+		type(home, R.id.editTown, "Paris");
+		return home;
 	}
 
 	private static void type(Activity screen, int id, String text) {
