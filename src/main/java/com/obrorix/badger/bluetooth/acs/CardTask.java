@@ -130,13 +130,12 @@ public class CardTask extends AsyncTask<Void, Void, Card> {
         @Override
         protected byte[] doReadMemoryBlock(byte blockAddress, int blocksToRead) {
             // Example: blocksToRead 4 gives bytesToRead 16, split into four cache entries of
-            // blockSize 4 bytes. The one-byte length of the APDU carries at most 256 bytes, 64 blocks.
-            byte blockSize = BLOCK_SIZE;
+            // BLOCK_SIZE (4) bytes. The one-byte length of the APDU carries at most 256 bytes, 64 blocks.
             int blocks = 4;
             if (blocksToRead > 0 && blocksToRead <= 64) { 
                 blocks = blocksToRead;
             }
-            int bytesToRead = blocks * blockSize;
+            int bytesToRead = blocks * BLOCK_SIZE;
             byte[] result = null;
             try {
                 // Rounds down to a multiple of the block count: address 6 gives startBlock 4, so
@@ -157,7 +156,7 @@ public class CardTask extends AsyncTask<Void, Void, Card> {
                     // read returns the raw bytes from startBlock.
                     if (bytesToRead == read) {
                         for (int i = 0; i < blocks; i++) {
-                            blockCache.put(startBlock + i, Arrays.copyOfRange(result, blockSize * i, blockSize * (i + 1)));
+                            blockCache.put(startBlock + i, Arrays.copyOfRange(result, BLOCK_SIZE * i, BLOCK_SIZE * (i + 1)));
                         }
                         result = blockCache.get(blockAddress);
                     }
