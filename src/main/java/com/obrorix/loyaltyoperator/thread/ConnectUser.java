@@ -225,7 +225,7 @@ public class ConnectUser extends AsyncTask<String, Void, Resource<User>> {
 			}
 			break;
 		case ERROR:
-			String messageError = DisplayErrorsKt.yop(user.e, contextReference.get());
+			String messageError = DisplayErrorsKt.errorMessage(user.e, contextReference.get());
 			// Only exception code 1000 offers a retry.
 			boolean retry = user.e.getErrorCode() == 1000;
 			mListener.processError(messageError, retry);

@@ -133,19 +133,19 @@ public class ObrorixApiHandler2 {
 			final boolean connect) throws ObrorixUnexpectedException {
 
 		try {
-			final JSONObject jObjermReturn = new JSONObject(resp)
+			final JSONObject jObjApiReturn = new JSONObject(resp)
 					.optJSONObject("ApiReturn");
 
-			final String unMessage = jObjermReturn.optString("message", "");
-			final String errorCode = jObjermReturn.optString("errorCode", "");
-			final String errorMessage = jObjermReturn.optString("errorMessage", "");
-			final String unCode = jObjermReturn.optString("code", "");
-			jObjermReturn.optString("sessionId", "");
-			final String unId = jObjermReturn.optString("id", "");
-			final String unToken = jObjermReturn.optString("token", "");
+			final String unMessage = jObjApiReturn.optString("message", "");
+			final String errorCode = jObjApiReturn.optString("errorCode", "");
+			final String errorMessage = jObjApiReturn.optString("errorMessage", "");
+			final String unCode = jObjApiReturn.optString("code", "");
+			jObjApiReturn.optString("sessionId", "");
+			final String unId = jObjApiReturn.optString("id", "");
+			final String unToken = jObjApiReturn.optString("token", "");
 
-			final JSONObject jObjOutor = jObjermReturn.optJSONObject("outor");
-			final JSONObject jObjData = jObjermReturn.optJSONObject("data");
+			final JSONObject jObjOutor = jObjApiReturn.optJSONObject("outor");
+			final JSONObject jObjData = jObjApiReturn.optJSONObject("data");
 
 			final ObrorixApiReturn apiReturn = new ObrorixApiReturn();
 			apiReturn.setMessage(unMessage);

@@ -111,7 +111,7 @@ public class AlphaMemberController {
 	
 
 	public static AlphaMember get(Context context, Integer id)  {
-		ObrorixApiBuilder<AlphaMember>  builder = new ObrorixApiBuilder<AlphaMember>(AlphaMember.class, context, false); // do NOT bypass cache
+		ObrorixApiBuilder<AlphaMember>  builder = new ObrorixApiBuilder<AlphaMember>(AlphaMember.class, context, false); // do NOT ignore the stored authentication
 		try {
 			builder.addParam("id", id);
 			List<AlphaMember> l = builder.proceed();

@@ -354,8 +354,8 @@ public class FidelityMemberController {
 	/**
 	 * Load a member by his uid, cardnumber or uniqueId on a specific group
 	 */
-	public static List<FidelityMember> loadFromUid(Context context, String uid, Group group, boolean cachable) throws ObrorixUnexpectedException{
-		ObrorixApiBuilder<CompactFidelityMember> builder = new ObrorixApiBuilder<CompactFidelityMember>(CompactFidelityMember.class, context, cachable);
+	public static List<FidelityMember> loadFromUid(Context context, String uid, Group group, boolean ignoreStoredAuthentication) throws ObrorixUnexpectedException{
+		ObrorixApiBuilder<CompactFidelityMember> builder = new ObrorixApiBuilder<CompactFidelityMember>(CompactFidelityMember.class, context, ignoreStoredAuthentication);
 		
 		try {
 			Log.d(TAG, "FidelityMemberController - API call: UID=" + uid);

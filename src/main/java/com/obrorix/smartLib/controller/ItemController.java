@@ -51,9 +51,9 @@ public class ItemController {
 				JSONObject obj = new JSONObject();
 				obj.put("com.obrorix.cat.Item", params);
 				api.setObject(obj);
-				List<Item> pointOfSales = api.proceed();
-				if (!ObrorixUtil.isEmpty(pointOfSales)) {
-					item = pointOfSales.get(0);
+				List<Item> items = api.proceed();
+				if (!ObrorixUtil.isEmpty(items)) {
+					item = items.get(0);
 					DAOFactory.getItemDAO(context).create(item);
 					return item; 
 				}
@@ -120,12 +120,12 @@ public class ItemController {
     		JSONObject pr = new JSONObject();
     		pr.put("id", group.getId());
     		
-    		JSONObject pointOfSale = new JSONObject();
-    		pointOfSale.put("id", item.getId());
+    		JSONObject itemRef = new JSONObject();
+    		itemRef.put("id", item.getId());
     		
     		JSONObject params = new JSONObject();
     		params.put("group", pr);
-    		params.put("item", pointOfSale);
+    		params.put("item", itemRef);
     		params.put("member", member2);
     		params.put("quantity", quantity);
     		params.put("type", "RESA");

@@ -487,8 +487,8 @@ public class SentController {
 	}
 
 	public static void deleteAll(Context context) {
-		List<Sent> rManual = DAOFactory.getSentDAO(context).findAll();
-		for (Sent r : rManual) {
+		List<Sent> sents = DAOFactory.getSentDAO(context).findAll();
+		for (Sent r : sents) {
 			DAOFactory.getSentDAO(context).delete(r);
 		}
 

@@ -85,9 +85,9 @@ public class AddressDAO extends DAO<Address> {
 
 	@Override
 	public Address find(int commonId) {
-		List<Address> allUsers = filteredFind("id", commonId);
+		List<Address> addresses = filteredFind("id", commonId);
 		// Returns the first match, or null when nothing has that id.
-		return allUsers.size() == 0 ? null : allUsers.get(0);
+		return addresses.size() == 0 ? null : addresses.get(0);
 	}
 
 	@Override
@@ -212,8 +212,8 @@ public class AddressDAO extends DAO<Address> {
 			// Rows are deleted one by one. An exception stops the loop and returns false, and rows
 			// already deleted stay deleted.
 			List<Address> list = findAll();
-			for (Address dao : list) {
-				delete(dao);
+			for (Address address : list) {
+				delete(address);
 			}
 		} catch (Exception e) {
 			success = false;

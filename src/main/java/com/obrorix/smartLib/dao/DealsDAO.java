@@ -142,8 +142,8 @@ public class DealsDAO extends DAO<Campaign> {
 
 	@Override
 	public Campaign find(int commonId) {
-		List<Campaign> allUsers = filteredFind("id", commonId);
-		return allUsers.size() == 0 ? null : allUsers.get(0);
+		List<Campaign> campaigns = filteredFind("id", commonId);
+		return campaigns.size() == 0 ? null : campaigns.get(0);
 	}
 
 	@Override
@@ -298,8 +298,8 @@ public class DealsDAO extends DAO<Campaign> {
 			// Rows are deleted one by one by uid. An exception stops the loop and returns false,
 			// and rows already deleted stay deleted.
 			List<Campaign> list = findAll();
-			for (Campaign dao : list) {
-				delete(dao);
+			for (Campaign campaign : list) {
+				delete(campaign);
 			}
 		} catch (Exception e) {
 			success = false;

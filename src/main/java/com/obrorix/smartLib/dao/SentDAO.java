@@ -146,8 +146,8 @@ public class SentDAO extends DAO<Sent>
 	@Override
 	public boolean deleteAll() {
 		try{
-			List<Sent> cats = this.findAll();
-			for(Sent c : cats){
+			List<Sent> sents = this.findAll();
+			for(Sent c : sents){
 				this.delete(c);
 			}
 			

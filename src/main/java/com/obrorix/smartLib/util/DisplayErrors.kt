@@ -30,7 +30,7 @@ class DisplayErrorsKt {
         @JvmOverloads
         fun display(e: ObrorixUnexpectedException?, context: Context?, action: (() -> Unit)? = null) {
             // A null exception gives an empty message and a non-important toast.
-            display(yop(e, context), context, action, e?.isImportant ?: false)
+            display(errorMessage(e, context), context, action, e?.isImportant ?: false)
         }
 
         @JvmStatic
@@ -65,7 +65,7 @@ class DisplayErrorsKt {
         }
 
         @JvmStatic
-        fun yop(e: ObrorixUnexpectedException?, context: Context?): String {
+        fun errorMessage(e: ObrorixUnexpectedException?, context: Context?): String {
             if (e==null) {Log.w(TAG,"Imposssible d'effectuer l'action car l'exception est null"); return ""}
             if (context==null) {Log.w(TAG,"Imposssible d'effectuer l'action car le context est null"); return ""}
 

@@ -74,7 +74,7 @@ class WifiController(private val activity: Activity) {
      * Android returns the SSID in double quotes when it decodes as UTF-8, e.g. "Home" becomes
      * Home.
      */
-    fun getSSIDiconnected() = wifiManager.connectionInfo.ssid.removePrefix("\"").removeSuffix("\"")
+    fun getSSIDConnected() = wifiManager.connectionInfo.ssid.removePrefix("\"").removeSuffix("\"")
     fun isConnectedToInternet(obs: (Boolean) -> Unit) {
         try {
             // Runs on the calling thread; any exception reports false.

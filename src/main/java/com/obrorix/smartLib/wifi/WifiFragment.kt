@@ -64,7 +64,7 @@ class WifiFragment : DialogFragment() {
         ipAddress = myView.findViewById(R.id.ipAddress)
 
         // Instanciation du recycler view
-        adapter = WifiAdapter(wifiController::getSSIDiconnected ,::onClickItem)
+        adapter = WifiAdapter(wifiController::getSSIDConnected ,::onClickItem)
         recyclerView.adapter = adapter
 
         // On affiche le progress bar du RecyclerView
@@ -161,7 +161,7 @@ class WifiFragment : DialogFragment() {
                             }
                         }
                         // Wifi active mais aucun reseau connecte
-                        else if(wifiController.getSSIDiconnected() == "<unknown ssid>") {
+                        else if(wifiController.getSSIDConnected() == "<unknown ssid>") {
                             // Android reports "<unknown ssid>" when Wi-Fi is on but no network is
                             // associated.
                             cardView.setCardBackgroundColor(resources.getColor(R.color.cardview_orange))
@@ -189,8 +189,7 @@ class WifiFragment : DialogFragment() {
 
         println("clic sur : ${wifi.SSID}")
 
-        val ft = fragmentManager
-        ft?.let {
+        fragmentManager?.let {
             // The SSID goes into the dialog's arguments so it survives recreation.
             WifiConnectionFragment.newInstance(wifi.SSID).show(it, "WifiConnectionFragment")
         }
@@ -228,8 +227,8 @@ class WifiFragment : DialogFragment() {
         override fun getItemCount(): Int = data.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WifiViewHolder {
-            val layoutInflater = LayoutInflater.from(parent.context).inflate(R.layout.wifi_fragment_item, parent, false)
-            return WifiViewHolder(layoutInflater, onClick, ssidConnected)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.wifi_fragment_item, parent, false)
+            return WifiViewHolder(view, onClick, ssidConnected)
         }
 
         override fun onBindViewHolder(holder: WifiViewHolder, position: Int) {
