@@ -3,6 +3,7 @@ package com.obrorix.smartLib;
 import android.util.Base64;
 import android.util.Log;
 
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.BasicAuth;
@@ -69,7 +70,7 @@ public class URLFacto2  {
                 mHttp.setConnectTimeout(15000);
                 mHttp.setReadTimeout(15000);
             } catch (MalformedURLException e) {
-                throw new ObrorixUnexpectedException(1, TAG, "url est invalide : [" + pUrl + "]", e);
+                throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_MALFORMED_URL, TAG, "url est invalide : [" + pUrl + "]", e);
             } catch (IOException e) {
                 throw new ObrorixUnexpectedException(3, TAG, e);
             }
@@ -86,7 +87,7 @@ public class URLFacto2  {
                 mHttp.setDefaultUseCaches(false);
                 return this;
             } catch (ProtocolException e) {
-                throw new ObrorixUnexpectedException(3, TAG, e);
+                throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_PROTOCOL, TAG, e);
             }
         }
 
@@ -135,7 +136,7 @@ public class URLFacto2  {
                 out.close();
                 return this;
             } catch (IOException e) {
-                throw new ObrorixUnexpectedException(1000, TAG, "Il semble qu'il n'y ait pas internet", e);
+                throw new ObrorixUnexpectedException(ErrorCodes.API_CONNECTION_ERROR, TAG, "Il semble qu'il n'y ait pas internet", e);
             }
         }
 
@@ -147,7 +148,7 @@ public class URLFacto2  {
                 String lStringData = pType.name() + "=" + URLEncoder.encode(pJsonObject.toString(), "UTF-8");
                 addStringData(lStringData);
             } catch (UnsupportedEncodingException e) {
-                throw new ObrorixUnexpectedException(2, TAG, e);
+                throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_UNSUPPORTED_ENCODING, TAG, e);
             }
 
             return this;
@@ -160,7 +161,7 @@ public class URLFacto2  {
                 mHttp.connect();
                 return this;
             } catch (IOException e) {
-                throw new ObrorixUnexpectedException(1000, TAG, "Connexion Timeout", e);
+                throw new ObrorixUnexpectedException(ErrorCodes.API_CONNECTION_ERROR, TAG, "Connexion Timeout", e);
             }
         }
 
@@ -183,7 +184,7 @@ public class URLFacto2  {
                 if (LOG) Log.d(TAG, "Log : " + lOut);
                 return lOut;
             } catch (IOException e) {
-                throw new ObrorixUnexpectedException(1000, TAG, "Read Timeout. Url = [" + mHttp.getURL() + "]", e);
+                throw new ObrorixUnexpectedException(ErrorCodes.API_CONNECTION_ERROR, TAG, "Read Timeout. Url = [" + mHttp.getURL() + "]", e);
             } finally {
                 // The connection is closed on success and on failure, so a builder can be read
                 // only once.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.obrorix.smartLib.common.Criteria;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.BasicAuth;
@@ -108,7 +109,7 @@ public class ObrorixApiBuilder<T> {
             // overload collects "or" values into an array.
             jsonObject.put(key, value);
         } catch (JSONException e) {
-            throw new ObrorixUnexpectedException(6, TAG, e);
+            throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
         }
 
         return this;
@@ -146,7 +147,7 @@ public class ObrorixApiBuilder<T> {
                 this.addParam(buildKey(criteria), criteria.getValue());
             }
         } catch (JSONException e) {
-            throw new ObrorixUnexpectedException(6, TAG, e);
+            throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
         }
         return this;
     }
@@ -181,7 +182,7 @@ public class ObrorixApiBuilder<T> {
                 jsonObject.put(key, value);
             }
         } catch (JSONException e) {
-            throw new ObrorixUnexpectedException(6, TAG, e);
+            throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
         }
 
         return this;
@@ -229,7 +230,7 @@ public class ObrorixApiBuilder<T> {
                     return new ArrayList<>();
                 }
                 if ("ERROR".equals(msg.getString("code"))) {
-                    throw new ObrorixUnexpectedException(1002, TAG, msg.toString());
+                    throw new ObrorixUnexpectedException(ErrorCodes.API_RETURN_ERROR_UNKNOWN, TAG, msg.toString());
                 }
             }
 
@@ -259,9 +260,9 @@ public class ObrorixApiBuilder<T> {
 
             return resultList;
         } catch (JSONException e) {
-            throw new ObrorixUnexpectedException(6, TAG, e);
+            throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
         } catch (IOException e) {
-            throw new ObrorixUnexpectedException(5, TAG, e);
+            throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_IO, TAG, e);
         }
     }
 
@@ -273,7 +274,7 @@ public class ObrorixApiBuilder<T> {
         try {
             return new JSONObject(apiHandler.get(basicAuth, url, this.object));
         } catch (JSONException e) {
-            throw new ObrorixUnexpectedException(6, TAG, e);
+            throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
         }
     }
 
@@ -330,7 +331,7 @@ public class ObrorixApiBuilder<T> {
             }
             return 0;
         } catch (JSONException e) {
-            throw new ObrorixUnexpectedException(6, TAG, e);
+            throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
         }
     }
 
@@ -354,7 +355,7 @@ public class ObrorixApiBuilder<T> {
                     "Please set the Basic Authentication before connect...");
         }
         if(ObrorixUtil.isEmpty(imei)) {
-            throw new ObrorixUnexpectedException(4, TAG,
+            throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_ILLEGAL_ARGUMENT, TAG,
                     "Please provide a mobile key...");
         }
 
@@ -368,7 +369,7 @@ public class ObrorixApiBuilder<T> {
             JSONObject restrictedUser = this.object.getJSONObject("com.obrorix.secu.RestrictedUser");
             return apiHandler.connect(basicAuth, url, imei, restrictedUser);
         } catch (JSONException e) {
-            throw new ObrorixUnexpectedException(6, TAG, e);
+            throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
         }
     }
 

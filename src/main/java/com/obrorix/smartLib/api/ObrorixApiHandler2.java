@@ -6,6 +6,7 @@ import android.util.Log;
 import com.obrorix.smartLib.URLFacto2;
 import com.obrorix.smartLib.URLFacto2.RequestMethods;
 import com.obrorix.smartLib.URLFacto2.WriteType;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.BasicAuth;
@@ -114,7 +115,7 @@ public class ObrorixApiHandler2 {
 		} catch (final JSONException e) {
 			// Callers see any JSON failure as an ObrorixUnexpectedException, never as a
 			// JSONException.
-			throw new ObrorixUnexpectedException(6, "AdelyaApiHandler2", e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, "AdelyaApiHandler2", e);
 		}
 
 		return processResponse(
@@ -159,7 +160,7 @@ public class ObrorixApiHandler2 {
 
 			return apiReturn;
 		} catch (final JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 
 	}

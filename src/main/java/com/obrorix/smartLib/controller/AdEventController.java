@@ -12,6 +12,7 @@ import com.obrorix.smartLib.bean.GroupAdEvent;
 import com.obrorix.smartLib.bean.Sent;
 import com.obrorix.smartLib.bean.User;
 import com.obrorix.smartLib.dao.DAOFactory;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
@@ -68,7 +69,7 @@ public class AdEventController {
 			}
 			return result;
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 	}
 
@@ -96,7 +97,7 @@ public class AdEventController {
 			}
 			return result;
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 	}
 	
@@ -122,7 +123,7 @@ public class AdEventController {
 		
 			return builder.proceed();
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 	}
 	
@@ -180,7 +181,7 @@ public class AdEventController {
 			}
 			return builder.persist();
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 	}
 	
@@ -214,7 +215,7 @@ public class AdEventController {
 				return true;
 			}
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 		return false;
 	}
@@ -259,7 +260,7 @@ public class AdEventController {
 			sentaObj.put("id", sent.getId());
 			builder.addParam("cause", sentaObj);
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 		return builder.persist();
 	}

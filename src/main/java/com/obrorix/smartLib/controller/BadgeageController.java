@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.obrorix.smartLib.bean.Group;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.BasicAuth;
@@ -56,10 +57,10 @@ public class BadgeageController {
 			jsonResult.put("params", jsonParams);
 			return jsonResult;
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		} catch (IOException e) {
 			// IO failures use code 5 and JSON failures use code 6.
-			throw new ObrorixUnexpectedException(5, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_IO, TAG, e);
 		}
 	}
 	

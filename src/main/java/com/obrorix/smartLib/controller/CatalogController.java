@@ -12,6 +12,7 @@ import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.bean.Item;
 import com.obrorix.smartLib.bean.User;
 import com.obrorix.smartLib.dao.DAOFactory;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.BasicAuth;
@@ -61,7 +62,7 @@ public class CatalogController {
 				// found", which returns the empty list.
 				if("ERROR".equals(o.optString("code", ""))) {
 					if(!o.optString("message", "").startsWith("No object found")) {
-						throw new ObrorixUnexpectedException(1002, TAG, o.toString());
+						throw new ObrorixUnexpectedException(ErrorCodes.API_RETURN_ERROR_UNKNOWN, TAG, o.toString());
 					} else {
 						Log.e(TAG, "ERROR : on retourne une liste vide.");
 						return items;
@@ -83,9 +84,9 @@ public class CatalogController {
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			// JSON problems are reported with code 6 and I/O problems with code 5.
-			throw new ObrorixUnexpectedException(6, TAG, e1);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e1);
 		} catch (IOException e2) {
-			throw new ObrorixUnexpectedException(5, TAG, e2);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_IO, TAG, e2);
 		}
 	}
 	
@@ -155,7 +156,7 @@ public class CatalogController {
 				if(GroupController.getGroup(context, fr.getGroup().getId()) == null) DAOFactory.getGroupsDAO(context).create(fr.getGroup());
 			}
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 		return myGifts;
 	}
@@ -216,7 +217,7 @@ public class CatalogController {
 			builder.setObject(object);
 			myGifts = builder.proceed();
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 		return myGifts;
 	}
@@ -306,7 +307,7 @@ public class CatalogController {
 			builder.setObject(object);
 			myGifts = builder.proceed();
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 		return myGifts;
 	}

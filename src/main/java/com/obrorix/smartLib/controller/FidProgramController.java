@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obrorix.smartLib.api.ObrorixApiBuilder;
 import com.obrorix.smartLib.bean.FidProgram;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
@@ -33,7 +34,7 @@ public class FidProgramController {
             List<FidProgram> proceed = obrorixApiBuilder.proceed();
             return ObrorixUtil.isEmpty(proceed) ? null : proceed.get(0);
         } catch (JSONException e) {
-            throw  new ObrorixUnexpectedException(6, TAG, e);
+            throw  new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
         }
     }
 }

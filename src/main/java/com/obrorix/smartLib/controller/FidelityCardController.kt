@@ -5,6 +5,7 @@ import com.obrorix.smartLib.api.ObrorixApiBuilder
 import com.obrorix.smartLib.bean.FidelityCard
 import com.obrorix.smartLib.bean.Group
 import com.obrorix.smartLib.common.Criteria
+import com.obrorix.smartLib.exceptions.ErrorCodes
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException
 import com.obrorix.smartLib.toUnit
 import org.json.JSONException
@@ -31,7 +32,7 @@ object FidelityCardController {
             return builder.proceed()
         } catch (e: JSONException) {
             // JSONException from building the filters is rethrown wrapped, under code 6.
-            throw ObrorixUnexpectedException(6, TAG, e)
+            throw ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e)
         }
     }
 
@@ -60,7 +61,7 @@ object FidelityCardController {
             // Throws ClassCastException if toUnit yields something other than a FidelityCard.
             return l.toUnit() as FidelityCard?
         } catch (e: JSONException) {
-            throw ObrorixUnexpectedException(6, TAG, e)
+            throw ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e)
         }
 
     }

@@ -13,6 +13,7 @@ import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.bean.User;
 import com.obrorix.smartLib.common.Criteria;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.BasicAuth;
@@ -100,7 +101,7 @@ public class FidelityMemberController {
 			
 			return apiRet;
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 	}
 	
@@ -173,7 +174,7 @@ public class FidelityMemberController {
 		
 			return jsonAdEvent;
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 	}
 	
@@ -330,9 +331,9 @@ public class FidelityMemberController {
 			}
 			
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		} catch (IOException e) {
-			throw new ObrorixUnexpectedException(5, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_IO, TAG, e);
 		}
 		
 		return false;
@@ -379,7 +380,7 @@ public class FidelityMemberController {
 			
 			return compactsToFm(builder.proceed());
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 	}
 	
@@ -434,7 +435,7 @@ public class FidelityMemberController {
 			}
 			return listFidMem.get(0).toFm();
         } catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
         }
     }
 	
@@ -478,7 +479,7 @@ public class FidelityMemberController {
 			}
 			return listFidMember.get(0).toFm();
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
     }
 

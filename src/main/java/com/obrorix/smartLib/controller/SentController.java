@@ -12,6 +12,7 @@ import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.bean.Sent;
 import com.obrorix.smartLib.common.Criteria;
 import com.obrorix.smartLib.dao.DAOFactory;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.NetworkUtil;
@@ -96,7 +97,7 @@ public class SentController {
 			builder.addParam("status2_is_null", "1");
 
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 
 		List<Sent> returned = builder.proceed();
@@ -196,7 +197,7 @@ public class SentController {
 			return returned;
 
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 	}
 
@@ -260,7 +261,7 @@ public class SentController {
 
 			return memberSent;
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 	}
 
@@ -387,7 +388,7 @@ public class SentController {
 			}
 			return myDeals;
 		} catch (JSONException e) {
-			throw new ObrorixUnexpectedException(6, TAG, e);
+			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 	}
 
@@ -443,9 +444,9 @@ public class SentController {
 				List<Sent> returned = builder.proceed();
 				return ObrorixUtil.isEmpty(returned) ? false : true;
 			} catch (JSONException e) {
-				throw new ObrorixUnexpectedException(6, TAG, e);
+				throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 			} catch (IOException e) {
-				throw new ObrorixUnexpectedException(5, TAG, e);
+				throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_IO, TAG, e);
 			}
 		} else {
 			List<Sent> sents = DAOFactory.getSentDAO(context).findByCrit(

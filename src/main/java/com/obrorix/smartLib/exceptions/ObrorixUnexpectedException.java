@@ -21,7 +21,7 @@ public class ObrorixUnexpectedException extends Exception {
      * Code -1 makes log() skip this, so it builds a placeholder without writing to the log.
      */
     public static ObrorixUnexpectedException fake() {
-        return new ObrorixUnexpectedException(-1, TAG, "fake exception");
+        return new ObrorixUnexpectedException(ErrorCodes.UNKNOWN, TAG, "fake exception");
     }
 
     public ObrorixUnexpectedException(final int errorCode, final String tag, final Exception e) {
@@ -62,7 +62,7 @@ public class ObrorixUnexpectedException extends Exception {
     }
 
     private void log() {
-        if (errorCode != -1) {
+        if (errorCode != ErrorCodes.UNKNOWN) {
             Log.e(TAG, getMessage(), this);
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obrorix.smartLib.api.ObrorixApiBuilder;
 import com.obrorix.smartLib.bean.FidelityCard;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 
 import org.json.JSONException;
@@ -48,7 +49,7 @@ public class CardUtil {
 				groups.put("idGlobalGroup", idGroup.intValue());
 				builder.addParam("or", groups);
 			} catch (JSONException e) {
-				throw new ObrorixUnexpectedException(6, TAG, e);
+				throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 			}
 		}
 		List<FidelityCard> cards = builder.proceed();

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.obrorix.smartLib.R
+import com.obrorix.smartLib.exceptions.ErrorCodes
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException
 
 class DisplayErrorsKt {
@@ -72,13 +73,13 @@ class DisplayErrorsKt {
             // Codes not listed, such as 1002 or 1007, get the generic message formatted with the
             // code and tag.
             return when(e.errorCode) {
-                1000 -> {context.getString(R.string.errorConnectedButNoInternet)}
-                1001 -> {context.getString(R.string.errorLoginPassword)}
-                1003 -> {context.getString(R.string.errorNoMemberFounded)}
-                1004 -> {context.getString(R.string.errorNoMemberByCardNumber)}
-                1005 -> {context.getString(R.string.errorNoGiftCardFounded)}
-                1006 -> {context.getString(R.string.errorGiftCardStatusNotValid)}
-                1008 -> {context.getString(R.string.errorGiftCardAlreadyUse)}
+                ErrorCodes.API_CONNECTION_ERROR -> {context.getString(R.string.errorConnectedButNoInternet)}
+                ErrorCodes.API_RETURN_WRONG_LOGIN_PWD -> {context.getString(R.string.errorLoginPassword)}
+                ErrorCodes.API_NO_MEMBER_FOUNDED -> {context.getString(R.string.errorNoMemberFounded)}
+                ErrorCodes.API_NO_MEMBER_FOUNDED_BY_CARD_NUMBER -> {context.getString(R.string.errorNoMemberByCardNumber)}
+                ErrorCodes.API_NO_GIFTCARD_FOUNDED -> {context.getString(R.string.errorNoGiftCardFounded)}
+                ErrorCodes.API_GIFTCARD_STATUS_NOT_VALID -> {context.getString(R.string.errorGiftCardStatusNotValid)}
+                ErrorCodes.API_GIFTCARD_ALREADY_USE -> {context.getString(R.string.errorGiftCardAlreadyUse)}
                 else -> {context.getString(R.string.errorUnknown, e.errorCode, e.tag)}
             }
         }
