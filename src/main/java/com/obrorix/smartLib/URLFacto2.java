@@ -20,7 +20,6 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.ProtocolException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
@@ -63,9 +62,9 @@ public class URLFacto2  {
         private Builder(String pUrl) throws ObrorixUnexpectedException {
             try {
                 URL url = new URL(pUrl);
-                // instrument returns Object, hence the casts. A URL whose connection is not HTTP
+                // instrument returns Object, hence the cast. A URL whose connection is not HTTP
                 // fails here with ClassCastException, which is not caught.
-                mHttp = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                mHttp = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 // 15000 ms: connecting and each blocking read each give up after 15 seconds.
                 mHttp.setConnectTimeout(15000);
                 mHttp.setReadTimeout(15000);

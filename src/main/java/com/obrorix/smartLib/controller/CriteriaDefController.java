@@ -67,7 +67,7 @@ public class CriteriaDefController {
             o.put("visible", "true");
             criteria.put("com.obrorix.common.CriteriaDef", o);
             critBuilder.setObject(criteria);
-            critDefs = (List<CriteriaDef>) critBuilder.proceed();
+            critDefs = critBuilder.proceed();
             // If the group has no visible definitions, the definitions of its global group are
             // fetched instead, with inherit set to "1".
             if (ObrorixUtil.isEmpty(critDefs)) {
@@ -80,7 +80,7 @@ public class CriteriaDefController {
                 o.put("inherit", "1");
                 criteria.put("com.obrorix.common.CriteriaDef", o);
                 critBuilder.setObject(criteria);
-                critDefs = (List<CriteriaDef>) critBuilder.proceed();
+                critDefs = critBuilder.proceed();
             }
             JSONArray criteriaDefArray = new JSONArray();
             for (CriteriaDef curCriteriaDef : critDefs) {

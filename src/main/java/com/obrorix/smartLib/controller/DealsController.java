@@ -63,7 +63,7 @@ public class DealsController {
 		for (Campaign campaign : allCampaigns) {
 			Group group = campaign.getGroup();
 			if (group != null) {
-				Group grp = (Group) DAOFactory.getGroupsDAO(context).find(group.getId());
+				Group grp = DAOFactory.getGroupsDAO(context).find(group.getId());
 				if (grp == null) {
 					idGroupList.add(group.getId()); // on regarde les groupes à
 													// créer
@@ -84,7 +84,7 @@ public class DealsController {
 				sep = ",";
 			}
 			Log.d("SMART_LIB", "idList to get:" + idList.toString());
-			List<Group> listGroup = (List<Group>) GroupController
+			List<Group> listGroup = GroupController
 					.filteredFind(context, new Criteria("id_in", idList.toString()));
 			GroupController.storeGivenGroups(context, listGroup);
 		}
@@ -109,7 +109,7 @@ public class DealsController {
 				// The group id comes from the embedded group when there is one, otherwise from the
 				// campaign's idGroup field.
 				Integer idGroup = forCamp.getGroup()==null?forCamp.getIdGroup():forCamp.getGroup().getId();
-				group = (Group) DAOFactory.getGroupsDAO(context).find(idGroup);
+				group = DAOFactory.getGroupsDAO(context).find(idGroup);
 				if (group == null) {
 					Log.w("SMART_LIB", "No group:" + idGroup);
 
@@ -117,7 +117,7 @@ public class DealsController {
 					group = GroupController.findOnServer(context, idGroup);
 
 					// Si le groupe n'existe pas en BDD on l'ajoute
-					Group grpBdd = (Group) DAOFactory.getGroupsDAO(context).find(
+					Group grpBdd = DAOFactory.getGroupsDAO(context).find(
 							group.getId());
 					// The group is looked up again by the id the server returned, so a row that
 					// already exists is not created twice. The new address is then linked to the
@@ -134,7 +134,7 @@ public class DealsController {
 				} else {
 					// Only the first address row whose idParent is the group's uid is attached; a
 					// group stored without an address keeps none.
-					List<Address> listAddresses = (List<Address>) DAOFactory
+					List<Address> listAddresses = DAOFactory
 							.getAddressDAO(context).filteredFind("idParent",
 									group.getUid());
 					if (!listAddresses.isEmpty()) {
@@ -147,7 +147,7 @@ public class DealsController {
 				forCamp.setIdGroup(group.getId());
 
 				// On stocke la campagne en base
-				Campaign campaign = (Campaign) DAOFactory.getDealsDAO(context)
+				Campaign campaign = DAOFactory.getDealsDAO(context)
 						.find(forCamp.getId());
 				// An existing campaign keeps its local uid so that update hits the same row. A
 				// null incoming ofTheDay keeps the stored flag, so a plain server fetch does not
@@ -186,7 +186,7 @@ public class DealsController {
 		// DealsDAO.pattern; the two criteria are joined by OR.
 		Criteria c1 = new Criteria("dateValidUntil", "true", Criteria.OP_IS_NULL);
 		Criteria c2 = new Criteria("dateValidUntil", ObrorixUtil.formatDate(new Date(), DealsDAO.pattern), Criteria.OP_GE);
-		allDeals = ((DealsDAO) DAOFactory.getDealsDAO(context)).findByCrit(" OR ", c1, c2);
+		allDeals = DAOFactory.getDealsDAO(context).findByCrit(" OR ", c1, c2);
 
 		try {
 			// Local rows are used when any are found, or always when fetchFromServer is false.
@@ -194,10 +194,10 @@ public class DealsController {
 			if (!ObrorixUtil.isEmpty(allDeals) || !fetchFromServer) {
 				for (java.util.Iterator<Campaign> i = allDeals.iterator(); i
 						.hasNext();) {
-					Campaign forCamp = (Campaign) i.next();
-					Group group = (Group) DAOFactory.getGroupsDAO(context)
+					Campaign forCamp = i.next();
+					Group group = DAOFactory.getGroupsDAO(context)
 							.find(forCamp.getIdGroup());
-					List<Address> listAddresses = (List<Address>) DAOFactory
+					List<Address> listAddresses = DAOFactory
 							.getAddressDAO(context).filteredFind("idParent", group.getUid());
 					if (!listAddresses.isEmpty()) {
 						group.setAddress(listAddresses.get(0));
@@ -286,7 +286,7 @@ public class DealsController {
 	 * @return List<Campaign>
 	 */
 	public static List<Campaign> getDeals(Context context, Criteria... criterias) {
-		List<Campaign> allDeals = ((DealsDAO) DAOFactory.getDealsDAO(context)).findByCrit("AND", criterias);
+		List<Campaign> allDeals = DAOFactory.getDealsDAO(context).findByCrit("AND", criterias);
 
 		// The API is queried only when the local AND query returns no rows at all.
 		if (allDeals.size() == 0) { // Si la base ne contient pas de campagnes,
@@ -490,7 +490,7 @@ public class DealsController {
 	 * @return Campaign
 	 */
 	public static Campaign getDeal(Context context, Integer dealId,boolean refreshDetail) {
-		Campaign campagne = (Campaign) DAOFactory.getDealsDAO(context).find(dealId);
+		Campaign campagne = DAOFactory.getDealsDAO(context).find(dealId);
 		
 		if (ObrorixUtil.isEmpty(campagne)){
 			if (refreshDetail) {
@@ -690,7 +690,7 @@ public class DealsController {
 			} else {
 				// Offline, or when fetchFromServer is false, the flag stored by the last server
 				// refresh is used.
-				resultDailyDeals = ((DealsDAO) DAOFactory.getDealsDAO(context))
+				resultDailyDeals = DAOFactory.getDealsDAO(context)
 						.findByCrit("OR", new Criteria("ofTheDay", "1"));
 			}
 		}

@@ -58,8 +58,7 @@ object FidelityCardController {
             // The "or" filter is always sent, even empty when the group has neither id.
             builder.addParam("or", globalGroup)
             val l = builder.proceed()
-            // Throws ClassCastException if toUnit yields something other than a FidelityCard.
-            return l.toUnit() as FidelityCard?
+            return l.toUnit()
         } catch (e: JSONException) {
             throw ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e)
         }

@@ -43,7 +43,7 @@ object GiftCardController {
         builder.addParam("globalGroup", or)
 
         val l = builder.proceed()
-        return l.toUnit() as GiftCard?
+        return l.toUnit()
     }
 
     /**

@@ -151,7 +151,7 @@ public class GroupController {
 					for(Group tmpGroup:serverGroups){
 						// An existing row keeps its uid and is updated, so a group is never stored
 						// twice.
-						Group existing = (Group) DAOFactory.getGroupsDAO(act).find(tmpGroup.getId());
+						Group existing = DAOFactory.getGroupsDAO(act).find(tmpGroup.getId());
 						if(existing == null){
 							long lastCreatedID = DAOFactory.getGroupsDAO(act).create(tmpGroup);
 							// stockage de l'adresse
@@ -323,7 +323,7 @@ public class GroupController {
 					for(Group group : groups){
 						group.setFavorite(1); // ajout du favori
 						fillGroupDocInfo(context, group);
-						Group g = (Group) DAOFactory.getGroupsDAO(context).find(group.getId());
+						Group g = DAOFactory.getGroupsDAO(context).find(group.getId());
 						if(g != null){
 							// transfert des propriétés locales
 							group.setUid(g.getUid());
@@ -393,7 +393,7 @@ public class GroupController {
 	public static void storeGivenGroups(Context context, List<Group> groups) {
 		if(groups != null){
 			for(Group group : groups){
-				Group g = (Group) DAOFactory.getGroupsDAO(context).find(group.getId());
+				Group g = DAOFactory.getGroupsDAO(context).find(group.getId());
 				if(g != null){
 					// transfert des propriétés locales
 					group.setUid(g.getUid());
@@ -428,7 +428,7 @@ public class GroupController {
 	}
 	
 	public static Group getGroup(Context context, Integer groupId){
-		Group group = (Group) DAOFactory.getGroupsDAO(context).find(groupId);
+		Group group = DAOFactory.getGroupsDAO(context).find(groupId);
 		if(group == null){
 			group = findOnServer(context, groupId);
 			if(group == null){
@@ -456,7 +456,7 @@ public class GroupController {
 	
 	
 	public static Boolean isFavorite(Context context, Integer groupId){
-		Group group = (Group) DAOFactory.getGroupsDAO(context).find(groupId);
+		Group group = DAOFactory.getGroupsDAO(context).find(groupId);
 		// A group that is not stored locally counts as not favorite.
 		return group != null && group.getFavorite() == 1;
 	}
@@ -466,7 +466,7 @@ public class GroupController {
 	}
 	
 	public static Boolean setFavorite(Context context, Integer groupId, Integer favorite){
-		Group group = (Group) DAOFactory.getGroupsDAO(context).find(groupId);
+		Group group = DAOFactory.getGroupsDAO(context).find(groupId);
 		if(group == null){
 			// Null means the group is not stored locally, which is distinct from a failed update.
 			return null;

@@ -14,7 +14,7 @@ import com.obrorix.smartLib.util.ObrorixUtil
 import com.thanosfisherman.wifiutils.WifiUtils
 
 class WifiController(private val activity: Activity) {
-    private val appContext: Context = activity.applicationContext as Context
+    private val appContext: Context = activity.applicationContext
     private val wifiManager: WifiManager
     private val connectivityEvent : BroadcastReceiver
     private var observerScan:(((List<ScanResult>) -> Unit)?)=null
