@@ -238,7 +238,6 @@ public class Group extends ObrorixJson {
 		// Equality rests on id alone. A group whose id is null equals no object at all, itself
 		// included.
 		if (obj instanceof Group) {
-			Integer id = this.id;
 			if (id != null && id.equals(((Group) obj).getId())) {
 				equals = true;
 			}

@@ -27,9 +27,7 @@ public class ItemController {
 	 * refreshed from the server. Returns null when the item is neither stored nor fetchable.
 	 */
 	public static Item reload(Context context, Item oldItem) {
-		Item result = null;
-		result = ItemController.get(context, oldItem.getId());
-		return result;
+		return ItemController.get(context, oldItem.getId());
 	}
 	
 	

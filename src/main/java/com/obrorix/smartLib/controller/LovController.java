@@ -104,8 +104,7 @@ public class LovController {
 					JSONObject obj = new JSONObject(lovString);
 					if (obj.optString("value", "").equals(value)) {
 						if (!ObrorixUtil.isEmpty(obj.optString("codeMessage", ""))) {
-							String val = CustoController.getCustoValue(context, obj.optString("codeMessage", ""));
-							return val;
+							return CustoController.getCustoValue(context, obj.optString("codeMessage", ""));
 						} else {
 							return value;
 						}

@@ -51,8 +51,7 @@ public class SchedulerEntryController {
 			obj.put("com.obrorix.schedule.SchedulerResa", params);
             ObrorixApiBuilder<SchedulerResa> api = new ObrorixApiBuilder<SchedulerResa>(SchedulerResa.class, context);
             api.setObject(obj);
-            ObrorixApiReturn resa = api.persist();
-            return resa;
+            return api.persist();
 		} catch (Exception ex) {
 			Log.e("SMART_LIB", "SchedulerEntryController - makeResa", ex);
 		}
@@ -86,9 +85,7 @@ public class SchedulerEntryController {
 			prJson.put("group", gr);
 			builder.addParam("pr", prJson);
 			
-			List<SchedulerEntry> events = builder.proceed();
-			
-			return events;
+			return builder.proceed();
 		} catch (JSONException e) {
 			Log.e("SMART_LIB", "SchedulerEntryController - getEvents", e);
 		} catch (ObrorixUnexpectedException e) {

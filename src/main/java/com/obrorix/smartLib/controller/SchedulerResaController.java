@@ -37,8 +37,7 @@ public class SchedulerResaController {
             member2.put("id", memberId);
             builder.addParam("member", member2);
             
-            List<SchedulerResa> resas = builder.proceed();
-            return resas;
+            return builder.proceed();
         } catch (Exception ex) {
             Logger.getLogger(SchedulerResaController.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -68,8 +67,7 @@ public class SchedulerResaController {
             JSONObject member2 = new JSONObject();
             member2.put("id", memberId);
             builder.addParam("member", member2);
-            List<SchedulerResa> resas = builder.proceed();
-            return resas;
+            return builder.proceed();
         } catch (Exception ex) {
             Logger.getLogger(SchedulerResaController.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -117,8 +115,7 @@ public class SchedulerResaController {
             builder.addParam("entry", se2);
 
             builder.setOrderBy("date");
-            List<SchedulerResa> resas = builder.proceed();
-            return resas;
+            return builder.proceed();
         } catch (Exception ex) {
             Logger.getLogger(SchedulerResaController.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -141,8 +138,7 @@ public class SchedulerResaController {
             builder.addParam("entry", se2);
             
             builder.setOrderBy("date");
-            List<SchedulerResa> resas = builder.proceed();
-            return resas;
+            return builder.proceed();
         } catch (Exception ex) {
             Logger.getLogger(SchedulerResaController.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -168,8 +164,7 @@ public class SchedulerResaController {
             
             
             builder.setOrderBy("date");
-            List<SchedulerResa> resas = builder.proceed();
-            return resas;
+            return builder.proceed();
         } catch (Exception ex) {
             Logger.getLogger(SchedulerResaController.class.getName()).log(Level.SEVERE, null, ex);
         }

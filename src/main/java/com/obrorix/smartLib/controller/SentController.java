@@ -100,9 +100,7 @@ public class SentController {
 			throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e);
 		}
 
-		List<Sent> returned = builder.proceed();
-
-		return returned;
+		return builder.proceed();
 
 	}
 
