@@ -39,7 +39,7 @@ public class GeoUtil {
 
                 // Spherical law of cosines. The central angle in degrees times 2πR/360 gives the
                 // arc length in km, so 1° of arc is about 111.2 km.
-                Double distanceFirst =  Math.toDegrees(Math.acos(Math.sin(Math.toRadians(pLatitude)) * Math.sin(Math.toRadians(latA1)) + Math.cos(Math.toRadians(pLatitude)) * Math.cos(Math.toRadians(latA1)) * Math.cos(Math.toRadians(pLongitude) - Math.toRadians(lonA1)))) * 6371.0 * 2 * Math.PI / 360;
+                Double distanceFirst =  Math.toDegrees(Math.acos(Math.sin(Math.toRadians(pLatitude)) * Math.sin(Math.toRadians(latA1)) + Math.cos(Math.toRadians(pLatitude)) * Math.cos(Math.toRadians(latA1)) * Math.cos(Math.toRadians(pLongitude) - Math.toRadians(lonA1)))) * RADIUS * 2 * Math.PI / 360;
                 Double distanceSecond = Math.toDegrees(Math.acos(Math.sin(Math.toRadians(pLatitude)) * Math.sin(Math.toRadians(latA2)) + Math.cos(Math.toRadians(pLatitude)) * Math.cos(Math.toRadians(latA2)) * Math.cos(Math.toRadians(pLongitude) - Math.toRadians(lonA2)))) * RADIUS * 2 * Math.PI / 360;
 
                 return Double.compare(distanceFirst, distanceSecond);

@@ -56,7 +56,7 @@ public class NetworkUtil {
 			urlc.setConnectTimeout(10000);
 			urlc.connect();
 			// Only status 200 counts as connected. Any other code or an IOException gives false.
-			if (urlc.getResponseCode() == 200) {
+			if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				connectionStatut = true;
 			}
 		} catch (IOException e) {

@@ -58,7 +58,7 @@ public class PasswordEncoder {
 
 
   /**
-   * The password's UTF-8 bytes are encrypted, then Base64-encoded. Flag 10 is NO_WRAP | URL_SAFE:
+   * The password's UTF-8 bytes are encrypted, then Base64-encoded with NO_WRAP | URL_SAFE:
    * no line breaks, and '-' and '_' in place of '+' and '/'. A null from encode makes
    * encodeToString throw, which is caught here, so the result is null.
    */
@@ -67,7 +67,7 @@ public class PasswordEncoder {
 	final byte[] encoded;
 	try {
 	  encoded = encode(password.getBytes("UTF-8"));
-	  encodedPassword = Base64.encodeToString(encoded, 10);
+	  encodedPassword = Base64.encodeToString(encoded, Base64.NO_WRAP | Base64.URL_SAFE);
 	} catch (Exception e) {
 	  Log.e(LOG_TAG, "Error during encoding", e);
 	}
