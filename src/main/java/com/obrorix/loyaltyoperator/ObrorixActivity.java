@@ -125,10 +125,10 @@ public abstract class ObrorixActivity extends AppCompatActivity
 
 		MenuItem itemUpdate = menu.findItem(R.id.itemUpdate);
 		// check if installed with the Market (FX)
-		String strMessage = ObrorixUtil.getPreferences(this, "INSTALLED_FROM_MARKET", "");
+		String installedFromMarket = ObrorixUtil.getPreferences(this, "INSTALLED_FROM_MARKET", "");
 		// When installed from the store, updates come from the store, so the manual update entry
 		// is disabled.
-		if ("true".equals(strMessage)) {
+		if ("true".equals(installedFromMarket)) {
 			itemUpdate.setEnabled(false);
 		}
 
@@ -407,8 +407,8 @@ public abstract class ObrorixActivity extends AppCompatActivity
 
 	public void launchDownloadUpdate(String path, String distantVersion) {
 		// check if installed with the Market (FX)
-		String message = ObrorixUtil.getPreferences(this, "INSTALLED_FROM_MARKET", "");
-		if ("true".equals(message)) {
+		String installedFromMarket = ObrorixUtil.getPreferences(this, "INSTALLED_FROM_MARKET", "");
+		if ("true".equals(installedFromMarket)) {
 			// go to the market (FX 100)
 			String packageName = this.getPackageName();
 			try {

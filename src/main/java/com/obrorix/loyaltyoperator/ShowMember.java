@@ -732,9 +732,9 @@ public class ShowMember extends OnNoActionsActivity
     @Override
     protected void onResume() {
         super.onResume();
-        BluetoothFacade mService = (BluetoothFacade) getApplication();
-        if (mService.isBluetoothServiceBinded()) {
-            mService.updateListener(this);
+        BluetoothFacade app = (BluetoothFacade) getApplication();
+        if (app.isBluetoothServiceBinded()) {
+            app.updateListener(this);
         }
 
         // A pending check-in stored in preferences is applied on resume. Any open associate dialog
@@ -886,7 +886,7 @@ public class ShowMember extends OnNoActionsActivity
     }
 
     @Override
-    public void updateMemberUid(String uid, String cardHexUid, String cardIdZone,
+    public void updateMemberUid(String uid, String chipType, String systemType,
                                 final ContentCard badge) {
         updateFmUid(uid);
 
@@ -1105,8 +1105,8 @@ public class ShowMember extends OnNoActionsActivity
         if (actionFragment.getCreditFragment().getValue() != null && actionFragment.getCreditFragment().getValue() != 0) {
             JSONObject rm;
             try {
-                Double sCa = actionFragment.getCreditFragment().getValue();
-                rm = FidelityMemberController.createAdEvent(fm, sCa, "addCredit");
+                Double credits = actionFragment.getCreditFragment().getValue();
+                rm = FidelityMemberController.createAdEvent(fm, credits, "addCredit");
                 // Then launch the event
                 launchEvent(rm);
 

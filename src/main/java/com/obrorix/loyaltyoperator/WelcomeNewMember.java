@@ -382,19 +382,19 @@ public class WelcomeNewMember extends OnNoActionsActivity implements SaveMemberA
                 editPhone.setText((CharSequence) extravalues.get("mobile"));
             }
             if (extravalues.get("gender") != null) {
-                String g2 = (String) extravalues.get("gender");
-                String g3 = null;
+                String genderCode = (String) extravalues.get("gender");
+                String genderLabel = null;
                 int genderPos = -1;
                 // Reverse lookup from the gender code in the extras to its display label; a code
                 // that matches no entry leaves the spinner unchanged.
                 for (String key : genders.keySet()) {
-                    if (g2.equals(genders.get(key))) {
-                        g3 = key;
+                    if (genderCode.equals(genders.get(key))) {
+                        genderLabel = key;
                     }
                 }
-                if (g3 != null) {
+                if (genderLabel != null) {
                     @SuppressWarnings("unchecked") ArrayAdapter<String> genderAdapter = (ArrayAdapter<String>) spinnerGender.getAdapter();
-                    genderPos = genderAdapter.getPosition(g3);
+                    genderPos = genderAdapter.getPosition(genderLabel);
                     if (genderPos >= 0) {
                         spinnerGender.setSelection(genderPos);
                     }

@@ -49,9 +49,9 @@ public class GiftAdaptater extends ArrayAdapter<FidResa> implements GetImageList
             ImageView bImg = v.findViewById(R.id.imgGift);
             TextView txtGift = v.findViewById(R.id.txtGift);
             TextView txtDescr = v.findViewById(R.id.txtDescr);
-            View btnDetail = v.findViewById(R.id.btnReserve);
+            View btnReserve = v.findViewById(R.id.btnReserve);
             // The reserve button from the shared layout is hidden in this list.
-            btnDetail.setVisibility(View.GONE);
+            btnReserve.setVisibility(View.GONE);
 
             txtGift.setText(o.getItem().getDescr());
             txtDescr.setText(o.getItem().getDetail());

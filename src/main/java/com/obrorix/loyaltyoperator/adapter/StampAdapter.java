@@ -24,10 +24,10 @@ public class StampAdapter extends ArrayAdapter<Integer> {
 	private Integer checkedItem;
 	private String urlStamp;
 
-	public StampAdapter(Context context, int view_rec_layer_access, List<Integer> listRewardFinish, Integer pNombreA, String pUrlStamp) {
-		super(context, view_rec_layer_access, listRewardFinish);
+	public StampAdapter(Context context, int resource, List<Integer> stampNumbers, Integer pCheckedItem, String pUrlStamp) {
+		super(context, resource, stampNumbers);
 		this.context = context;
-		checkedItem = pNombreA;
+		checkedItem = pCheckedItem;
 		urlStamp = pUrlStamp;
 	}
 

@@ -69,7 +69,7 @@ class CompParamAdapterMoshi() {
             )
     }
 
-    private inline fun <reified T> plop(json: JsonReader): T {
+    private inline fun <reified T> readValue(json: JsonReader): T {
         return getMoshi().adapter(Any::class.java).fromJson(json) as T
     }
 

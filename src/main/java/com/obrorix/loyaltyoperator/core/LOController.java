@@ -52,9 +52,9 @@ public class LOController {
         }
     }
 
-    public void setUsbHandler(Handler _handler, String _query) {
+    public void setUsbHandler(Handler _handler, String _codeGroup) {
         if (usb != null) {
-            usb.setHandler(_handler, _query);
+            usb.setHandler(_handler, _codeGroup);
         }
     }
 

@@ -145,9 +145,9 @@ class CcdxFragment: NFCFragment() {
         requireView().findViewById<Button>(R.id.btnAjouter).setOnClickListener {
             // Input that is not a number is ignored: "12.5" gives 12.5, while "12,5" or an empty
             // field gives null and nothing runs.
-            val currency = requireView().findViewById<EditText>(R.id.edtAjouter).text.toString().toFloatOrNull()
-            if (currency != null) {
-                processOperation(creditAsync, currency)
+            val montant = requireView().findViewById<EditText>(R.id.edtAjouter).text.toString().toFloatOrNull()
+            if (montant != null) {
+                processOperation(creditAsync, montant)
             }
         }
 
@@ -155,9 +155,9 @@ class CcdxFragment: NFCFragment() {
         loadLov(lovID)
 
         requireView().findViewById<Button>(R.id.btnUtiliser).setOnClickListener {
-            val currency = requireView().findViewById<EditText>(R.id.edtUtiliser).text.toString().toFloatOrNull()
-            if (currency != null) {
-                processOperation(debitAsync, currency)
+            val montant = requireView().findViewById<EditText>(R.id.edtUtiliser).text.toString().toFloatOrNull()
+            if (montant != null) {
+                processOperation(debitAsync, montant)
             }
         }
         requireView().findViewById<CardView>(R.id.cvToutUtiliser).setOnClickListener {

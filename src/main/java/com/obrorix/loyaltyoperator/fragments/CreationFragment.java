@@ -478,12 +478,12 @@ public class CreationFragment extends Fragment implements CreateMemberListener, 
 			LoUtil.showInfoToast(mActivity, getString(R.string.mobile_successCreateMember));
 			
 			try {
-				MembersFragment SelectCardTypeFragment = new MembersFragment();
+				MembersFragment membersFragment = new MembersFragment();
 				// On success the member list replaces this form and the first menu entry is
 				// selected. Any exception from the transaction is only logged, so the success
 				// toast still stands.
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				ft.replace(R.id.frameLayout2, SelectCardTypeFragment);
+				ft.replace(R.id.frameLayout2, membersFragment);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.commit();
 				if (adapter != null) {

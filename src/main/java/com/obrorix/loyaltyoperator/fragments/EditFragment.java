@@ -114,10 +114,10 @@ public class EditFragment extends CountedFragment implements
 		for (AdEvent note : notes) {
 			View viewNote = LayoutInflater.from(getActivity()).inflate(
 					R.layout.item_note, null);
-			TextView note1 = viewNote.findViewById(R.id.txtNoteComment);
-			note1.setText(note.getComment());
-			TextView note2 = viewNote.findViewById(R.id.txtNoteDate);
-			note2.setText(ObrorixUtil.formatDate(note.getDate(), "dd/MM/yyyy HH:mm:ss"));
+			TextView txtNoteComment = viewNote.findViewById(R.id.txtNoteComment);
+			txtNoteComment.setText(note.getComment());
+			TextView txtNoteDate = viewNote.findViewById(R.id.txtNoteDate);
+			txtNoteDate.setText(ObrorixUtil.formatDate(note.getDate(), "dd/MM/yyyy HH:mm:ss"));
 			lvNotes.addView(viewNote);
 		}
 		// The count badge may be absent. It is hidden when there are no notes.

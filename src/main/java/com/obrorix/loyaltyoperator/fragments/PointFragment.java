@@ -154,7 +154,7 @@ public class PointFragment extends Fragment implements GetGroupCardImageListener
                             int cnId = Integer.valueOf(sp[0]);
                             // An empty max gives -1, which drops the " / max" suffix from the
                             // count.
-                            int amountUnit = ObrorixUtil.isEmpty(sp[1]) ? -1 : Integer.valueOf(sp[1]);
+                            int maxAmount = ObrorixUtil.isEmpty(sp[1]) ? -1 : Integer.valueOf(sp[1]);
                             String title = sp[2];
                             String amountIcon = sp[3];
                             String addIcon = sp[4];
@@ -175,7 +175,7 @@ public class PointFragment extends Fragment implements GetGroupCardImageListener
 
                             TextView txtAmount = layout.findViewById(R.id.txtCnCount);
                             // For example, an amount of 3.0 with max 10 shows "3.0 / 10".
-                            txtAmount.setText(getString(R.string.string_value, amount + (amountUnit > 0 ? " / " + amountUnit : "")));
+                            txtAmount.setText(getString(R.string.string_value, amount + (maxAmount > 0 ? " / " + maxAmount : "")));
 
                             mainCn.addView(layout);
 
@@ -293,7 +293,7 @@ public class PointFragment extends Fragment implements GetGroupCardImageListener
                     if (sp.length != 0) {
                         if (!ObrorixUtil.isEmpty(sp[0])) {
                             int cnId = Integer.valueOf(sp[0]);
-                            int amountUnit = ObrorixUtil.isEmpty(sp[1]) ? -1 : Integer.valueOf(sp[1]);
+                            int maxAmount = ObrorixUtil.isEmpty(sp[1]) ? -1 : Integer.valueOf(sp[1]);
 
                             Double amount = fm.getCriteria().getCn(cnId);
                             if (amount == null) {
@@ -303,7 +303,7 @@ public class PointFragment extends Fragment implements GetGroupCardImageListener
                             // This relies on the tagged views and on mainCn, both created in
                             // onCreateView from the same MULTI_CN list.
                             TextView txtAmount = mainCn.findViewWithTag("countCn" + cnId);
-                            txtAmount.setText(getString(R.string.string_value, amount + (amountUnit > 0 ? " / " + amountUnit : "")));
+                            txtAmount.setText(getString(R.string.string_value, amount + (maxAmount > 0 ? " / " + maxAmount : "")));
                         }
                     }
                 }

@@ -9,8 +9,8 @@ public interface ConnectUserListener {
 
 	void processConnectUser(User user);
 	
-	void processConfirmUser(String uid, String password, boolean hasCard);
+	void processConfirmUser(String login, String password, boolean hasCard);
 	
-	void processError(String title, boolean finish);
+	void processError(String message, boolean retry);
 	
 }

@@ -14,7 +14,7 @@ public interface GetFidResasListener {
 	/**
 	 * Receives the loaded FidResa list; failures go to processError instead.
 	 */
-	void processLoadResas(List<FidResa> members);
+	void processLoadResas(List<FidResa> resas);
 
 	void processError(ObrorixUnexpectedException e);
 }

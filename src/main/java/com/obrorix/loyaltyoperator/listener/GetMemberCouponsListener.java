@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface GetMemberCouponsListener {
 	
-	void processMemberCoupons(List<Sent> members);
+	void processMemberCoupons(List<Sent> coupons);
 
 	void processError(ObrorixUnexpectedException e);
 }

@@ -5,6 +5,6 @@ package com.obrorix.loyaltyoperator.listener;
  */
 public interface MakeCheckinMemberListener {
 
-	void processCheckinMember(int statusCode, Object data, Object data2);
+	void processCheckinMember(int statusCode, Object member, Object extra);
 	
 }

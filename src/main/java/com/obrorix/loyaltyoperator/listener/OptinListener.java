@@ -36,7 +36,7 @@ public class OptinListener implements View.OnClickListener, SaveMemberListener {
 
 	public void onClick(View v) {
 		String msg = "";
-		Boolean bool = Boolean.FALSE;
+		Boolean missingContact = Boolean.FALSE;
 
 		c = (CheckBox) v;
 
@@ -49,7 +49,7 @@ public class OptinListener implements View.OnClickListener, SaveMemberListener {
 			// shown and nothing is saved.
 			if (ObrorixUtil.isEmpty(fm.getMobile())) {
 				msg = context.getString(R.string.status_mobile);
-				bool = Boolean.TRUE;
+				missingContact = Boolean.TRUE;
 			} else {
 				fm.setSmsoptin(fm.getSmsoptin() ? Boolean.FALSE : Boolean.TRUE);
 			}
@@ -59,13 +59,13 @@ public class OptinListener implements View.OnClickListener, SaveMemberListener {
 			// E-mail opt-in needs an address; without one nothing is saved.
 			if (ObrorixUtil.isEmpty(fm.getEmail())) {
 				msg = context.getString(R.string.status_email);
-				bool = Boolean.TRUE;
+				missingContact = Boolean.TRUE;
 			} else {
 				fm.setEmailoptin(fm.getEmailoptin() ? Boolean.FALSE : Boolean.TRUE);
 			}
 		}
 
-		if (bool) {
+		if (missingContact) {
 			c.setChecked(false);
 			Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 		} else {

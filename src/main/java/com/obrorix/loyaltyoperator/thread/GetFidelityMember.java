@@ -12,7 +12,7 @@ import com.obrorix.smartLib.util.Resource;
 import java.lang.ref.WeakReference;
 
 /**
- * Looks up one member by card number and reports it, or the failure, to the listener.
+ * Looks up one member by id and reports it, or the failure, to the listener.
  */
 public class GetFidelityMember extends AsyncTask<String, Void, Resource<FidelityMember>> {
 
@@ -27,12 +27,12 @@ public class GetFidelityMember extends AsyncTask<String, Void, Resource<Fidelity
 
     @Override
     protected Resource<FidelityMember> doInBackground(String... params) {
-        // Callers must pass at least one card number; only the first is read.
-        String cardNumber = params[0];
+        // Callers must pass at least one member id; only the first is read.
+        String memberId = params[0];
         Resource<FidelityMember> res;
 
         try {
-            FidelityMember fm = FidelityMemberController.get(c.get(), cardNumber);
+            FidelityMember fm = FidelityMemberController.get(c.get(), memberId);
             // A null lookup result becomes error 7, so processGetFidelityMember is never called
             // with null.
             if (fm == null) {

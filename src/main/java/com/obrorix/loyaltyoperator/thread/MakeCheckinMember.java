@@ -69,11 +69,11 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 
 	@Override
 	protected Object[] doInBackground(String... parameters) {
-		// Expected order is uid, portable data, retailer id, card number, fallback value. Fewer
+		// Expected order is uid, chip type, system type, card number, fallback value. Fewer
 		// than five parameters throws.
 		String uid = parameters[0];
-		String portableData = parameters[1];
-		String retailerId = parameters[2];
+		String chipType = parameters[1];
+		String systemType = parameters[2];
 		String cardNumber = parameters[3];
 		//sometimes "rfid" can be null and the data are on cardnumber parameter
 		String cardnumberOrRfid = parameters[4];
@@ -96,12 +96,12 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 		//on recherche le membre via le FECA
 		FidelityMember fidelityMember = null;
 		try {
-			// The varargs order must stay uid, cardNumber, retailerId, portableData, because
+			// The varargs order must stay uid, cardNumber, systemType, chipType, because
 			// getMemberFromBadgage passes them by position into BadgeageController.Params.
 			fidelityMember = getMemberFromBadgage(
 					basicAuth,
 					ObrorixUtil.loadUrlWithPref(contextReference.get(), "https://loyalty.example/apiv1/badgage.do"),
-					connectedGroup, uid, cardNumber, retailerId, portableData);
+					connectedGroup, uid, cardNumber, systemType, chipType);
 
 		} catch (IOException | JSONException | ObrorixProcessException | ObrorixUnexpectedException e) {
 			//en cas d'exception interne
@@ -189,7 +189,7 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 						// Gestion des cartes ouvertes. Si ce paramètre est à TRUE, alors quelle que soit
 						//  la carte, on authorise.
 						String manageCardOpen = CompParamController.getParamValue(contextReference.get(), connectedGroup.getId(), "SYS", "MANAGE_CARD_OPEN");
-						if (!CardUtil.checkCardValidity(uid, retailerId, manageCardOpen)) {
+						if (!CardUtil.checkCardValidity(uid, systemType, manageCardOpen)) {
 							//sert à différencier les cas d'erreur
 							return new Object[]{-10};
 						}

@@ -78,7 +78,7 @@ public class SendTaskPm extends AsyncTask<String, Void, ObrorixApiReturn> {
 		
 		// The header carries the user's email, or "name firstname" when it is empty, then the app
 		// name and version. Newlines become <br/> for HTML.
-		String message2 = "Mail : "+(ObrorixUtil.isEmpty(this.u.getEmail()) ? (this.u.getName()+" "+this.u.getFirstname()) : this.u.getEmail())+" - " + this.mContext.get().getString(resId) + " / " + versionName + "<br/>"+message.replace("\n", "<br/>");
+		String detail = "Mail : "+(ObrorixUtil.isEmpty(this.u.getEmail()) ? (this.u.getName()+" "+this.u.getFirstname()) : this.u.getEmail())+" - " + this.mContext.get().getString(resId) + " / " + versionName + "<br/>"+message.replace("\n", "<br/>");
 		
 		
 		// The SSO value is the user email, then the group email, then the default support address.
@@ -88,11 +88,11 @@ public class SendTaskPm extends AsyncTask<String, Void, ObrorixApiReturn> {
 		// The code group comes from the association group first, otherwise from the global group.
 		// It stays empty if neither is set or the lookup returns null.
 		if(this.g.getAssociationGroup() != null){
-			Group g2 = GroupController.getGroup(this.mContext.get(), this.g.getAssociationGroup());
-			xCodeGroup = g2 != null ? g2.getCodeGroup() : "";
+			Group parentGroup = GroupController.getGroup(this.mContext.get(), this.g.getAssociationGroup());
+			xCodeGroup = parentGroup != null ? parentGroup.getCodeGroup() : "";
 		}else if(this.g.getGlobalGroup() != null){
-			Group g2 = GroupController.getGroup(this.mContext.get(), this.g.getGlobalGroup());
-			xCodeGroup = g2 != null ? g2.getCodeGroup() : "";
+			Group parentGroup = GroupController.getGroup(this.mContext.get(), this.g.getGlobalGroup());
+			xCodeGroup = parentGroup != null ? parentGroup.getCodeGroup() : "";
 		}
 		String taskMail = CompParamController.getParamValue(this.mContext.get(), this.g.getId(), "CREDENTIAL", "LO_SUPPORT_EMAIL");
 		if(!ObrorixUtil.isEmpty(taskMail)) xSso = taskMail;
@@ -105,9 +105,9 @@ public class SendTaskPm extends AsyncTask<String, Void, ObrorixApiReturn> {
 		try {
 			// Only descr and detail are URL-encoded. SSO, observators and codeGroup are inserted
 			// as they are.
-			String params2 = "formname=task&done=done:task&task.descr="+URLEncoder.encode(this.g.getSalesDescr(), "UTF-8")+"&task.type=SUPPORT&task.priority=3&SSO="+xSso+"&task.observators="+observators+"&codeGroup="+xCodeGroup+"&task.detail="+URLEncoder.encode(message2, "UTF-8");
+			String postData = "formname=task&done=done:task&task.descr="+URLEncoder.encode(this.g.getSalesDescr(), "UTF-8")+"&task.type=SUPPORT&task.priority=3&SSO="+xSso+"&task.observators="+observators+"&codeGroup="+xCodeGroup+"&task.detail="+URLEncoder.encode(detail, "UTF-8");
 			
-			UrlUtil.post(new BasicAuth("MOCK", this.u.getLogin(), this.u.getPassword()), ObrorixUtil.loadUrlWithPref(this.mContext.get(), "https://dev.vendor.example/TaskPM/task.jsp"), params2);
+			UrlUtil.post(new BasicAuth("MOCK", this.u.getLogin(), this.u.getPassword()), ObrorixUtil.loadUrlWithPref(this.mContext.get(), "https://dev.vendor.example/TaskPM/task.jsp"), postData);
 			
 		} catch (IOException e) {
 			aar.setCode("ERROR");

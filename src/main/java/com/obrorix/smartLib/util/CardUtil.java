@@ -21,9 +21,9 @@ public class CardUtil {
 	/**
 	 * Whether an unknown card may still be used. With open cards (the comp-param
 	 * SYS/MANAGE_CARD_OPEN true, see ObrorixUtil.parseBoolean) any card is accepted; otherwise none
-	 * is. uid and retailerId are the card's read values and do not change the answer.
+	 * is. uid and systemType are the card's read values and do not change the answer.
 	 */
-	public static boolean checkCardValidity(String uid, String retailerId, String manageCardOpen) {
+	public static boolean checkCardValidity(String uid, String systemType, String manageCardOpen) {
 		return ObrorixUtil.parseBoolean(manageCardOpen);
 	}
 
