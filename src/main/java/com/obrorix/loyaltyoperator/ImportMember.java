@@ -32,6 +32,7 @@ import com.obrorix.loyaltyoperator.listener.DatePickerListener;
 import com.obrorix.loyaltyoperator.listener.SaveMemberAndCheckinListener;
 import com.obrorix.loyaltyoperator.thread.SaveMemberAndCheckin;
 import com.obrorix.loyaltyoperator.util.LoUtil;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.api.ObrorixApiReturn;
 import com.obrorix.smartLib.bean.Address;
 import com.obrorix.smartLib.bean.Criteria;
@@ -586,7 +587,7 @@ public class ImportMember extends OnNoActionsActivity implements TextWatcher, Sa
 
 					// The progress dialog stays open until processSaveMember or processError
 					// dismisses it.
-					showMyDialog(35);
+					showMyDialog(ObrorixConstants.DIALOG_SAVE);
 
 					(new SaveMemberAndCheckin(ImportMember.this, user, 
 							ImportMember.this)).execute(savedMember);
@@ -659,13 +660,13 @@ public class ImportMember extends OnNoActionsActivity implements TextWatcher, Sa
 	}
 	
 	/**
-	 * Only id 35 shows a dialog; the dialog is kept in progress so it can be dismissed later.
+	 * Only DIALOG_SAVE shows a dialog; the dialog is kept in progress so it can be dismissed later.
 	 */
 	public void showMyDialog(int id) {
 		CharSequence message = "";
 		switch (id) {
 		
-		case 35:
+		case ObrorixConstants.DIALOG_SAVE:
 			message = getResources().getText(R.string.mobile_saving);
 			progress = ProgressDialog.show(this, "", message, true);
 			break;

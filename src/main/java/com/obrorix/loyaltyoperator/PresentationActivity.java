@@ -21,6 +21,7 @@ import com.obrorix.loyaltyoperator.listener.GetGroupCardImageListener;
 import com.obrorix.loyaltyoperator.thread.GetGroupCardImage2;
 import com.obrorix.loyaltyoperator.util.LoUtil;
 import com.obrorix.loyaltyoperator.util.LoadImage;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.bean.Country;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.bean.User;
@@ -155,9 +156,9 @@ public class PresentationActivity extends ObrorixActivity implements GetGroupCar
     }
 
     private void showMyDialog(int id) {
-        // Only id 34 shows something, the loading dialog, which processResult, processError and
+        // Only DIALOG_LOADING shows something, the loading dialog, which processResult, processError and
         // processResponse dismiss.
-        if(id == 34) {
+        if(id == ObrorixConstants.DIALOG_LOADING) {
             this.progress = ProgressDialog.show(this, "", this.getString(R.string.mobile_loading), true, true);
         }
 
@@ -219,7 +220,7 @@ public class PresentationActivity extends ObrorixActivity implements GetGroupCar
             // Only the default layout shows the partner image and the card image. The custom
             // layout already shows its own picture.
             if(ObrorixUtil.isEmpty(this.presentationImage)) {
-                this.showMyDialog(34);
+                this.showMyDialog(ObrorixConstants.DIALOG_LOADING);
                 Bitmap partnerBitmap = LoUtil.loadBitmap(this, "IMAGE_PARTNER");
                 ImageView imgPartner = (ImageView)this.findViewById(R.id.imgPartner);
                 if(partnerBitmap != null) {

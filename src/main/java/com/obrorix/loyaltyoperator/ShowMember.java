@@ -757,7 +757,7 @@ public class ShowMember extends OnNoActionsActivity
 
         // The saving dialog is shown first. With a null uid it is dismissed again and an
         // unknown-card toast is shown.
-        showMyDialog(30);
+        showMyDialog(ObrorixConstants.DIALOG_UPDATE);
         // Show an error toast if no uid
         if (uid == null) {
 
@@ -851,7 +851,7 @@ public class ShowMember extends OnNoActionsActivity
                         Bitmap photo = (Bitmap) extras.get("data");
                         ImageView imageView = findViewById(R.id.memberImg);
                         imageView.setImageBitmap(photo);
-                        showMyDialog(30);
+                        showMyDialog(ObrorixConstants.DIALOG_UPDATE);
                         new SaveMemberImage(this, this, fm).execute(photo);
                     }
                 } else {
@@ -872,7 +872,7 @@ public class ShowMember extends OnNoActionsActivity
 
                         ImageView imageView = findViewById(R.id.memberImg);
                         imageView.setImageBitmap(photo);
-                        showMyDialog(30);
+                        showMyDialog(ObrorixConstants.DIALOG_UPDATE);
                         new SaveMemberImage(this, this, fm).execute(photo);
                     }
                     catch (IOException e) {
@@ -913,7 +913,7 @@ public class ShowMember extends OnNoActionsActivity
 
 
     /**
-     * May be called from any thread; the dialog is created on the UI thread. Id 30 (saving) uses
+     * May be called from any thread; the dialog is created on the UI thread. DIALOG_UPDATE (saving) uses
      * the short ProgressDialog.show form and cannot be cancelled by the user, while the others
      * can. Unknown ids show nothing and leave progress unchanged.
      */
@@ -921,31 +921,31 @@ public class ShowMember extends OnNoActionsActivity
         runOnUiThread(() -> {
             switch (id) {
 
-                case 34: // loading
+                case ObrorixConstants.DIALOG_LOADING: // loading
                     progress = ProgressDialog.show(ShowMember.this, "", getResources().getText(
                             R.string.mobile_loading), true, true);
                     break;
-                case 31: // add points
+                case ObrorixConstants.DIALOG_ADD_PT: // add points
                     progress = ProgressDialog.show(ShowMember.this, "", getResources().getText(
                             R.string.mot_addPt), true, true);
                     break;
-                case 32: // add CA
+                case ObrorixConstants.DIALOG_ADD_CA: // add CA
                     progress = ProgressDialog.show(ShowMember.this, "", getResources().getText(
                             R.string.mot_addCA), true, true);
                     break;
-                case 33: // use coupon
+                case ObrorixConstants.DIALOG_USE_COUPON: // use coupon
                     progress = ProgressDialog.show(ShowMember.this, "", getResources().getText(
                             R.string.mot_useCoupon), true, true);
                     break;
-                case 36: // use gift
+                case ObrorixConstants.DIALOG_USE_GIFT: // use gift
                     progress = ProgressDialog.show(ShowMember.this, "", getResources().getText(
                             R.string.mot_useGift), true, true);
                     break;
-                case 30: // saving
+                case ObrorixConstants.DIALOG_UPDATE: // saving
                     progress = ProgressDialog.show(ShowMember.this, "", getResources().getText(
                             R.string.mobile_saving), true);
                     break;
-                case 37: // reserve gift
+                case ObrorixConstants.DIALOG_RESERVE_GIFT: // reserve gift
                     progress = ProgressDialog.show(ShowMember.this, "", getResources().getText(
                             R.string.mobile_gift_reserving), true, true);
                     break;
@@ -956,7 +956,7 @@ public class ShowMember extends OnNoActionsActivity
     }
 
     public void updateMember() {
-        showMyDialog(30);
+        showMyDialog(ObrorixConstants.DIALOG_UPDATE);
         new SaveMember(this, u, this).execute(fm);
     }
 
@@ -1152,7 +1152,7 @@ public class ShowMember extends OnNoActionsActivity
     public void launchEvent(JSONObject json) {
         // The result arrives in processSaveAdEvent, which reloads the member before the dialog is
         // dismissed.
-        showMyDialog(34);
+        showMyDialog(ObrorixConstants.DIALOG_LOADING);
         new SaveAdEvent(this, this).execute(json);
     }
 

@@ -32,6 +32,7 @@ import com.obrorix.loyaltyoperator.listener.DatePickerListener;
 import com.obrorix.loyaltyoperator.listener.SaveMemberAndCheckinListener;
 import com.obrorix.loyaltyoperator.thread.SaveMemberAndCheckin;
 import com.obrorix.loyaltyoperator.util.LoUtil;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.api.ObrorixApiReturn;
 import com.obrorix.smartLib.bean.Address;
 import com.obrorix.smartLib.bean.Criteria;
@@ -636,7 +637,7 @@ public class WelcomeNewMember extends OnNoActionsActivity implements SaveMemberA
                     // le pseudo est renseigne avec l'email
                     m.setPseudo(email);
                     // on sauvegarde
-                    showMyDialog(35);
+                    showMyDialog(ObrorixConstants.DIALOG_SAVE);
 
                     // The save runs asynchronously and reports through processSaveMember or
                     // processError on this activity.
@@ -750,12 +751,12 @@ public class WelcomeNewMember extends OnNoActionsActivity implements SaveMemberA
 
     private void showMyDialog(int id) {
         switch (id) {
-            // Id 34 gives a cancellable loading dialog and 35 a non-cancellable saving one; any
+            // DIALOG_LOADING gives a cancellable loading dialog and DIALOG_SAVE a non-cancellable saving one; any
             // other id leaves progress unchanged.
-            case 34:
+            case ObrorixConstants.DIALOG_LOADING:
                 progress = ProgressDialog.show(this, "", getString(R.string.mobile_loading), true, true);
                 break;
-            case 35:
+            case ObrorixConstants.DIALOG_SAVE:
                 progress = ProgressDialog.show(this, "", getResources().getText(R.string.mobile_saving), true);
                 break;
             default:

@@ -28,6 +28,7 @@ import com.obrorix.loyaltyoperator.listener.BLEReaderListener;
 import com.obrorix.loyaltyoperator.listener.UpdateMemberUid;
 import com.obrorix.loyaltyoperator.thread.SaveMemberCardnumber;
 import com.obrorix.loyaltyoperator.util.LoUtil;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.util.ObrorixUtil;
 
 /**
@@ -91,7 +92,7 @@ public class AssociateCard extends DialogFragment implements BLEReaderListener, 
                 String cardNumber = manual.getText().toString();
                 //Associate
                 dialog.dismiss();
-                mActivity.showMyDialog(30);
+                mActivity.showMyDialog(ObrorixConstants.DIALOG_UPDATE);
                 new SaveMemberCardnumber(mActivity).execute(cardNumber);
             });
         });

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import com.obrorix.loyaltyoperator.R;
 import com.obrorix.loyaltyoperator.ShowMember;
 import com.obrorix.loyaltyoperator.thread.ReserveGift;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.Item;
 
@@ -58,8 +59,8 @@ public class OnCityGiftClickListener implements AdapterView.OnItemClickListener 
 	}
 
 	private void launchThread(final Item pItem) {
-		// Dialog 37 is shown before the reservation task starts.
-		mActivity.showMyDialog(37);
+		// DIALOG_RESERVE_GIFT is shown before the reservation task starts.
+		mActivity.showMyDialog(ObrorixConstants.DIALOG_RESERVE_GIFT);
 
 		ReserveGift rg = new ReserveGift(mActivity, mActivity, mMember);
 		rg.execute(pItem);

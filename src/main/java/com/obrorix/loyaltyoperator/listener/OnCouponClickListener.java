@@ -9,6 +9,7 @@ import com.obrorix.loyaltyoperator.R;
 import com.obrorix.loyaltyoperator.ShowMember;
 import com.obrorix.loyaltyoperator.thread.UseCoupon;
 import com.obrorix.loyaltyoperator.util.LoUtil;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.bean.Sent;
 import com.obrorix.smartLib.util.ObrorixUtil;
@@ -87,7 +88,7 @@ public class OnCouponClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	private void launchThread() {
-		parent.showMyDialog(33);
+		parent.showMyDialog(ObrorixConstants.DIALOG_USE_COUPON);
 		UseCoupon uc = new UseCoupon(parent, listener);
 		uc.execute(sent);
 	}

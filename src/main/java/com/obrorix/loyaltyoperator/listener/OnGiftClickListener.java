@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import com.obrorix.loyaltyoperator.R;
 import com.obrorix.loyaltyoperator.ShowMember;
 import com.obrorix.loyaltyoperator.thread.UseGift;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.bean.FidResa;
 
 import java.util.List;
@@ -53,8 +54,8 @@ public class OnGiftClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	private void launchThread() {
-		// Dialog 36 is shown before the UseGift task starts.
-		parent.showMyDialog(36);
+		// DIALOG_USE_GIFT is shown before the UseGift task starts.
+		parent.showMyDialog(ObrorixConstants.DIALOG_USE_GIFT);
 		UseGift ug = new UseGift(parent, listener);
 		ug.execute(resa);
 	}

@@ -92,7 +92,7 @@ public class ObrorixConstants {
 	public static final String SERVLET_IMAGE_URL = "https://portal.vendor.example/loyaltyoperator/ImageUploader.do?idGroup=GGG&idMember=MMM";
 
 	// Dialog
-	public static final int DIALOG_UDPATE = 30;
+	public static final int DIALOG_UPDATE = 30;
 	public static final int DIALOG_ADD_PT = 31;
 	public static final int DIALOG_ADD_CA = 32;
 	public static final int DIALOG_USE_COUPON = 33;
