@@ -11,6 +11,7 @@ import com.obrorix.loyaltyoperator.listener.MakeCheckinMemberListener;
 import com.obrorix.loyaltyoperator.thread.MakeCheckinMember;
 import com.obrorix.loyaltyoperator.util.FamocoAdapt;
 import com.obrorix.loyaltyoperator.util.LoUtil;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.api.ObrorixApiReturn;
 import com.obrorix.smartLib.bean.AlphaMember;
 import com.obrorix.smartLib.bean.FidelityMember;
@@ -90,7 +91,7 @@ public class CheckinMember extends AppCompatActivity implements MakeCheckinMembe
 		Intent intent = null;
 		ObrorixApiReturn aar = null;
 		switch (res) {
-		case 0:
+		case ObrorixConstants.WHAT_MSG_OK:
 			// Marks the member data dirty so BadgerActivity refreshes its member list on resume.
 			ShowMember.IS_DIRTY = true;
 
@@ -123,7 +124,7 @@ public class CheckinMember extends AppCompatActivity implements MakeCheckinMembe
 			}
 
 			break;
-		case 13:
+		case ObrorixConstants.WHAT_MSG_IMPORT_CLIENT:
 			FidelityMember member = (FidelityMember) obj;
 			intent = new Intent(this, ImportMember.class);
 			intent.putExtra("member", member);
@@ -138,22 +139,22 @@ public class CheckinMember extends AppCompatActivity implements MakeCheckinMembe
 
 			}
 			break;
-		case -10:
+		case ObrorixConstants.WHAT_MSG_ERROR_CARD_UNKNOW:
 			Toast.makeText(this, getString(R.string.error_card_unknown), Toast.LENGTH_SHORT).show();
 			finish();
 			break;
 
-		case -13:
+		case ObrorixConstants.WHAT_MSG_ERROR_CARD_NOT_ASSOCIATED:
 			finish();
 			LoUtil.showErrorToast(this, getString(R.string.error_card_notassociated));
 			break;
 
-		case -12:
+		case ObrorixConstants.WHAT_MSG_ERROR_USER_CARD:
 			finish();
 			LoUtil.showErrorToast(this, getString(R.string.error_card_alreadyassociated));
 			break;
 
-		case -2:
+		case ObrorixConstants.WHAT_MSG_ERROR_WRONG_BASIC_AUTH:
 			intent = new Intent(this, Connection.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			finish();
@@ -172,13 +173,13 @@ public class CheckinMember extends AppCompatActivity implements MakeCheckinMembe
 			finish();
 			break;
 
-		case -44:
+		case ObrorixConstants.WHAT_ERROR:
 
 			finish();
 			LoUtil.showErrorToast(this, getString(R.string.LA_error));
 			break;
 
-		case -1:
+		case ObrorixConstants.WHAT_MSG_ERROR:
 
 			fm = (FidelityMember) obj;
 			if (fm == null) {
@@ -193,7 +194,7 @@ public class CheckinMember extends AppCompatActivity implements MakeCheckinMembe
 			}
 
 			break;
-		case 11:
+		case ObrorixConstants.WHAT_MSG_NEW_CLIENT:
 			intent = new Intent(this, WelcomeNewMember.class);
 			intent.putExtra("uid", uid);
 			// This key is "cardNumber", unlike the "cardnumber" key used in the other intents.

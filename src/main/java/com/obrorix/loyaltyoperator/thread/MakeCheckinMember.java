@@ -9,6 +9,7 @@ import com.obrorix.loyaltyoperator.controller.CompParamController;
 import com.obrorix.loyaltyoperator.core.ObrorixProcessException;
 import com.obrorix.loyaltyoperator.listener.MakeCheckinMemberListener;
 import com.obrorix.loyaltyoperator.util.LoUtil;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.api.ObrorixApiReturn;
 import com.obrorix.smartLib.bean.AlphaMember;
 import com.obrorix.smartLib.bean.FidelityCard;
@@ -108,16 +109,16 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 			e.printStackTrace();
 			// Any badge failure ends the task here and no local lookup is tried. The codes are -44
 			// for these exceptions, -2 for wrong basic auth and -10 for an unknown card.
-			return new Object[]{-44, e.getMessage()};
+			return new Object[]{ObrorixConstants.WHAT_ERROR, e.getMessage()};
 		}
 		//cas de l'authentification basic incorrecte
 		catch (WrongBasicAuthException e) {
 			e.printStackTrace();
-			return new Object[]{-2, e.getMessage()};
+			return new Object[]{ObrorixConstants.WHAT_MSG_ERROR_WRONG_BASIC_AUTH, e.getMessage()};
 		}
 		catch (UnknownCardException e) {
 			e.printStackTrace();
-			return new Object[]{-10, e.getMessage()};
+			return new Object[]{ObrorixConstants.WHAT_MSG_ERROR_CARD_UNKNOW, e.getMessage()};
 		}
 
 		AlphaMember pam = null;
@@ -191,18 +192,18 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 						String manageCardOpen = CompParamController.getParamValue(contextReference.get(), connectedGroup.getId(), "SYS", "MANAGE_CARD_OPEN");
 						if (!CardUtil.checkCardValidity(uid, systemType, manageCardOpen)) {
 							//sert à différencier les cas d'erreur
-							return new Object[]{-10};
+							return new Object[]{ObrorixConstants.WHAT_MSG_ERROR_CARD_UNKNOW};
 						}
 					}
 
 					// A uid or card number that belongs to a user account is refused with -12.
 					if (uid != null) {
 						if (UserController.get(contextReference.get(), "uid", uid) != null) {
-							return new Object[]{-12};
+							return new Object[]{ObrorixConstants.WHAT_MSG_ERROR_USER_CARD};
 						}
 					} else {
 						if (UserController.get(contextReference.get(), "cardNumber", cardNumber) != null) {
-							return new Object[]{-12};
+							return new Object[]{ObrorixConstants.WHAT_MSG_ERROR_USER_CARD};
 						}
 					}
 				}
@@ -223,25 +224,25 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 				if (ft != null) {
 					//membre inactif : pas de checkin
 					if ("0".equals(ft.getActif())) {
-						returnTab = new Object[]{0, ft};
+						returnTab = new Object[]{ObrorixConstants.WHAT_MSG_OK, ft};
 					} else {
 						returnTab = addCheckinEvents(connectedUser, connectedGroup, ft);
 					}
 				} else {
-					return new Object[]{-1};
+					return new Object[]{ObrorixConstants.WHAT_MSG_ERROR};
 				}
 			} else if (ajoutMembre) {
 				// 13 means a found member can prefill the new one, and 11 means nothing was found.
 				int typeAjout;
 
 				if (pam != null) {
-					typeAjout = 13;
+					typeAjout = ObrorixConstants.WHAT_MSG_IMPORT_CLIENT;
 					returnTab = new Object[]{typeAjout, pam};
 				} else if (fidelityMember == null) {
-					typeAjout = 11;
+					typeAjout = ObrorixConstants.WHAT_MSG_NEW_CLIENT;
 					returnTab = new Object[]{typeAjout};
 				} else {
-					typeAjout = 13;
+					typeAjout = ObrorixConstants.WHAT_MSG_IMPORT_CLIENT;
 					returnTab = new Object[]{typeAjout, fidelityMember};
 				}
 
@@ -255,7 +256,7 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 				}
 
 				//s'il n'y a pas de numéro de membre ni de compte, et qu'un paramètre est coché à oui alors on crée un client en 'quick subscribe'
-				if (typeAjout == 13 && (CompParamController.isParamTrue(contextReference.get(), connectedGroup.getId(), "SYS", "Fidelity.autoquicksubscribe")
+				if (typeAjout == ObrorixConstants.WHAT_MSG_IMPORT_CLIENT && (CompParamController.isParamTrue(contextReference.get(), connectedGroup.getId(), "SYS", "Fidelity.autoquicksubscribe")
 						|| CompParamController.isParamTrue(contextReference.get(), connectedGroup.getGlobalGroup(), "SYS", "Fidelity.autoquicksubscribe"))) {
 
 					// Built from the alpha member when there is one, otherwise from the
@@ -270,7 +271,7 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 						returnTab = addCheckinEvents(connectedUser, connectedGroup, FidelityMemberController.get(contextReference.get(), uid));
 
 					} else {
-						typeAjout = -1;
+						typeAjout = ObrorixConstants.WHAT_MSG_ERROR;
 						returnTab = new Object[]{typeAjout, fidelityMember, result.getMessage()};
 						Log.d(TAG, "Error while creating the quick subscribe member");
 					}
@@ -300,15 +301,14 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 			if (!checkinMemberDone) {
 				ObrorixApiReturn result = AdEventController.addCheckinEvent(contextReference.get(), u, g, fidelityMember);
 				if ("ERROR".equalsIgnoreCase(result.getCode())) {
-					int typeAjout = -1;
-					returnTab = new Object[]{typeAjout, fidelityMember, result.getMessage()};
+					returnTab = new Object[]{ObrorixConstants.WHAT_MSG_ERROR, fidelityMember, result.getMessage()};
 					Log.d("CheckinMember", "Error while adding Checkin event on " + fidelityMember.toString());
 				} else {
 					fidelityMember = FidelityMemberController.get(contextReference.get(), fidelityMember.getId());
-					returnTab = new Object[]{0, fidelityMember, result};
+					returnTab = new Object[]{ObrorixConstants.WHAT_MSG_OK, fidelityMember, result};
 				}
 			} else {
-				returnTab = new Object[]{0, fidelityMember, fakeApiReturn};
+				returnTab = new Object[]{ObrorixConstants.WHAT_MSG_OK, fidelityMember, fakeApiReturn};
 			}
 
 			if (!checkinAssocDone) {
@@ -323,7 +323,7 @@ public class MakeCheckinMember extends AsyncTask<String, Void, Object[]> {
 			}
 
 		} catch (Exception e) {
-			returnTab = new Object[]{-1};
+			returnTab = new Object[]{ObrorixConstants.WHAT_MSG_ERROR};
 			Log.e("MakeCheckinMember", "Error while retrieving the member", e);
 
 		}
