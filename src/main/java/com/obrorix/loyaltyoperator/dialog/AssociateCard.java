@@ -30,6 +30,7 @@ import com.obrorix.loyaltyoperator.thread.SaveMemberCardnumber;
 import com.obrorix.loyaltyoperator.util.LoUtil;
 import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.util.ObrorixUtil;
+import com.obrorix.android.usb.CcidConstants;
 
 /**
  * Links a card to the shown member. The card can be read over USB, BLE or NFC reader mode, or its
@@ -169,7 +170,7 @@ public class AssociateCard extends DialogFragment implements BLEReaderListener, 
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == CcidConstants.MSG_CARD_INSERTED) {
                 Target card = (Target) msg.obj;
                 String suid = card.getSuid();
                 // A UID that is null, shorter than 14 characters, or ends in eight '0' characters
@@ -192,7 +193,7 @@ public class AssociateCard extends DialogFragment implements BLEReaderListener, 
                     mListener.updateMemberUid(suid, card.getChipType(), card.getSystemType(), contentCard);
                     mDialog.dismiss();
                 }
-            } else if (msg.what == -10) {
+            } else if (msg.what == CcidConstants.MSG_READER_UNPLUGGED) {
                 Toast.makeText(mDialog.getActivity(), mDialog.getString(R.string.usb_readerunplugged), Toast.LENGTH_SHORT).show();
                 mDialog.dismiss();
             } else {

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.obrorix.android.usb.Card;
 import com.obrorix.badger.targets.Target;
+import com.obrorix.badger.bluetooth.BLEConstants;
 import com.obrorix.loyaltyoperator.R;
 import com.obrorix.loyaltyoperator.service.BluetoothService;
 
@@ -41,13 +42,13 @@ public class BLEHandler extends Handler {
 				}else if (msg.obj instanceof Card) {
 					Toast.makeText(mService.getActivity(), "Card!!", Toast.LENGTH_SHORT).show();
 				}
-			} else if (msg.what==88577) {
+			} else if (msg.what==BLEConstants.MSG_READER_SLEEPING) {
 				mService.getBLEListener().changeBluetoothState(R.drawable.menu_bluetooth_sleeping);
 	        
-			} else if (msg.what==88237) {
+			} else if (msg.what==BLEConstants.MSG_READER_CONNECTED) {
 				mService.getBLEListener().changeBluetoothState(R.drawable.menu_bluetooth);
 	        
-			} else if (msg.what==88357) {
+			} else if (msg.what==BLEConstants.MSG_READER_DISCONNECTED) {
 				mService.getBLEListener().changeBluetoothState(R.drawable.menu_bluetooth_disabled);
 				// The disabled state also clears the service's reader reference.
 				mService.setBleReader(null);

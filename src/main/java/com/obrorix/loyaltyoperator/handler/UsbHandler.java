@@ -12,6 +12,7 @@ import com.obrorix.badger.targets.Target;
 import com.obrorix.loyaltyoperator.CheckinMember;
 import com.obrorix.loyaltyoperator.R;
 import com.obrorix.smartLib.util.ObrorixUtil;
+import com.obrorix.android.usb.CcidConstants;
 
 /**
  * Opens CheckinMember for a USB-read card; every other what code shows the reader-unplugged toast.
@@ -32,7 +33,7 @@ public class UsbHandler extends Handler {
 		// only handled while the "fire_chekin" preference is empty
 		if (!"".equals(ObrorixUtil.getPreferences(mActivity, "fire_chekin"))) return;
 
-		if (msg.what==0) {
+		if (msg.what==CcidConstants.MSG_CARD_INSERTED) {
 			
 			// The cast is unchecked, so what 0 must carry a Target.
 			Target card = (Target) msg.obj;
@@ -63,7 +64,7 @@ public class UsbHandler extends Handler {
 				mActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			}
 			
-		} else if (msg.what==-10) {
+		} else if (msg.what==CcidConstants.MSG_READER_UNPLUGGED) {
 			Toast.makeText(mActivity, mActivity.getString(R.string.usb_readerunplugged), Toast.LENGTH_SHORT).show();
 		} else {
 			Toast.makeText(mActivity, mActivity.getString(R.string.usb_readerunplugged), Toast.LENGTH_SHORT).show();

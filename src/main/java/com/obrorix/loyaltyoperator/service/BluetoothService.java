@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.obrorix.badger.bluetooth.BLEController;
 import com.obrorix.badger.bluetooth.BLEReader;
+import com.obrorix.badger.bluetooth.BLEConstants;
 import com.obrorix.loyaltyoperator.handler.BLEHandler;
 import com.obrorix.loyaltyoperator.listener.BLEReaderListener;
 
@@ -57,8 +58,7 @@ public class BluetoothService extends Service {
     private void scanForBLEReaders(){
     	bleCtrl.scanForReader(new Handler() {
             public void handleMessage(Message msg) {
-                   // 88117: a BLE reader was found
-                   if( msg.what==88117 ){
+                   if( msg.what==BLEConstants.MSG_READER_FOUND ){
                           Log.i("LOTablet", "Starting BLE Reader");
                           bleReader = (BLEReader)msg.obj;
                           bleReader.start(mActivity, new BLEHandler(BluetoothService.this));
