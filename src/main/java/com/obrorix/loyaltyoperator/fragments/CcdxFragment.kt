@@ -23,6 +23,7 @@ import com.obrorix.smartLib.api.ObrorixApiReturn
 import com.obrorix.smartLib.bean.GiftCard
 import com.obrorix.smartLib.bean.Group
 import com.obrorix.smartLib.bean.User
+import com.obrorix.smartLib.exceptions.ErrorCodes
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException
 import com.obrorix.smartLib.util.ObrorixUtil
 import com.obrorix.smartLib.util.display
@@ -265,7 +266,7 @@ class CcdxFragment: NFCFragment() {
         // An operation runs only on an active card; otherwise an error is shown and no call is
         // made.
         if (card.status != "ACTIVE") {
-            display(ObrorixUnexpectedException(1006, TAG, "Le status de la carte ne lui permet pas de faire d'opération"), requireView().findViewById(R.id.currencySymbol))
+            display(ObrorixUnexpectedException(ErrorCodes.API_GIFTCARD_STATUS_NOT_VALID, TAG, "Le status de la carte ne lui permet pas de faire d'opération"), requireView().findViewById(R.id.currencySymbol))
         }
         else {
             // With an NFC read, the card is present and no CVV is asked. Otherwise the operation

@@ -61,6 +61,7 @@ import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.DisplayErrorsKt;
 import com.obrorix.smartLib.widgets.PredicateLayout;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.viewpagerindicator.CountedFragment;
 
 import java.util.List;
@@ -435,7 +436,7 @@ public class CityFragment extends CountedFragment implements
         }
         DisplayErrorsKt.display(e, getMContext(), () -> {
             // Error code 7 closes the whole activity, not only this fragment.
-            if (e.getErrorCode() == 7) {
+            if (e.getErrorCode() == ErrorCodes.EXCEPTION_NULL) {
                 mActivity.finish();
             }
             return Unit.INSTANCE;

@@ -5,6 +5,7 @@ import com.obrorix.smartLib.bean.GiftCard
 import com.obrorix.smartLib.bean.Group
 import com.obrorix.smartLib.controller.FidelityCardController
 import com.obrorix.smartLib.controller.GiftCardController
+import com.obrorix.smartLib.exceptions.ErrorCodes
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException
 import java.lang.ref.WeakReference
 
@@ -39,21 +40,21 @@ class CcdxCreateCard(
         val pin = params[1]
 
         val giftCard = FidelityCardController.getGiftCard(context.get()!!, group, giftCardNumber, pin)
-            ?: throw ObrorixUnexpectedException(1005, "CcdxGetCard", "Aucune giftCard trouvée : [$giftCardNumber]")
+            ?: throw ObrorixUnexpectedException(ErrorCodes.API_NO_GIFTCARD_FOUNDED, "CcdxGetCard", "Aucune giftCard trouvée : [$giftCardNumber]")
 
         val aar = GiftCardController.createGiftCard(context.get()!!, giftCard, fmId)
         // "5001" becomes 1006, "43" becomes 1008, and any other code becomes 1002 with the error
         // code and message.
         if (aar.code == "ERROR") {
             when (aar.errorCode) {
-                "5001" -> throw ObrorixUnexpectedException(1006, "CcdxGetCard", "La carte n'est plus autorisée à faire des opérations (voir son status).")
-                "43" -> throw ObrorixUnexpectedException(1008, "CcdxGetCard", "La carte est déjà assignée")
-                else -> throw ObrorixUnexpectedException(1002, "CcdxGetCard", "Impossible de créer la carte cadeaux : [${aar.errorCode}] - [${aar.message}]")
+                "5001" -> throw ObrorixUnexpectedException(ErrorCodes.API_GIFTCARD_STATUS_NOT_VALID, "CcdxGetCard", "La carte n'est plus autorisée à faire des opérations (voir son status).")
+                "43" -> throw ObrorixUnexpectedException(ErrorCodes.API_GIFTCARD_ALREADY_USE, "CcdxGetCard", "La carte est déjà assignée")
+                else -> throw ObrorixUnexpectedException(ErrorCodes.API_RETURN_ERROR_UNKNOWN, "CcdxGetCard", "Impossible de créer la carte cadeaux : [${aar.errorCode}] - [${aar.message}]")
             }
         }
 
         return GiftCardController.getCard(context.get()!!, group, giftCardNumber, pin)
-            ?: throw ObrorixUnexpectedException(1005, "CcdxGetCard", "Bizarre, on vient de créer la carte et on ne peut pas la requeter...")
+            ?: throw ObrorixUnexpectedException(ErrorCodes.API_NO_GIFTCARD_FOUNDED, "CcdxGetCard", "Bizarre, on vient de créer la carte et on ne peut pas la requeter...")
     }
 
 }

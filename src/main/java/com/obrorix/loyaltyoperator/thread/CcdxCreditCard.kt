@@ -4,6 +4,7 @@ import android.content.Context
 import com.obrorix.smartLib.api.ObrorixApiReturn
 import com.obrorix.smartLib.bean.GiftCard
 import com.obrorix.smartLib.controller.GiftCardController
+import com.obrorix.smartLib.exceptions.ErrorCodes
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException
 import com.obrorix.smartLib.util.Resource
 import java.lang.ref.WeakReference
@@ -44,7 +45,7 @@ class CcdxCreditCard(
     override fun process(params: Array<out Float>): ObrorixApiReturn {
         // Exactly one amount is required; anything else fails with code 4 before credit or debit
         // is called.
-        if (params.size != 1) throw ObrorixUnexpectedException(4, "CcdxCreditCard", "On doit passer le montant en param")
+        if (params.size != 1) throw ObrorixUnexpectedException(ErrorCodes.EXCEPTION_ILLEGAL_ARGUMENT, "CcdxCreditCard", "On doit passer le montant en param")
         val amount = params[0]
 
         val aar = when (action) {
@@ -55,8 +56,8 @@ class CcdxCreditCard(
         // "3014" becomes 1007; any other error becomes 1002 carrying only the message.
         if (aar.code == "ERROR") {
             when (aar.errorCode) {
-                "3014" -> throw ObrorixUnexpectedException(1007, "CcdxCreditCard", "Le numéro de carte cadeau n'est pas unique dans les GiftCard.")
-                else -> throw ObrorixUnexpectedException(1002, "CcdxCreditCard", "Impossible de créditer ou débiter la carte cadeaux : [${aar.message}]")
+                "3014" -> throw ObrorixUnexpectedException(ErrorCodes.API_GIFTCARD_CARDNUMBER_NOT_UNIQUE, "CcdxCreditCard", "Le numéro de carte cadeau n'est pas unique dans les GiftCard.")
+                else -> throw ObrorixUnexpectedException(ErrorCodes.API_RETURN_ERROR_UNKNOWN, "CcdxCreditCard", "Impossible de créditer ou débiter la carte cadeaux : [${aar.message}]")
             }
         }
 

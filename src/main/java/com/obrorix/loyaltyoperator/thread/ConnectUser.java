@@ -11,6 +11,7 @@ import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.bean.User;
 import com.obrorix.smartLib.controller.AdEventController;
 import com.obrorix.smartLib.controller.GroupController;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.DisplayErrorsKt;
@@ -110,16 +111,16 @@ public class ConnectUser extends AsyncTask<String, Void, Resource<User>> {
 				// Error code "3002" becomes exception code 1001 with the translated message. Any
 				// other code becomes 1002 with the code in the text.
 				if(apiReturn.getErrorCode().equals("3002")) {
-					throw new ObrorixUnexpectedException(1001, TAG, apiReturn.getTradMessage());
+					throw new ObrorixUnexpectedException(ErrorCodes.API_RETURN_WRONG_LOGIN_PWD, TAG, apiReturn.getTradMessage());
 				}
 				else {
-					throw new ObrorixUnexpectedException(1002, TAG, "API error code : ["+apiReturn.getErrorCode()+"] -> "+apiReturn.getTradMessage());
+					throw new ObrorixUnexpectedException(ErrorCodes.API_RETURN_ERROR_UNKNOWN, TAG, "API error code : ["+apiReturn.getErrorCode()+"] -> "+apiReturn.getTradMessage());
 				}
 			}
 		} catch (JSONException e) {
-			return Resource.error(new ObrorixUnexpectedException(6, TAG, e));
+			return Resource.error(new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON, TAG, e));
 		} catch (IOException e) {
-			return Resource.error(new ObrorixUnexpectedException(5, TAG, e));
+			return Resource.error(new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_IO, TAG, e));
 		} catch (ObrorixUnexpectedException e) {
 			return Resource.error(e);
 		}
@@ -227,7 +228,7 @@ public class ConnectUser extends AsyncTask<String, Void, Resource<User>> {
 		case ERROR:
 			String messageError = DisplayErrorsKt.errorMessage(user.e, contextReference.get());
 			// Only exception code 1000 offers a retry.
-			boolean retry = user.e.getErrorCode() == 1000;
+			boolean retry = user.e.getErrorCode() == ErrorCodes.API_CONNECTION_ERROR;
 			mListener.processError(messageError, retry);
 			break;
 		default:

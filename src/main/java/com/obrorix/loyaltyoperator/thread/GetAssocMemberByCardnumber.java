@@ -7,6 +7,7 @@ import com.obrorix.loyaltyoperator.listener.GetFidelityMemberListener;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.common.Criteria;
 import com.obrorix.smartLib.controller.FidelityMemberController;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.Resource;
 
@@ -39,11 +40,11 @@ public class GetAssocMemberByCardnumber extends AsyncTask<Criteria, Void, Resour
             // Only exactly one match succeeds: null fails with code 7, an empty list with 1004,
             // and two or more with 1003.
             if (null == members) {
-                throw new ObrorixUnexpectedException(7, TAG, "le resultat est null");
+                throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_NULL, TAG, "le resultat est null");
             } else if(members.size() == 0) {
-                throw new ObrorixUnexpectedException(1004, TAG, "le membre recherché n'existe pas");
+                throw new ObrorixUnexpectedException(ErrorCodes.API_NO_MEMBER_FOUNDED_BY_CARD_NUMBER, TAG, "le membre recherché n'existe pas");
             } else if (members.size() != 1) {
-                throw new ObrorixUnexpectedException(1003, TAG, "il y a plusieurs resultats (" + members.size() + ") pour le meme membre");
+                throw new ObrorixUnexpectedException(ErrorCodes.API_NO_MEMBER_FOUNDED, TAG, "il y a plusieurs resultats (" + members.size() + ") pour le meme membre");
             } else {
                 return Resource.success(members.get(0));
             }

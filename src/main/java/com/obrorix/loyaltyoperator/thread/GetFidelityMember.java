@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.obrorix.loyaltyoperator.listener.GetFidelityMemberListener;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.controller.FidelityMemberController;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.Resource;
 
@@ -36,7 +37,7 @@ public class GetFidelityMember extends AsyncTask<String, Void, Resource<Fidelity
             // A null lookup result becomes error 7, so processGetFidelityMember is never called
             // with null.
             if (fm == null) {
-                throw new ObrorixUnexpectedException(7, TAG, "le fm est null alors qu'il ne devrait pas");
+                throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_NULL, TAG, "le fm est null alors qu'il ne devrait pas");
             }
 
             res = Resource.success(fm);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.common.Card2;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.Resource;
@@ -72,7 +73,7 @@ public class GetGroupCardImage2 extends AsyncTask<Group, Void, Resource<Card2>> 
         } catch(JSONException e) {
             // A malformed response is wrapped as error 6, so the listener only ever sees
             // ObrorixUnexpectedException.
-            r = Resource.error(new ObrorixUnexpectedException(6,
+            r = Resource.error(new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_JSON,
                     TAG, e));
         }
 

@@ -2,6 +2,7 @@ package com.obrorix.loyaltyoperator.thread
 
 import android.content.Context
 import com.obrorix.smartLib.controller.LovController
+import com.obrorix.smartLib.exceptions.ErrorCodes
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException
 import com.obrorix.smartLib.util.ObrorixUtil
 import java.lang.ref.WeakReference
@@ -17,12 +18,12 @@ class GetLov(
 
     override fun process(params: Array<out String>): List<String> {
         // Exactly one non-blank lovId is required; otherwise fails with code 4.
-        if (params.size != 1) throw ObrorixUnexpectedException(4, "GetLov", "On doit passer le lovId en param")
+        if (params.size != 1) throw ObrorixUnexpectedException(ErrorCodes.EXCEPTION_ILLEGAL_ARGUMENT, "GetLov", "On doit passer le lovId en param")
 
         val lovId = params[0]
 
         if (lovId.isNullOrBlank()) {
-            throw ObrorixUnexpectedException(4, "GetLov", "lovId ne doit pas être null ou vide !")
+            throw ObrorixUnexpectedException(ErrorCodes.EXCEPTION_ILLEGAL_ARGUMENT, "GetLov", "lovId ne doit pas être null ou vide !")
         }
 
         // Loads only when preferences hold nothing under lovId; otherwise the stored values are

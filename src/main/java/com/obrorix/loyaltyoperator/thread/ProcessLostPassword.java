@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.obrorix.loyaltyoperator.listener.ProcessLostPasswordListener;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.ObrorixUtil;
 import com.obrorix.smartLib.util.Resource;
@@ -42,7 +43,7 @@ public class ProcessLostPassword extends AsyncTask<String, Void, Resource<Boolea
 
 			return Resource.error(e);
 		} catch (UnsupportedEncodingException e) {
-			return Resource.error(new ObrorixUnexpectedException(2, "ProcessLostPassword", e));
+			return Resource.error(new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_UNSUPPORTED_ENCODING, "ProcessLostPassword", e));
 		}
 
 		return Resource.success(true);

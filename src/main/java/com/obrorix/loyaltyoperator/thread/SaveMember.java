@@ -8,6 +8,7 @@ import com.obrorix.smartLib.api.ObrorixApiReturn;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.bean.User;
 import com.obrorix.smartLib.controller.FidelityMemberController;
+import com.obrorix.smartLib.exceptions.ErrorCodes;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.Resource;
 
@@ -45,7 +46,7 @@ public class SaveMember extends AsyncTask<FidelityMember, Void, Resource<Fidelit
             FidelityMember result = FidelityMemberController.get(context.get(), fm.getId());
 
             if (result == null) {
-                throw new ObrorixUnexpectedException(7, TAG, "fm est null alors qu'il ne devrait pas");
+                throw new ObrorixUnexpectedException(ErrorCodes.EXCEPTION_NULL, TAG, "fm est null alors qu'il ne devrait pas");
             }
 	        return Resource.success(result);
 
