@@ -14,7 +14,7 @@ abstract class OnNoActionsActivity : TimerActivity(false) {
         protected const val defaultInactivity: Long = 60
     }
 
-    private val inactivitySeconds = 60L
+    private val inactivitySeconds = defaultInactivity
 
     override fun doOnInactivity(): TimerNoActivity.Action {
         return object : TimerNoActivity.Action {

@@ -238,8 +238,9 @@ public class ShowMember extends OnNoActionsActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 132 closes the screen directly, skipping the goToHome used for Back.
-        if(keyCode == 132) {
+        // The box lid opening (BOX_LID_OPEN) closes the screen directly, skipping the goToHome
+        // used for Back.
+        if(keyCode == ObrorixConstants.BOX_LID_OPEN) {
             finish();
             return true;
         }
@@ -1442,7 +1443,7 @@ public class ShowMember extends OnNoActionsActivity
     protected long getInactivitySeconds() {
         // Defaults to 60 seconds. Only presentation mode reads the custo timer, and a missing or
         // non-integer value leaves 60.
-        long retour = 60;
+        long retour = defaultInactivity;
         try {
             if("PRESENTATION".equals(ObrorixUtil.getPreferences(this, "mode", "LO"))) {
                 retour = Integer.parseInt(CustoController.getCustoValue(this,  "josette.ficheMembre.timer"));

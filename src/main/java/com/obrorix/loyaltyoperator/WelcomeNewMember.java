@@ -864,10 +864,8 @@ public class WelcomeNewMember extends OnNoActionsActivity implements SaveMemberA
 
     @Override
     public void onChange(Date date) {
-        Integer v = editLine1.getVisibility();
-        // 0 is View.VISIBLE; after a date is picked, focus moves on to line1 only if that field is
-        // shown.
-        if (v == 0) {
+        // After a date is picked, focus moves on to line1 only if that field is shown.
+        if (editLine1.getVisibility() == View.VISIBLE) {
             editLine1.requestFocus();
         }
     }

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obrorix.loyaltyoperator.R;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.controller.CustoController;
 
 import java.util.List;
@@ -68,7 +69,7 @@ public class MenuAdapter extends ArrayAdapter<String>{
         }
 
         // Position 1 is treated as the add-member entry.
-        if(!canAddMember && position == 1){
+        if(!canAddMember && position == ObrorixConstants.MENU_ITEM_NEW_MEMBRE){
             item.findViewById(R.id.txtMenuItem).setEnabled(false);
         }
 
@@ -83,7 +84,7 @@ public class MenuAdapter extends ArrayAdapter<String>{
     public void select(int pPosition){
 
         // The disabled add-member entry can never become selected. The previous selection stays.
-        if(!canAddMember && pPosition == 1){
+        if(!canAddMember && pPosition == ObrorixConstants.MENU_ITEM_NEW_MEMBRE){
             return;
         }
 

@@ -166,8 +166,7 @@ public class WifiFragment extends DialogFragment implements PingHostListener {
                     // MyNet becomes "MyNet".
                     conf.SSID = "\"" + networkSSID + "\"";
 
-                    int securityMode2 = 0;
-                    conf.allowedKeyManagement.set(securityMode2);
+                    conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
                 } else if ("WEP".equalsIgnoreCase(securityMode)) {
 

@@ -31,6 +31,7 @@ import com.obrorix.loyaltyoperator.listener.CreateMemberListener;
 import com.obrorix.loyaltyoperator.listener.DatePickerListener;
 import com.obrorix.loyaltyoperator.thread.CreateMember;
 import com.obrorix.loyaltyoperator.util.LoUtil;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.api.ObrorixApiReturn;
 import com.obrorix.smartLib.bean.Address;
 import com.obrorix.smartLib.bean.Criteria;
@@ -161,9 +162,9 @@ public class CreationFragment extends Fragment implements CreateMemberListener, 
 		// check above must run first, or a linked field could be hidden and the one-of-linked rule
 		// below could never be satisfied.
 		if (!mandatoryEmail && isQuickMode && !linkedFields.contains(editEmail)) {
-			// -1 is View.NO_ID, so focus-down from the first name falls back to the default search
+			// With View.NO_ID, focus-down from the first name falls back to the default search
 			// instead of an explicit target while email is hidden.
-			editFirstname.setNextFocusDownId(-1);
+			editFirstname.setNextFocusDownId(View.NO_ID);
 			editEmail.setVisibility(View.GONE);
 			optinEmail.setVisibility(View.GONE);
 		} else {
@@ -487,7 +488,7 @@ public class CreationFragment extends Fragment implements CreateMemberListener, 
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.commit();
 				if (adapter != null) {
-					adapter.select(0);
+					adapter.select(ObrorixConstants.MENU_ITEM_LIST_MEMBRE);
 				}
 			} catch (Exception e) {
 				Log.d("LOTablet", "CreationFragment - Change Fragment", e);

@@ -18,6 +18,7 @@ import com.obrorix.loyaltyoperator.R;
 import com.obrorix.loyaltyoperator.adapter.MenuAdapter;
 import com.obrorix.loyaltyoperator.controller.CompParamController;
 import com.obrorix.loyaltyoperator.util.LoUtil;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.bean.User;
 import com.obrorix.smartLib.controller.CustoController;
@@ -73,23 +74,23 @@ public class MenuFragment extends Fragment {
 			adapter.select(position);
 			// Positions follow the menu_items order: members, creation, advanced search, scan,
 			// gift card.
-			if (position == 0) {
+			if (position == ObrorixConstants.MENU_ITEM_LIST_MEMBRE) {
 				fragment = new MembersFragment();
 				// Returning to the full list clears and collapses the search view.
 				badger.getmSearchView().setQuery("", false);
 				badger.getmSearchView().setIconified(true);
-			} else if (position == 1) {
+			} else if (position == ObrorixConstants.MENU_ITEM_NEW_MEMBRE) {
 				// The entry is already marked selected above, but the current fragment stays in
 				// place.
 				if (!canAddMember) {
 					return;
 				}
 				fragment = new CreationFragment();
-			} else if (position == 2) {
+			} else if (position == ObrorixConstants.MENU_ITEM_ADVANCED_SEARCH) {
 				fragment = new AdvanceSearchFragment();
-			} else if (position == 3) {
+			} else if (position == ObrorixConstants.MENU_ITEM_SCAN_1D2D) {
 				fragment = new Scan1D2D();
-			} else if (position == 4) {
+			} else if (position == ObrorixConstants.MENU_ITEM_CCDX) {
 				if (!canAddGiftCard) {
 					return;
 				}

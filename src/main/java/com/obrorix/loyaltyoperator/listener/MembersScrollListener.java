@@ -9,6 +9,7 @@ import com.obrorix.loyaltyoperator.R;
 import com.obrorix.loyaltyoperator.adapter.MembersAdapter;
 import com.obrorix.loyaltyoperator.fragments.MembersFragment;
 import com.obrorix.loyaltyoperator.thread.GetLimitedMembers;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.exceptions.ObrorixUnexpectedException;
 import com.obrorix.smartLib.util.DisplayErrorsKt;
@@ -72,7 +73,7 @@ public class MembersScrollListener implements AbsListView.OnScrollListener, GetL
 						this.loading = true;
 
 						// 15 members per page
-						int debut = this.currentPage*15;
+						int debut = this.currentPage*ObrorixConstants.LIMIT_ROW_COUNT;
 						// The increment comes after debut is computed, so the first extra page
 						// starts at 15 and the next at 30.
 						this.currentPage++;

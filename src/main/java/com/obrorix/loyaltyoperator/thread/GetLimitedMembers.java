@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.obrorix.loyaltyoperator.listener.GetLimitedMembersListener;
+import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.bean.FidelityMember;
 import com.obrorix.smartLib.common.Criteria;
 import com.obrorix.smartLib.controller.FidelityMemberController;
@@ -43,7 +44,7 @@ public class GetLimitedMembers extends AsyncTask<Criteria, Void, Resource<List<F
     protected Resource<List<FidelityMember>> doInBackground(Criteria... params) {
         try {
             // page of 15 members starting at the current offset
-            List<FidelityMember> fidelityMembers = FidelityMemberController.loadLimitedMembers(mContext.get(), start, 15, params);
+            List<FidelityMember> fidelityMembers = FidelityMemberController.loadLimitedMembers(mContext.get(), start, ObrorixConstants.LIMIT_ROW_COUNT, params);
             // Only a null result is an error, with code 7; an empty page is still returned as a
             // success.
             if (fidelityMembers == null) {

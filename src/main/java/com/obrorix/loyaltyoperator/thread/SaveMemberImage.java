@@ -77,8 +77,8 @@ public class SaveMemberImage extends AsyncTask<Bitmap, Void, FidelityMember> {
 		    connection.setDoOutput(true);
 		    connection.setUseCaches(false);
 		    
-		    // Flag 2 is Base64.NO_WRAP, which keeps the header value on a single line.
-		    connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(storedLogin.getBytes(), 2));
+		    // Base64.NO_WRAP keeps the header value on a single line.
+		    connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(storedLogin.getBytes(), Base64.NO_WRAP));
 		    
 		    OutputStream os = connection.getOutputStream();
 		    
