@@ -23,7 +23,6 @@ import com.obrorix.loyaltyoperator.util.LoUtil;
 import com.obrorix.loyaltyoperator.util.LoadImage;
 import com.obrorix.loyaltyoperator.util.ObrorixConstants;
 import com.obrorix.smartLib.bean.Country;
-import com.obrorix.smartLib.bean.Group;
 import com.obrorix.smartLib.bean.User;
 import com.obrorix.smartLib.common.Card;
 import com.obrorix.smartLib.common.Card2;
@@ -113,7 +112,7 @@ public class PresentationActivity extends ObrorixActivity implements GetGroupCar
         }
 
         // Unlike onCreate, this also skips binding once a "bluetooth_bind" preference exists.
-        if(!LoUtil.isDeviceNFCEnabled(this) && LOController.getInstance().countUSBDevices() == 0 && LoUtil.isBLEAvailable(this) && ObrorixUtil.getPreferences(this, "bluetooth_bind", (String)null) == null) {
+        if(!LoUtil.isDeviceNFCEnabled(this) && LOController.getInstance().countUSBDevices() == 0 && LoUtil.isBLEAvailable(this) && ObrorixUtil.getPreferences(this, "bluetooth_bind", null) == null) {
             this.bindBluetoothService();
         }
 
@@ -228,7 +227,7 @@ public class PresentationActivity extends ObrorixActivity implements GetGroupCar
                 }
 
                 this.imgCard = (ImageView)this.findViewById(R.id.imgCard);
-                (new GetGroupCardImage2(this, this)).execute(new Group[]{this.u.getGroup()});
+                (new GetGroupCardImage2(this, this)).execute(this.u.getGroup());
             }
         } catch (Exception ex) {
             Log.e("PresentationActivity", "Error in browser", ex);

@@ -112,8 +112,7 @@ public class WelcomeNewMember extends OnNoActionsActivity implements SaveMemberA
         String lang = ObrorixUtil.getPreferences(this, "default_lang", "");
         if (!ObrorixUtil.isEmpty(lang)) {
             Configuration cfg = new Configuration(getResources().getConfiguration());
-            Locale l = new Locale(lang);
-            cfg.locale = l;
+            cfg.locale = new Locale(lang);
             getResources().updateConfiguration(cfg, getResources().getDisplayMetrics());
         }
         setContentView(R.layout.welcome_newmember);

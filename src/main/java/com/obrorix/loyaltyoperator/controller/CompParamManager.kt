@@ -121,8 +121,7 @@ class CompParamManager(context: Context) {
     }
 
     private fun getParamValue(typeComp: String, paramName: String, idGroup: Int, fidProgramCode: String? = null): String? {
-        val param = compParam.getParam(idGroup, typeComp, paramName, fidProgramCode)
-        return param
+        return compParam.getParam(idGroup, typeComp, paramName, fidProgramCode)
     }
 
     private fun getParamInt(typeComp: String, paramName: String, idGroup: Int, fidProgramCode: String? = null): Int? {

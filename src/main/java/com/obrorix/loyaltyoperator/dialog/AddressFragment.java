@@ -90,7 +90,6 @@ public class AddressFragment extends DialogFragment {
                 .setView(addressDialog)
                 .create();
 
-        final AlertDialog dialog = alertDialog;
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -149,10 +148,10 @@ public class AddressFragment extends DialogFragment {
 
                                 parent.setMember(fm);
                                 parent.updateMember();
-                                dialog.dismiss();
+                                alertDialog.dismiss();
                             }
                         } else {
-                            dialog.dismiss();
+                            alertDialog.dismiss();
                             LoUtil.showErrorToast(parent, getString(R.string.mobile_errorConnection));
                         }
                     }

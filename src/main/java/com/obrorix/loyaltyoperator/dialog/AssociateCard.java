@@ -84,15 +84,14 @@ public class AssociateCard extends DialogFragment implements BLEReaderListener, 
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, null).create(); // null because of auto dismiss, we override it soon
 
-        final AlertDialog dialog = alertDialog;
         // The click handler is attached in onShow because the positive button does not exist
         // before the dialog is shown.
         alertDialog.setOnShowListener(di -> {
-            Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             b.setOnClickListener(view -> {
                 String cardNumber = manual.getText().toString();
                 //Associate
-                dialog.dismiss();
+                alertDialog.dismiss();
                 mActivity.showMyDialog(ObrorixConstants.DIALOG_UPDATE);
                 new SaveMemberCardnumber(mActivity).execute(cardNumber);
             });

@@ -41,7 +41,6 @@ public class BluetoothFragment extends DialogFragment {
                 .setPositiveButton(android.R.string.ok, null)
                 .setView(v).create();
 
-        final AlertDialog dialog = alertDialog;
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -75,7 +74,7 @@ public class BluetoothFragment extends DialogFragment {
                         @Override
                         public void onClick(View v) {
                             mBluetoohService.getBleReader().refresh();
-                            dialog.dismiss();
+                            alertDialog.dismiss();
                         }
                     });
 
@@ -89,7 +88,7 @@ public class BluetoothFragment extends DialogFragment {
                             // The dialog closes right after starting the connection, so the result
                             // is not shown here.
                             mBluetoohService.connect(mActivity);
-                            dialog.dismiss();
+                            alertDialog.dismiss();
                         }
                     });
                 }

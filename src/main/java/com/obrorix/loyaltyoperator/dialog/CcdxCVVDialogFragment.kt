@@ -38,9 +38,7 @@ class CcdxCVVDialogFragment(val callback: (Boolean) -> Unit = {}) : DialogFragme
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = LayoutInflater.from(requireContext()).inflate(R.layout.ccdx_cvv_dialog, container, false)
-
-        return view
+        return LayoutInflater.from(requireContext()).inflate(R.layout.ccdx_cvv_dialog, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -65,10 +65,8 @@ public class LanguageFragment extends DialogFragment {
 			}
 		});
 		
-	    AlertDialog ad = new AlertDialog.Builder(v.getContext())
+	    return new AlertDialog.Builder(v.getContext())
 	    .setTitle(getString(R.string.wizard_company_chooseinlist))
 	    .setView(v).create();
-	    
-	    return ad;
 	}
 }

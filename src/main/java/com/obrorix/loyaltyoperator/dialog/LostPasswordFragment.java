@@ -58,12 +58,10 @@ public class LostPasswordFragment extends DialogFragment implements ProcessLostP
 			}
 		});
 
-		AlertDialog ad = new AlertDialog.Builder(requireContext())
+		return new AlertDialog.Builder(requireContext())
 				.setTitle(getString(R.string.lostmdp_title))
 				.setView(textEntryView)
 				.create();
-
-		return ad;
 	}
 
 	@Override
