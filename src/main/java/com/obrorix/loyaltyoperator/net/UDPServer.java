@@ -36,35 +36,35 @@ public class UDPServer extends Thread {
     	this.context = context;
     }
     
-    private void handlerRequest(byte[] imei, int port, InetAddress address){
+    private void handlerRequest(byte[] data, int port, InetAddress address){
     	Log.d(LOG_TAG, "Data received on UDP server. Source IP=" + address.getHostAddress() + ", port=" + port);
-        Log.d(LOG_TAG, "Data: " + new String(imei));
+        Log.d(LOG_TAG, "Data: " + new String(data));
         try{
-            if (imei.length==0){
+            if (data.length==0){
             	Log.d(LOG_TAG, "Empty data from UDP");
             	return;
             }
             
-            String imeiStr = new String(imei);
-            Log.d(LOG_TAG, "IMEI/UID received: " + imeiStr);
+            String dataStr = new String(data);
+            Log.d(LOG_TAG, "IMEI/UID received: " + dataStr);
             
             // Open/Close commands
-            if ("open".equals(imeiStr)){
+            if ("open".equals(dataStr)){
     		    handleIdBoxAction("open");
     		    sendUDPResponse("OK", address, port);
-            } else if ("close".equals(imeiStr)){
+            } else if ("close".equals(dataStr)){
             	handleIdBoxAction("close");
             	sendUDPResponse("OK", address, port);
             } else{
-            	if (imeiStr.length()==15){
+            	if (dataStr.length()==15){
             		// A 15-character value is an IMEI
 	    		    handleIdBoxAction("date");
-	                String responseStr = handleImei(imeiStr, port, address).trim();
+	                String responseStr = handleImei(dataStr, port, address).trim();
 	                Log.d(LOG_TAG, "Value to send to the box: " + responseStr);
 	    		    sendUDPResponse(responseStr, address, port);
             	} else {
             		// Anything else is treated as a UID
-            		handleUid(imeiStr);
+            		handleUid(dataStr);
             	}
             }
         }catch(Exception e){Log.e(LOG_TAG, "Unknown error in handlerRequest(...)", e);}

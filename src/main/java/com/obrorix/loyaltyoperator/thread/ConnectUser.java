@@ -96,14 +96,14 @@ public class ConnectUser extends AsyncTask<String, Void, Resource<User>> {
 			if("OK".equals(apiReturn.getCode())) {
 
 				// We store the returned token as the user password
-				String basicAuth = apiReturn.getToken();
+				String token = apiReturn.getToken();
 				String jsonUser = apiReturn.getData().getString("User");
 
 				ObjectMapper om = new ObjectMapper();
 				User user = om.readValue(jsonUser, User.class);
 				// The token replaces the password, and later calls such as CreateMember build
 				// BasicAuth from getPassword.
-				user.setPassword(basicAuth);
+				user.setPassword(token);
 
 				return Resource.success(checkUser(user));
 			}
