@@ -57,7 +57,7 @@ class CcdxSearchFragment : NFCFragment() {
      * Set once a card is found, so that leaving this screen for the card screen keeps NFC reader
      * mode on. It is never reset in this class.
      */
-    private var successBro = false
+    private var cardFound = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.ccdx_search, container, false)
@@ -119,7 +119,7 @@ class CcdxSearchFragment : NFCFragment() {
     /**
      * True until a card is found. After that, the pause caused by the replace skips disableNFC.
      */
-    override fun mayDisableNFC() = !successBro
+    override fun mayDisableNFC() = !cardFound
 
     /**
      * Lance une recherche de carte cadeau à partir de son numéro et/ou de son suid.
@@ -151,7 +151,7 @@ class CcdxSearchFragment : NFCFragment() {
         Log.d("CcdxSearchFragment", "onGetCardSuccess")
         // Must be set before the replace below, because the resulting onPause checks
         // mayDisableNFC.
-        successBro = true
+        cardFound = true
         val ccdxFragment = CcdxFragment.instantiate(gf, viaNFC)
         fragmentManager?.beginTransaction()?.replace(R.id.frameLayout2, ccdxFragment)?.commit()
     }
