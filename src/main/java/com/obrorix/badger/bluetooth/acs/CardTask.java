@@ -130,7 +130,8 @@ public class CardTask extends AsyncTask<Void, Void, Card> {
         @Override
         protected byte[] doReadMemoryBlock(byte blockAddress, int blocksToRead) {
             // Example: blocksToRead 4 gives bytesToRead 16, split into four cache entries of
-            // BLOCK_SIZE (4) bytes. The one-byte length of the APDU carries at most 256 bytes, 64 blocks.
+            // BLOCK_SIZE (4) bytes. The one-byte length of the APDU carries at most 256 bytes, 64
+            // blocks.
             int blocks = 4;
             if (blocksToRead > 0 && blocksToRead <= 64) { 
                 blocks = blocksToRead;
