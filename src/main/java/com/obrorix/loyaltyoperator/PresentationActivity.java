@@ -155,8 +155,8 @@ public class PresentationActivity extends ObrorixActivity implements GetGroupCar
     }
 
     private void showMyDialog(int id) {
-        // Only DIALOG_LOADING shows something, the loading dialog, which processResult, processError and
-        // processResponse dismiss.
+        // Only DIALOG_LOADING shows something, the loading dialog, which processResult,
+        // processError and processResponse dismiss.
         if(id == ObrorixConstants.DIALOG_LOADING) {
             this.progress = ProgressDialog.show(this, "", this.getString(R.string.mobile_loading), true, true);
         }

@@ -914,9 +914,9 @@ public class ShowMember extends OnNoActionsActivity
 
 
     /**
-     * May be called from any thread; the dialog is created on the UI thread. DIALOG_UPDATE (saving) uses
-     * the short ProgressDialog.show form and cannot be cancelled by the user, while the others
-     * can. Unknown ids show nothing and leave progress unchanged.
+     * May be called from any thread; the dialog is created on the UI thread. DIALOG_UPDATE
+     * (saving) uses the short ProgressDialog.show form and cannot be cancelled by the user, while
+     * the others can. Unknown ids show nothing and leave progress unchanged.
      */
     public void showMyDialog(int id) {
         runOnUiThread(() -> {

@@ -750,8 +750,8 @@ public class WelcomeNewMember extends OnNoActionsActivity implements SaveMemberA
 
     private void showMyDialog(int id) {
         switch (id) {
-            // DIALOG_LOADING gives a cancellable loading dialog and DIALOG_SAVE a non-cancellable saving one; any
-            // other id leaves progress unchanged.
+            // DIALOG_LOADING gives a cancellable loading dialog and DIALOG_SAVE a non-cancellable
+            // saving one; any other id leaves progress unchanged.
             case ObrorixConstants.DIALOG_LOADING:
                 progress = ProgressDialog.show(this, "", getString(R.string.mobile_loading), true, true);
                 break;
