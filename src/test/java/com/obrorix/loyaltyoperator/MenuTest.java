@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
@@ -78,8 +77,9 @@ public class MenuTest extends AppTest {
 
 		server.entities("VersionsApplis").get(0).put("version", "1.0").put("code", 1);
 		menu(home, R.id.itemUpdate);
-		waitUntil(() -> ShadowToast.getLatestToast() != null);
-		assertTrue(texts(ShadowToast.getLatestToast().getView()).contains("The application is up to date."));
+		// Waits for that toast among all shown, so that a toast of another origin shown first does not count.
+		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+				.anyMatch(toast -> toast.getView() != null && texts(toast.getView()).contains("The application is up to date.")));
 	}
 
 	@Test
