@@ -42,15 +42,18 @@ public class LanguageAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(final int pPosition, final View pConvertView, final ViewGroup pParent) {
-        final View view = super.getView(pPosition, pConvertView, pParent);
-        if (view instanceof TextView)
-            ((TextView)view).setText(toFirstLetterCap(toCorrectEnglish(new Locale(mLanguages[pPosition], mLanguages[pPosition]).getDisplayName(currentLocale))));
-        return view;
+        return showDisplayName(super.getView(pPosition, pConvertView, pParent), pPosition);
     }
 
     @Override
     public View getDropDownView(final int pPosition, final View pConvertView, final ViewGroup pParent) {
-        final View view = super.getDropDownView(pPosition, pConvertView, pParent);
+        return showDisplayName(super.getDropDownView(pPosition, pConvertView, pParent), pPosition);
+    }
+
+    /**
+     * Writes the language's display name, in the current locale, into a row built by the super class.
+     */
+    private View showDisplayName(final View view, final int pPosition) {
         if (view instanceof TextView)
             ((TextView)view).setText(toFirstLetterCap(toCorrectEnglish(new Locale(mLanguages[pPosition], mLanguages[pPosition]).getDisplayName(currentLocale))));
         return view;
