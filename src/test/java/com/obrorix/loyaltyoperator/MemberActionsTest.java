@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,12 +25,14 @@ import com.obrorix.smartLib.util.ObrorixUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 /** J17-J24 and J28: one member's screen and what the operator does on it. */
@@ -287,6 +290,30 @@ public class MemberActionsTest extends AppTest {
 		assertEquals(1, count(texts(city), banner));
 	}
 
+	@Test
+	public void tappingTheTabsOneAfterTheOtherEndsOnTheEditPage() throws Exception {
+		ShowMember alice = open("Alice Dupont");
+		ViewPager pager = find(alice, R.id.pager);
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) find(alice, R.id.viewPagerIndicator)).getChildAt(0);
+		List<View> shown = new ArrayList<>();
+		try {
+			for (int tab = 0; tab < tabs.getChildCount(); tab++) {
+				tabs.getChildAt(tab).performClick();
+				int index = tab;
+				stepUntil(() -> pager.getCurrentItem() == index && pageView(pager, index) != null);
+				addViews(pageView(pager, index), shown);
+			}
+		} catch (AssertionError e) {
+			// a fade left running on a page taken off would keep the looper busy after the test too
+			for (View view : shown) {
+				view.clearAnimation();
+			}
+			throw e;
+		}
+		assertEquals("Edit", tabs(alice).get(pager.getCurrentItem()));
+		assertTrue(pageView(pager, pager.getCurrentItem()).findViewById(R.id.btnAddNote).isShown());
+	}
+
 	/** Logs in, opens the members list of the side menu, taps the member's row and waits for the screen. */
 	private static ShowMember open(String name) {
 		ObrorixUtil.setPreferences(context(), "mode", "LO");
@@ -327,8 +354,38 @@ public class MemberActionsTest extends AppTest {
 		ViewPager pager = find(screen, R.id.pager);
 		int index = tabs(screen).indexOf(title);
 		pager.setCurrentItem(index);
-		waitUntil(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView() != null);
+		waitUntil(() -> pageView(pager, index) != null);
+		return pageView(pager, index);
+	}
+
+	private static View pageView(ViewPager pager, int index) {
 		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+	}
+
+	private static void addViews(View view, List<View> views) {
+		views.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				addViews(((ViewGroup) view).getChildAt(i), views);
+			}
+		}
+	}
+
+	/**
+	 * Waits as waitUntil does, but runs the main looper one task at a time: a looper that never
+	 * becomes idle fails the wait instead of hanging it.
+	 */
+	private static void stepUntil(BooleanSupplier condition) throws InterruptedException {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 20000;
+		while (!(looper.isIdle() && condition.getAsBoolean())) {
+			assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+			if (looper.isIdle()) {
+				Thread.sleep(50);
+			} else {
+				looper.runOneTask();
+			}
+		}
 	}
 
 	/** Waits for the question asked, answers it with the button and returns its text. */

@@ -61,9 +61,9 @@ public class ActionFragment extends CountedFragment {
         // Each zone is filled only when the display flag is true. Otherwise its getter below
         // returns null.
         if (compParamManager.manageCA(fm, null).getAffichage()) {
-            // The transactions go through the child manager, as the zones' containers are in
-            // this fragment's view.
-            FragmentTransaction tran = getChildFragmentManager().beginTransaction();
+            // The transactions go through getFragmentManager(), so the children are placed in the
+            // hosting activity's manager, not a child manager.
+            FragmentTransaction tran = getFragmentManager().beginTransaction();
             caFragment = new CAFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("fm", fm);
@@ -77,7 +77,7 @@ public class ActionFragment extends CountedFragment {
         }
 
         if (compParamManager.manageCredit(fm, null).getAffichage()) {
-            FragmentTransaction tran1 = getChildFragmentManager().beginTransaction();
+            FragmentTransaction tran1 = getFragmentManager().beginTransaction();
             creditFragment = new CreditFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("fm", fm);
@@ -90,7 +90,7 @@ public class ActionFragment extends CountedFragment {
         Log.d("ActionFragment", "MANAGE_PT true ? : " + CompParamController.isParamTrue(mActivity, fm, "MANAGE_PT"));
 
         if (compParamManager.managePt(fm, null).getAffichage()) {
-            FragmentTransaction tran2 = getChildFragmentManager().beginTransaction();
+            FragmentTransaction tran2 = getFragmentManager().beginTransaction();
             pointFragment = new PointFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("fm", fm);
